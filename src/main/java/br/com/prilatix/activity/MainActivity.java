@@ -143,7 +143,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (Utilities.verifyConnection(getApplicationContext())) {
             new AsyncCheckVersionApp().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
-            Toast.makeText(getApplicationContext(), getResources().getString(R.string.checkVersion), Toast.LENGTH_LONG).show();
+            Toast.makeText(getApplicationContext(), getResources().getString(R.string.noInternet), Toast.LENGTH_LONG).show();
         }
 
 
@@ -171,7 +171,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // screen opens, and the early return stops the rest of onCreate, which assumes
                 // resultLoginEntity is non-null.
                 preferences.edit().putString("userOnline", null).putString("userToken", null).commit();
-                Intent intent = new Intent(MainActivity.this, LoginActivity.class);
+                Intent intent = new Intent(MainActivity.this, WelcomeActivity.class);
                 startActivity(intent);
                 finish();
                 overridePendingTransition(R.anim.animation_transition_1, R.anim.animation_transition_2);

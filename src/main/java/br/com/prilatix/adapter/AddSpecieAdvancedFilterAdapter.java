@@ -109,11 +109,11 @@ public class AddSpecieAdvancedFilterAdapter extends BaseAdapter {
         gardenEntities = new ArrayList<>();
         gardenAdapter = new SpinnerDropdownAdapter(act, gardenEntities);
 
-        ImageView cimSpecie = (ImageView) view.findViewById(R.id_2.cimSpecie);
-        TextView tvPopularName = (TextView) view.findViewById(R.id_2.tvPopularName);
-        TextView tvScientificName = (TextView) view.findViewById(R.id_2.tvScientificName);
-        ImageView ivAddSpecie = (ImageView) view.findViewById(R.id_2.ivAddSpecie);
-        LinearLayout llSpecie = (LinearLayout) view.findViewById(R.id_2.llSpecie);
+        ImageView cimSpecie = (ImageView) view.findViewById(R.id.cimSpecie);
+        TextView tvPopularName = (TextView) view.findViewById(R.id.tvPopularName);
+        TextView tvScientificName = (TextView) view.findViewById(R.id.tvScientificName);
+        ImageView ivAddSpecie = (ImageView) view.findViewById(R.id.ivAddSpecie);
+        LinearLayout llSpecie = (LinearLayout) view.findViewById(R.id.llSpecie);
 
         //Filter
         new AsyncDropdownGarden().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -193,12 +193,12 @@ public class AddSpecieAdvancedFilterAdapter extends BaseAdapter {
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 dialog.show();
 
-                Spinner spLocalePlantation = (Spinner) dialog.findViewById(R.id_2.spLocalePlantation);
-                Spinner spGarden = (Spinner) dialog.findViewById(R.id_2.spGarden);
-                etQuantity = (EditText) dialog.findViewById(R.id_2.etQuantity);
-                final TextView tvErrorQuantity = (TextView) dialog.findViewById(R.id_2.tvErrorQuantity);
-                TextView tvCancel = (TextView) dialog.findViewById(R.id_2.tvCancel);
-                final Button btConfirm = (Button) dialog.findViewById(R.id_2.btConfirm);
+                Spinner spLocalePlantation = (Spinner) dialog.findViewById(R.id.spLocalePlantation);
+                Spinner spGarden = (Spinner) dialog.findViewById(R.id.spGarden);
+                etQuantity = (EditText) dialog.findViewById(R.id.etQuantity);
+                final TextView tvErrorQuantity = (TextView) dialog.findViewById(R.id.tvErrorQuantity);
+                TextView tvCancel = (TextView) dialog.findViewById(R.id.tvCancel);
+                final Button btConfirm = (Button) dialog.findViewById(R.id.btConfirm);
 
                 //GardenAdapter
                 spGarden.setAdapter(gardenAdapter);

@@ -67,10 +67,10 @@ public class ProfessionalRequestFragment extends Fragment {
         preferences = getActivity().getSharedPreferences("prilaTixPreferences", Context.MODE_PRIVATE);
         token = preferences.getString("userToken", null);
 
-        fabAddRequestProfessional = (FloatingActionButton) view.findViewById(R.id_2.fabAddRequestProfessional);
-        llTransparence = (LinearLayout) view.findViewById(R.id_2.llTransparence);
-        lvProfessionalRequest = (ListView) view.findViewById(R.id_2.lvProfessionalRequest);
-        srlListProfessionalRequest = (SwipeRefreshLayout) view.findViewById(R.id_2.srlListProfessionalRequest);
+        fabAddRequestProfessional = (FloatingActionButton) view.findViewById(R.id.fabAddRequestProfessional);
+        llTransparence = (LinearLayout) view.findViewById(R.id.llTransparence);
+        lvProfessionalRequest = (ListView) view.findViewById(R.id.lvProfessionalRequest);
+        srlListProfessionalRequest = (SwipeRefreshLayout) view.findViewById(R.id.srlListProfessionalRequest);
 
         // The adapter keeps this same list instance, so results are copied into it and
         // notifyDataSetChanged is called; the list is never replaced.

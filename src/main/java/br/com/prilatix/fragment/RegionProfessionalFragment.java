@@ -74,11 +74,11 @@ public class RegionProfessionalFragment extends Fragment {
         preferences = getActivity().getSharedPreferences("prilaTixPreferences", Context.MODE_PRIVATE);
         token = preferences.getString("userToken", null);
 
-        swRefresh = (SwipeRefreshLayout) view.findViewById(R.id_2.swRefresh);
-        lvProfessionals = (ListView) view.findViewById(R.id_2.lvProfessionals);
-        llNotProfessional = (LinearLayout) view.findViewById(R.id_2.llNotProfessional);
-        llTransparence = (LinearLayout) view.findViewById(R.id_2.llTransparence);
-        tvFilter = (TextView) view.findViewById(R.id_2.tvFilter);
+        swRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swRefresh);
+        lvProfessionals = (ListView) view.findViewById(R.id.lvProfessionals);
+        llNotProfessional = (LinearLayout) view.findViewById(R.id.llNotProfessional);
+        llTransparence = (LinearLayout) view.findViewById(R.id.llTransparence);
+        tvFilter = (TextView) view.findViewById(R.id.tvFilter);
 
         professionalByRegionEntities = new ArrayList<>();
         adapter = new RegionProfessionalAdapter(professionalByRegionEntities, getActivity());
@@ -127,9 +127,9 @@ public class RegionProfessionalFragment extends Fragment {
         dialog.setContentView(R.layout.layout_dialog_filter_professional);
         dialog.show();
 
-        final AutoCompleteTextView etCity = (AutoCompleteTextView) dialog.findViewById(R.id_2.etCity);
-        TextView tvCancel = (TextView) dialog.findViewById(R.id_2.tvCancel);
-        Button btConfirm = (Button) dialog.findViewById(R.id_2.btConfirm);
+        final AutoCompleteTextView etCity = (AutoCompleteTextView) dialog.findViewById(R.id.etCity);
+        TextView tvCancel = (TextView) dialog.findViewById(R.id.tvCancel);
+        Button btConfirm = (Button) dialog.findViewById(R.id.btConfirm);
 
         etCity.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -76,21 +76,21 @@ public class PaymentAddressFragment extends Fragment {
         preferences = getActivity().getSharedPreferences("prilaTixPreferences", Context.MODE_PRIVATE);
         token = preferences.getString("userToken", null);
 
-        llTransparence = (LinearLayout) view.findViewById(R.id_2.llTransparence);
+        llTransparence = (LinearLayout) view.findViewById(R.id.llTransparence);
 
-        etCep = (EditText) view.findViewById(R.id_2.etCep);
-        tvErrorCep = (TextView) view.findViewById(R.id_2.tvErrorCep);
-        etAddress = (EditText) view.findViewById(R.id_2.etAddress);
-        tvErrorAddress = (TextView) view.findViewById(R.id_2.tvErrorAddress);
-        etNumber = (EditText) view.findViewById(R.id_2.etNumber);
-        etComplement = (EditText) view.findViewById(R.id_2.etComplement);
-        tvErrorNumber = (TextView) view.findViewById(R.id_2.tvErrorNumber);
-        etNeighborhood = (EditText) view.findViewById(R.id_2.etNeighborhood);
-        tvErrorNeighborhood = (TextView) view.findViewById(R.id_2.tvErrorNeighborhood);
-        etCpf = (EditText) view.findViewById(R.id_2.etCpf);
-        etDate = (EditText) view.findViewById(R.id_2.etDate);
-        tvErrorDate = (TextView) view.findViewById(R.id_2.tvErrorDate);
-        fabSend = (FloatingActionButton) view.findViewById(R.id_2.fabSend);
+        etCep = (EditText) view.findViewById(R.id.etCep);
+        tvErrorCep = (TextView) view.findViewById(R.id.tvErrorCep);
+        etAddress = (EditText) view.findViewById(R.id.etAddress);
+        tvErrorAddress = (TextView) view.findViewById(R.id.tvErrorAddress);
+        etNumber = (EditText) view.findViewById(R.id.etNumber);
+        etComplement = (EditText) view.findViewById(R.id.etComplement);
+        tvErrorNumber = (TextView) view.findViewById(R.id.tvErrorNumber);
+        etNeighborhood = (EditText) view.findViewById(R.id.etNeighborhood);
+        tvErrorNeighborhood = (TextView) view.findViewById(R.id.tvErrorNeighborhood);
+        etCpf = (EditText) view.findViewById(R.id.etCpf);
+        etDate = (EditText) view.findViewById(R.id.etDate);
+        tvErrorDate = (TextView) view.findViewById(R.id.tvErrorDate);
+        fabSend = (FloatingActionButton) view.findViewById(R.id.fabSend);
 
         // Masks are created here but attached only in loadFields, after the server data arrives,
         // so fields typed into before that are not formatted.
