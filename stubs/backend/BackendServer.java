@@ -22,6 +22,13 @@ public class BackendServer {
     /** Registers each area's routes; a new area adds its one line here. */
     private void registerAreas() {
         AccountRoutes.register(this);
+        GardenRoutes.register(this);
+        ProRoutes.register(this);
+        SuggestionRoutes.register(this);
+        KitchenRoutes.register(this);
+        SpeciesRoutes.register(this);
+        RequestRoutes.register(this);
+        PaymentRoutes.register(this);
     }
 
     private static BackendServer running;

@@ -212,6 +212,12 @@ public class Store {
         return baseUrl + "/files/" + name;
     }
 
+    /** Stores bytes under the given name (e.g. "boleto-123.pdf", replacing one of that name); returns its URL under /files/. */
+    public synchronized String saveFileAs(String name, byte[] bytes) {
+        files.put(name, bytes);
+        return baseUrl + "/files/" + name;
+    }
+
     /** The bytes of a stored file, by name or by its URL; null when unknown. */
     public synchronized byte[] file(String nameOrUrl) {
         if (nameOrUrl == null) return null;

@@ -2,12 +2,15 @@
  * Stand-in for Firebase's FirebaseInstanceId (old API; no push server can be had). getToken()
  * answers this device's instance token: made once (random) and kept in the app's
  * SharedPreferences ("firebase_instance_id"). The context is the one given to init(Context),
- * which the Firebase service stand-ins call when created; before any, getToken() answers null,
- * as the real API does while no token is available yet.
+ * which the Firebase service stand-ins and the start-up provider (FirebaseInitProvider) call;
+ * before any, getToken() answers null, as the real API does while no token is available yet.
+ * When it makes a new token it starts the app's service for com.google.firebase.INSTANCE_ID_EVENT,
+ * whose onTokenRefresh then reads it.
  */
 package com.google.firebase.iid;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 
 import java.util.UUID;
@@ -21,7 +24,8 @@ public class FirebaseInstanceId {
     private static Context appContext;
 
     public static synchronized void init(Context context) {
-        if (appContext == null && context != null) {
+        // The latest one is kept (one application per process; a test host makes a new one per test).
+        if (context != null) {
             appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         }
     }
@@ -39,6 +43,7 @@ public class FirebaseInstanceId {
         if (token == null) {
             token = UUID.randomUUID().toString().replace("-", "") + UUID.randomUUID().toString().replace("-", "");
             preferences.edit().putString(KEY_TOKEN, token).commit();
+            appContext.startService(new Intent("com.google.firebase.INSTANCE_ID_EVENT").setPackage(appContext.getPackageName()));
         }
         return token;
     }

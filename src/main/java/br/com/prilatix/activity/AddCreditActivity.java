@@ -177,7 +177,7 @@ public class AddCreditActivity extends AppCompatActivity implements PSBilletList
                         double parsed = Double.parseDouble(cleanString);
                         String formatted = NumberFormat.getCurrencyInstance(new Locale("pt", "BR")).format((parsed / 100));
 
-                        current = formatted.replaceAll("[R$]", "");
+                        current = formatted.replaceAll("[R$\\s\\u00A0]", "");
                     }
                     etCreditValue.setText(current);
                     etCreditValue.setSelection(current.length());

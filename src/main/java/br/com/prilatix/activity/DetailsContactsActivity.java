@@ -71,8 +71,8 @@ public class DetailsContactsActivity extends AppCompatActivity {
 	private Tracker tracker;
 	/**
 	 * The rating and "service realized" flags live on the activity, not the dialog, so they
-	 * outlive a dismissed dialog. Only the cancel button and the switch clear the star flags, and
-	 * nothing here resets isRealizedService when a new dialog is built.
+	 * outlive a dismissed dialog. Only the cancel button and the switch clear the star flags;
+	 * isRealizedService starts again at true with each new dialog, as its switch does.
 	 */
 	private boolean isCheckedOne = false, isCheckedTwo = false, isCheckedThree = false, isCheckedFour = false, isCheckedFive = false, isRealizedService = true;
 	private Dialog dialog;
@@ -229,6 +229,7 @@ public class DetailsContactsActivity extends AppCompatActivity {
 		final EditText etDescriptionYesRealized = (EditText) dialog.findViewById(R.id.etDescriptionYesRealized);
 
 		etDescriptionYesRealized.setVisibility(View.VISIBLE);
+		isRealizedService = true;
 
 		// Flipping the switch either way clears all five stars, so a rating given under one answer
 		// never carries over to the other.

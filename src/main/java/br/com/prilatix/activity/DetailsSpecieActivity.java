@@ -474,7 +474,7 @@ public class DetailsSpecieActivity extends AppCompatActivity {
                 substractMount = substractMount + ", " + substractEntity.getName();
             }
             substractMount = substractMount.replaceFirst(", ", "");
-            tvGround.setText(substractMount);
+            ((TextView) findViewById(R.id.tvSubstract)).setText(substractMount);
         }
 
         if (!specieByIdEntity.getPruningEntities().isEmpty()){

@@ -178,12 +178,11 @@ public class EditKitchenGardenActivity extends AppCompatActivity {
                 kitchenGardenEntity.setIdCity(addressEntity.getIbge());
                 kitchenGardenEntity.setName(etName.getText().toString());
 
-                // Only a CEP of exactly 8 characters is kept. Any other length sets the entity's
-                // CEP to null.
+                // Only a CEP of exactly 8 characters is kept. Any other length sends an empty CEP.
                 if(etCep.getText().toString().length() == 8)
                     kitchenGardenEntity.setCep(etCep.getText().toString());
                 else
-                    kitchenGardenEntity.setCep(null);
+                    kitchenGardenEntity.setCep("");
 
                 kitchenGardenEntity.setAddress(etAddress.getText().toString());
                 kitchenGardenEntity.setNeighborhood(etNeighborhood.getText().toString());

@@ -327,6 +327,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             case 2:
                 // idGarden comes from the launching intent's "id" extra and may be null.
                 fragment = new GardenCollectionFragment(identifyGarden, (idGarden == null) ? null : idGarden);
+                // A notified garden or tab is opened once; later selections open the plain collection.
+                identifyGarden = "nothing";
+                idGarden = null;
                 tracker.send(new HitBuilders.EventBuilder().setCategory("JARDINS E HORTAS").setAction("ABRIR").setLabel("ABRIR TELA JARDINS E HORTAS").setValue(1).build());
                 this.mainTitle = "Jardins e Hortas";
                 break;
@@ -431,13 +434,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 break;
             case R.id.AmProfessional:
 
-                // Professionals go to their profile. Anyone else goes to registration, whose
+                // Professionals go to their dashboard. Anyone else goes to registration, whose
                 // result is handled under request code 6000.
                 if (resultLoginEntity.getUsuario().getBalance() != null) {
-
-                    Intent intent = new Intent(MainActivity.this, ProfessionalProfileActivity.class);
-                    startActivity(intent);
-                    overridePendingTransition(R.anim.animation_transition_1, R.anim.animation_transition_2);
+                    selectFragment(4);
                 } else {
                     tracker.send(new HitBuilders.EventBuilder().setCategory("PERFIL PROFISSIONAL").setAction("ABRIR").setLabel("CADASTRAR PERFIL PROFISSIONAL").setValue(1).build());
                     Intent intent = new Intent(MainActivity.this, NewProfessionalActivity.class);
@@ -641,8 +641,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             case "6":
                 tvMainTitle.setText("Jardins e Hortas");
                 // Must be set before selectFragment(2), because that case passes identifyGarden to
-                // GardenCollectionFragment. It stays set for later garden selections in this
-                // instance.
+                // GardenCollectionFragment.
                 identifyGarden = "kitchenGarden";
                 selectFragment(2);
                 break;

@@ -112,8 +112,8 @@ public class NewProfessionalActivity extends AppCompatActivity {
     private List<ProfissionsByIdEntity> citys;
     private GridLayout glTypeServices, glProfission, glRecommendedService, glOthersServices;
     /**
-     * Being static, the count is shared by every instance of this activity in the process and
-     * keeps its value after one is closed.
+     * Being static, the count is shared by every instance of this activity in the process; each
+     * new screen starts it again at 0, as it starts with no photos.
      */
     public static int countImage = 0;
     private GridView gvImages;
@@ -137,6 +137,7 @@ public class NewProfessionalActivity extends AppCompatActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_new_professional);
+        countImage = 0;
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 

@@ -335,7 +335,7 @@ public class NewVegetableActivity extends AppCompatActivity {
                 OkHttpClient client = new OkHttpClient();
 
                 Request request = new Request.Builder()
-                        .url(getResources().getString(R.string.searchListVegetable) + line + "&p=" + page + "&q=" + search)
+                        .url(getResources().getString(R.string.searchListVegetable) + line + "&pagina=" + page + "&q=" + search)
                         .addHeader("Content-Type", "application/json")
                         .addHeader("Authentication", token)
                         .get()

@@ -221,8 +221,10 @@ public class WelcomeActivity extends AppCompatActivity {
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.noInternet), Toast.LENGTH_LONG).show();
                 }
             } else {
-                // Sign-up left unfinished: the Facebook session is dropped.
+                // Sign-up left unfinished: the Facebook session is dropped. ChooseProfileActivity's
+                // back opens a new WelcomeActivity, so this one closes.
                 LoginManager.getInstance().logOut();
+                finish();
             }
         }
     }

@@ -171,9 +171,8 @@ public class AddSpecieAdapter extends BaseAdapter {
                 dialog.show();
 
                 final Spinner spLocalePlantation = (Spinner) dialog.findViewById(R.id.spLocalePlantation);
-                // Kept in a field because validate() restyles it and onPostExecute() anchors its
-                // Snackbar to it, so it always refers to the quantity field of the most recently
-                // opened dialog.
+                // Kept in a field because validate() restyles it, so it always refers to the
+                // quantity field of the most recently opened dialog.
                 etQuantity = (EditText) dialog.findViewById(R.id.etQuantity);
                 final TextView tvErrorQuantity = (TextView) dialog.findViewById(R.id.tvErrorQuantity);
                 TextView tvCancel = (TextView) dialog.findViewById(R.id.tvCancel);
@@ -367,7 +366,7 @@ public class AddSpecieAdapter extends BaseAdapter {
             super.onPostExecute(resultEntity);
             pd.dismiss();
             if (resultEntity == null) {
-                Snackbar.make(etQuantity, "Ocorreu um erro ao adicionar espécie no jardim.", Snackbar.LENGTH_LONG).setAction("TENTAR NOVAMENTE", new View.OnClickListener() {
+                Snackbar.make(act.findViewById(android.R.id.content), "Ocorreu um erro ao adicionar espécie no jardim.", Snackbar.LENGTH_LONG).setAction("TENTAR NOVAMENTE", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // An AsyncTask instance can run only once, so a retry builds a new task
@@ -386,7 +385,7 @@ public class AddSpecieAdapter extends BaseAdapter {
                         NewSpecieActivity.isAdded = true;
                         break;
                     case 1:
-                        Snackbar.make(etQuantity, "Ocorreu um erro ao adicionar espécie no jardim.", Snackbar.LENGTH_LONG).setAction("TENTAR NOVAMENTE", new View.OnClickListener() {
+                        Snackbar.make(act.findViewById(android.R.id.content), "Ocorreu um erro ao adicionar espécie no jardim.", Snackbar.LENGTH_LONG).setAction("TENTAR NOVAMENTE", new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 new AsyncAddSpecieOnGarden(idSpecie, plantingPlace, quantity, idGarden).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -394,7 +393,7 @@ public class AddSpecieAdapter extends BaseAdapter {
                         }).show();
                         break;
                     case 2:
-                        Snackbar.make(etQuantity, "Ocorreu um erro ao adicionar espécie no jardim.", Snackbar.LENGTH_LONG).setAction("TENTAR NOVAMENTE", new View.OnClickListener() {
+                        Snackbar.make(act.findViewById(android.R.id.content), "Ocorreu um erro ao adicionar espécie no jardim.", Snackbar.LENGTH_LONG).setAction("TENTAR NOVAMENTE", new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 new AsyncAddSpecieOnGarden(idSpecie, plantingPlace, quantity, idGarden).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

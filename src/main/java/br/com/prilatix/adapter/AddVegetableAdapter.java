@@ -443,12 +443,12 @@ public class AddVegetableAdapter extends BaseAdapter {
                             }
                         }).show();
             } else {
-                // Code 0 marks success and sets NewSpecieActivity.isAdded. Codes 1 and 2 offer a
+                // Code 0 marks success and sets NewVegetableActivity.isAdded. Codes 1 and 2 offer a
                 // retry with the same values. Any other code shows nothing.
                 switch (entity.getCode()) {
                     case 0:
                         Toast.makeText(act, "Hortaliça adicionada com sucesso!", Toast.LENGTH_LONG).show();
-                        NewSpecieActivity.isAdded = true;
+                        NewVegetableActivity.isAdded = true;
                         break;
                     case 1:
                         Snackbar.make(etQuantity, "Ocorreu um erro ao adicionar hortaliça na horta.", Snackbar.LENGTH_LONG)

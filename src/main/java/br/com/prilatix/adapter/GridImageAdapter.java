@@ -58,9 +58,9 @@ public class GridImageAdapter extends BaseAdapter{
         ivDeleteImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Removes the stored entity, then the bitmap at this position, keeping the two
+                // Removes the entity and the bitmap at this position, keeping the two
                 // collections in step.
-                photosBase64.remove(image);
+                photosBase64.remove(position);
                 imageBitmap.remove(position);
                 ivPhoto.refreshDrawableState();
                 // Re-runs getView so the remaining thumbnails are rebound to their new positions.

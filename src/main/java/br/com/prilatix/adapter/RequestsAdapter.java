@@ -254,6 +254,7 @@ public class RequestsAdapter extends BaseAdapter {
                         // On success the list is reloaded from the server, which updates this
                         // adapter in place.
                         new AsyncListRequests().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        break;
                     case 2:
                         Toast.makeText(act, result.getMessage(), Toast.LENGTH_LONG).show();
                         break;

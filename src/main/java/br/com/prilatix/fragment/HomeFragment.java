@@ -55,8 +55,8 @@ public class HomeFragment extends Fragment {
         llRequestProfessional.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Fragment fragment = new RegionProfessionalFragment();
-                selectFragment(fragment, "Profissionais da Região");
+                Fragment fragment = new ProfessionalRequestFragment();
+                selectFragment(fragment, "Solicitar Profissional");
             }
         });
 
@@ -80,8 +80,8 @@ public class HomeFragment extends Fragment {
                     getActivity().overridePendingTransition(R.anim.animation_transition_1, R.anim.animation_transition_2);
                 } else {
                     Intent intent = new Intent(getActivity(), NewProfessionalActivity.class);
-                    // The result returns to onActivityResult with request code 6000.
-                    startActivityForResult(intent, 6000);
+                    // The result returns to MainActivity's onActivityResult with request code 6000.
+                    getActivity().startActivityForResult(intent, 6000);
                     tracker.send(new HitBuilders.EventBuilder()
                             .setCategory("PERFIL PROFISSIONAL")
                             .setAction("ABRIR")

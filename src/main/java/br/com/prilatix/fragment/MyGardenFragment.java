@@ -176,9 +176,8 @@ public class MyGardenFragment extends Fragment {
             Intent intent = new Intent(getActivity(), GardenActivity.class);
 
             intent.putExtra("JARDIM", idGarden);
-            // Started from the activity, not the fragment, so the 2002 result is delivered to the
-            // activity's onActivityResult.
-            getActivity().startActivityForResult(intent, 2002);
+            // Started from the fragment, so the 2002 result reloads this list as a card tap's does.
+            startActivityForResult(intent, 2002);
             getActivity().overridePendingTransition(R.anim.animation_transition_1, R.anim.animation_transition_2);
         }
 

@@ -230,7 +230,7 @@ public class ProfessionalRequestFragment extends Fragment {
             llTransparence.setVisibility(View.GONE);
 
             if (result == null) {
-                Toast.makeText(getActivity(), "Não foi possível listar seus jardins. Tente novamente mais tarde!", Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), "Não foi possível listar suas solicitações. Tente novamente mais tarde!", Toast.LENGTH_LONG).show();
             } else {
                 // Code 0 replaces the list with the result, 1 shows the failure toast and 2
                 // empties the list. Any other code leaves the list unchanged.
@@ -245,7 +245,7 @@ public class ProfessionalRequestFragment extends Fragment {
                         break;
 
                     case 1:
-                        Toast.makeText(getActivity(), "Não foi possível listar seus jardins. Tente novamente mais tarde!", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), "Não foi possível listar suas solicitações. Tente novamente mais tarde!", Toast.LENGTH_LONG).show();
                         break;
 
                     case 2:

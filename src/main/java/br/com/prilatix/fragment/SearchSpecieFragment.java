@@ -441,9 +441,10 @@ public class SearchSpecieFragment extends Fragment {
                     double parsed = Double.parseDouble(cleanString);
                     String formatted = NumberFormat.getCurrencyInstance(new Locale("pt", "BR")).format((parsed/100));
 
-                    // Only the R and $ characters are removed from the currency text. The result
-                    // is remembered in current so the next callback can recognise it.
-                    current = formatted.replaceAll("[R$]", "");
+                    // The R and $ characters and the no-break space after them are removed from
+                    // the currency text. The result is remembered in current so the next callback
+                    // can recognise it.
+                    current = formatted.replaceAll("[R$\u00A0]", "");
                     etPorteMax.setText(current);
                     // The cursor goes to the end so the next digit is appended after the last
                     // decimal.

@@ -2,6 +2,7 @@ package br.com.prilatix.fragment.KitchenGarden;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -10,20 +11,29 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import br.com.prilatix.R;
+import br.com.prilatix.activity.KitchenGardenActivity;
 import br.com.prilatix.activity.NewVegetableActivity;
 import br.com.prilatix.adapter.VegetableAdapter;
 import br.com.prilatix.entity.SpecieVegetable.ResultVegetable;
 
+import com.google.gson.Gson;
+
 import com.melnykov.fab.FloatingActionButton;
 
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
 /**
- * Shows the vegetable list with an add button. Nothing in this class loads data, so the list stays
- * as built here.
+ * Shows the vegetables of the kitchen garden KitchenGardenActivity.idKitchenGarden with an add
+ * button, loaded as the garden's species are (on resume, on pull and on a 3001 result).
  */
 public class VegetableFragment extends Fragment {
 
@@ -56,8 +66,7 @@ public class VegetableFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), NewVegetableActivity.class);
-                // Opens the add screen with request code 2010. onActivityResult below does not act
-                // on it.
+                // Opens the add screen with request code 2010; a 3001 result reloads the list.
                 startActivityForResult(intent, 2010);
                 getActivity().overridePendingTransition(R.anim.animation_transition_1, R.anim.animation_transition_2);
             }
@@ -69,12 +78,22 @@ public class VegetableFragment extends Fragment {
         adapter = new VegetableAdapter(getActivity(), vegetableEntities, this);
         lvVegetables.setAdapter(adapter);
 
+        srlListVegetable.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                new AsyncListVegetables(token).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                srlListVegetable.setRefreshing(false);
+            }
+        });
+
         return view;
     }
 
     @Override
     public void onResume() {
         super.onResume();
+        // Also the first load, as onResume follows onCreateView.
+        new AsyncListVegetables(token).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     @Override
@@ -82,9 +101,53 @@ public class VegetableFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            // Every request code, 2010 included, reaches default and is ignored.
-            default:
+            case 2010:
+            case 4011:
+                if (resultCode == 3001)
+                    new AsyncListVegetables(token).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 break;
+        }
+    }
+
+    class AsyncListVegetables extends AsyncTask<Void, Void, ResultVegetable> {
+
+        String token;
+
+        public AsyncListVegetables(String token) {
+            this.token = token;
+        }
+
+        @Override
+        protected ResultVegetable doInBackground(Void... params) {
+            try {
+                Request request = new Request.Builder()
+                        .url(getResources().getString(R.string.vegetableList) + KitchenGardenActivity.idKitchenGarden)
+                        .addHeader("Content-Type", "application/json")
+                        .addHeader("Authentication", token)
+                        .build();
+                Response response = new OkHttpClient().newCall(request).execute();
+                return new Gson().fromJson(new InputStreamReader(response.body().byteStream()), ResultVegetable.class);
+            } catch (Exception e) {
+                e.printStackTrace();
+                return null;
+            }
+        }
+
+        @Override
+        protected void onPostExecute(ResultVegetable result) {
+            super.onPostExecute(result);
+            if (result == null)
+                return;
+            switch (result.getCode()) {
+                case 0:
+                    vegetableEntities.clear();
+                    vegetableEntities.addAll(result.getResult());
+                    adapter.notifyDataSetChanged();
+                    break;
+                case 1:
+                    Toast.makeText(getActivity(), "Não foi possível listar as hortaliças da sua horta. Tente novamente mais tarde!", Toast.LENGTH_LONG).show();
+                    break;
+            }
         }
     }
 }

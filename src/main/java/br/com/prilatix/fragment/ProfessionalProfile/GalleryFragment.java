@@ -92,7 +92,7 @@ public class GalleryFragment extends Fragment {
                 // from onRequestPermissionsResult, which checks only the first result, the write
                 // permission.
                 if (!Utilities.isStoragePermissionGranted(getActivity()))
-                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 4000);
+                    requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 4000);
                 else
                     CropImage.startPickImageActivity(getContext(), GalleryFragment.this);
             }

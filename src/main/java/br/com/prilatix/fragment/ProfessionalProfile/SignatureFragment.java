@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import br.com.prilatix.R;
+import br.com.prilatix.activity.EditSignatureActivity;
 import br.com.prilatix.activity.PlanListActivity;
 import br.com.prilatix.entity.Payment.LastTransactionEntity;
 import br.com.prilatix.entity.ResultDefault.ResultWithContentEntity;
@@ -67,6 +68,14 @@ public class SignatureFragment extends Fragment {
 		llNotPlan = (LinearLayout) view.findViewById(R.id.llNotPlan);
 		cardSignature = (CardView) view.findViewById(R.id.cardSignature);
 		fabAddSignature = (FloatingActionButton) view.findViewById(R.id.fabAddSignature);
+
+		cardSignature.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(getActivity(), EditSignatureActivity.class));
+				getActivity().overridePendingTransition(R.anim.animation_transition_1, R.anim.animation_transition_2);
+			}
+		});
 
 		fabAddSignature.setOnClickListener(new View.OnClickListener() {
 			@Override
