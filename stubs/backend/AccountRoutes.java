@@ -6,6 +6,9 @@
  */
 package backend;
 
+import static backend.Exchange.isEmpty;
+import static backend.Exchange.text;
+
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -293,14 +296,6 @@ public class AccountRoutes {
     }
 
     // ---- small helpers ----
-
-    private static String text(JsonObject object, String key) {
-        return object.has(key) && !object.get(key).isJsonNull() ? object.get(key).getAsString() : null;
-    }
-
-    private static boolean isEmpty(String s) {
-        return s == null || s.trim().isEmpty();
-    }
 
     private static String escape(String s) {
         if (s == null) return "";

@@ -19,11 +19,13 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.text.Normalizer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class Exchange {
@@ -263,6 +265,23 @@ public class Exchange {
         } catch (NumberFormatException e) {
             return def;
         }
+    }
+
+    // ---- small helpers the routes share ----
+
+    /** The key's value of the object as text; null when the object, the key or its value is absent. */
+    public static String text(JsonObject object, String key) {
+        return object != null && object.has(key) && !object.get(key).isJsonNull() ? object.get(key).getAsString() : null;
+    }
+
+    public static boolean isEmpty(String s) {
+        return s == null || s.trim().isEmpty();
+    }
+
+    /** Text for comparing names: accents dropped, lower case, trimmed ("" for null). */
+    public static String fold(String s) {
+        if (s == null) return "";
+        return Normalizer.normalize(s, Normalizer.Form.NFD).replaceAll("\\p{M}", "").toLowerCase(Locale.ROOT).trim();
     }
 
     /** Splits "1,2, 3" into its non-empty parts. */

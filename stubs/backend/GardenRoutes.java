@@ -9,15 +9,19 @@
  */
 package backend;
 
+import static backend.Exchange.fold;
+import static backend.Exchange.isEmpty;
+import static backend.Exchange.text;
+import static backend.Exchange.toInt;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.text.Normalizer;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 public class GardenRoutes {
@@ -46,7 +50,7 @@ public class GardenRoutes {
         server.route("GET", "indication", GardenRoutes::indications);
     }
 
-    private static final String[] PLACES = {null, "Chão", "Vaso"};
+    static final String[] PLACES = {null, "Chão", "Vaso"};
 
     /** The user's gardens: "id" (String), "nome", "idCidade" (int), cep, numero, logradouro, bairro, complemento, "imagens". */
     public static Map<Integer, JsonObject> gardens(User user) {
@@ -73,16 +77,7 @@ public class GardenRoutes {
     /** GET garden: the list (SimpleGardenEntity); GET garden/<id>: one (GardenEntity). */
     static void garden(Exchange ex) {
         if (ex.segment(0) == null || ex.segment(0).isEmpty()) {
-            List<JsonObject> list = new ArrayList<JsonObject>();
-            for (JsonObject garden : gardens(ex.user()).values()) {
-                JsonObject item = new JsonObject();
-                item.addProperty("id", text(garden, "id"));
-                item.addProperty("nome", text(garden, "nome"));
-                item.addProperty("imagem", cover(garden));
-                item.addProperty("cidade", ex.store().cityName(garden.get("idCidade").getAsInt()));
-                list.add(item);
-            }
-            ex.result(list);
+            gardenList(ex, gardens(ex.user()));
             return;
         }
         JsonObject garden = gardenOf(ex, ex.segment(0));
@@ -91,97 +86,33 @@ public class GardenRoutes {
 
     /** form idCidade, nome → a new garden; empty name → 1, unknown city → 2. */
     static void newGarden(Exchange ex) {
-        User user = ex.user();
-        String name = ex.form("nome");
-        if (isEmpty(name)) {
-            ex.fail(1, "Informe o nome do jardim.");
-            return;
-        }
-        int city = ex.formInt("idCidade", -1);
-        if (ex.store().cityName(city) == null) {
-            ex.fail(2, "Cidade não encontrada.");
-            return;
-        }
-        int id = ex.store().nextId("garden");
-        JsonObject garden = new JsonObject();
-        garden.addProperty("id", String.valueOf(id));
-        garden.addProperty("nome", name.trim());
-        garden.addProperty("idCidade", city);
-        garden.add("imagens", new JsonArray());
-        gardens(user).put(id, garden);
-        ex.ok("Jardim adicionado.");
+        addGarden(ex, "garden", "Informe o nome do jardim.", "Jardim adicionado.");
     }
 
     /** PUT garden/<id> form idCidade, nome, cep, logradouro, bairro, numero, complemento → the garden. */
     static void saveGarden(Exchange ex) {
-        JsonObject garden = gardenOf(ex, ex.segment(0));
-        if (garden == null) return;
-        String name = ex.form("nome");
-        int city = ex.formInt("idCidade", -1);
-        String cep = ex.form("cep") == null ? "" : ex.form("cep").trim();
-        if (isEmpty(name) || ex.store().cityName(city) == null || !(cep.isEmpty() || cep.matches("\\d{8}"))) {
-            ex.fail(1, "Dados do jardim inválidos.");
-            return;
-        }
-        garden.addProperty("nome", name.trim());
-        garden.addProperty("idCidade", city);
-        garden.addProperty("cep", cep);
-        for (String key : new String[]{"logradouro", "bairro", "numero", "complemento"}) {
-            garden.addProperty(key, ex.form(key) == null ? "" : ex.form(key).trim());
-        }
-        ex.result(gardenJson(ex.store(), garden));
+        updateGarden(ex, gardenOf(ex, ex.segment(0)), "Dados do jardim inválidos.");
     }
 
     /** DELETE garden/<id>: the garden, its species and tasks. */
     static void deleteGarden(Exchange ex) {
         JsonObject garden = gardenOf(ex, ex.segment(0));
-        if (garden == null) return;
-        User user = ex.user();
-        String id = text(garden, "id");
-        gardens(user).remove(Integer.valueOf(id));
-        removeWhere(planted(user), "idJardim", id);
-        removeWhere(tasks(user), "idJardim", id);
-        ex.ok("Jardim excluído.");
+        if (garden != null) removeGarden(ex, garden, gardens(ex.user()), planted(ex.user()), "idJardim", "Jardim excluído.");
     }
 
     /** form idJardim, imagem (data URI) → a new photo; the first one is the cover. */
     static void uploadImage(Exchange ex) {
-        JsonObject garden = gardenOf(ex, ex.form("idJardim"));
-        if (garden == null) return;
-        String url = ex.store().saveImage(ex.form("imagem"));
-        if (url == null) {
-            ex.fail(2, "Imagem inválida.");
-            return;
-        }
-        JsonArray images = garden.getAsJsonArray("imagens");
-        JsonObject image = new JsonObject();
-        image.addProperty("id", String.valueOf(ex.store().nextId("gardenImage")));
-        image.addProperty("imagem", url);
-        image.addProperty("capa", images.size() == 0);
-        images.add(image);
-        ex.ok("Imagem cadastrada.");
+        addImage(ex, gardenOf(ex, ex.form("idJardim")), "gardenImage");
     }
 
     /** PUT gardenImage/<idJardim>/<idImagem>: that photo becomes the cover. */
     static void coverImage(Exchange ex) {
-        JsonObject garden = gardenOf(ex, ex.segment(0));
-        if (garden == null || imageOf(ex, garden) == null) return;
-        for (JsonElement image : garden.getAsJsonArray("imagens")) {
-            JsonObject o = image.getAsJsonObject();
-            o.addProperty("capa", text(o, "id").equals(ex.segment(1)));
-        }
-        ex.ok("Capa definida.");
+        setCover(ex, gardenOf(ex, ex.segment(0)));
     }
 
     /** DELETE gardenImage/<idJardim>/<idImagem>; when it was the cover, the first remaining photo is. */
     static void deleteImage(Exchange ex) {
-        JsonObject garden = gardenOf(ex, ex.segment(0));
-        JsonObject image = garden == null ? null : imageOf(ex, garden);
-        if (image == null) return;
-        JsonArray images = garden.getAsJsonArray("imagens");
-        images.remove(image);
-        if (image.get("capa").getAsBoolean() && images.size() > 0) images.get(0).getAsJsonObject().addProperty("capa", true);
-        ex.ok("Imagem excluída.");
+        removeImage(ex, gardenOf(ex, ex.segment(0)));
     }
 
     /** GET cepAPI/<cep> (no auth) → AddressEntity; unknown or malformed → HTTP 404 (the app reads only 200). */
@@ -213,16 +144,10 @@ public class GardenRoutes {
 
     /** GET searchListSpecie?linha=&pagina=&q= → one page of the species whose names hold q (accents and case ignored). */
     static void searchSpecies(Exchange ex) {
-        ex.user();
+        List<JsonObject> found = new ArrayList<JsonObject>();
+        for (JsonObject species : search(ex, "species")) found.add(SpeciesRoutes.listItem(ex, species));
         int lines = Math.max(1, toInt(ex.query("linha"), 10));
         int page = Math.max(1, toInt(ex.query("pagina"), 1));
-        String q = fold(ex.query("q"));
-        List<JsonObject> found = new ArrayList<JsonObject>();
-        for (JsonObject species : ex.store().seedList("species")) {
-            StringBuilder names = new StringBuilder(text(species, "nomeCientifico"));
-            for (JsonElement name : species.getAsJsonArray("nomePopular")) names.append('|').append(text(name.getAsJsonObject(), "nome"));
-            if (fold(names.toString()).contains(q)) found.add(SpeciesRoutes.listItem(ex, species));
-        }
         int from = Math.min(found.size(), (page - 1) * lines);
         ex.result(found.subList(from, Math.min(found.size(), from + lines)));
     }
@@ -249,17 +174,7 @@ public class GardenRoutes {
         planted.addProperty("tamanho", 0.0);
         planted.addProperty("possuiFlor", false);
         planted(user).put(id, planted);
-        if (species.has("tarefas")) {
-            for (JsonElement element : species.getAsJsonArray("tarefas")) {
-                JsonObject task = element.getAsJsonObject().deepCopy();
-                int taskId = ex.store().nextId("task");
-                task.addProperty("idNotificacao", String.valueOf(taskId));
-                task.addProperty("idJardim", text(garden, "id"));
-                task.addProperty("idEspecieJardim", String.valueOf(id));
-                task.addProperty("checado", false);
-                tasks(user).put(taskId, task);
-            }
-        }
+        addTasks(ex.store(), user, species, "idJardim", text(garden, "id"), "idEspecieJardim", id);
         ex.ok("Espécie adicionada.");
     }
 
@@ -298,50 +213,20 @@ public class GardenRoutes {
 
     /** PUT specieImage/<id> form imagem → the picture of the species in the garden; DELETE removes it. */
     static void specieImage(Exchange ex) {
-        JsonObject planted = plantedOf(ex, ex.segment(0));
-        if (planted == null) return;
-        if ("DELETE".equals(ex.method())) {
-            if (!planted.has("imagem")) {
-                ex.fail(2, "Esta espécie não possui imagem.");
-                return;
-            }
-            planted.remove("imagem");
-            ex.ok("Imagem removida.");
-            return;
-        }
-        String url = ex.store().saveImage(ex.form("imagem"));
-        if (url == null) {
-            ex.fail(2, "Imagem inválida.");
-            return;
-        }
-        planted.addProperty("imagem", url);
-        ex.ok("Imagem cadastrada.");
+        plantedImage(ex, plantedOf(ex, ex.segment(0)), "Esta espécie não possui imagem.");
     }
 
     /** DELETE removeSpecie/<id>: the species leaves the garden with its tasks. */
     static void removeSpecie(Exchange ex) {
         JsonObject planted = plantedOf(ex, ex.segment(0));
-        if (planted == null) return;
-        planted(ex.user()).remove(Integer.valueOf(text(planted, "id")));
-        removeWhere(tasks(ex.user()), "idEspecieJardim", text(planted, "id"));
-        ex.ok("Espécie removida.");
+        if (planted != null) removePlanted(ex, planted, planted(ex.user()), "idEspecieJardim", "Espécie removida.");
     }
 
     // ---- tasks, products, indications ----
 
     /** GET notificationGarden/<idJardim> → the garden's tasks (NotificationGardenEntity); none → 2. */
     static void tasks(Exchange ex) {
-        JsonObject garden = gardenOf(ex, ex.segment(0));
-        if (garden == null) return;
-        List<JsonObject> list = new ArrayList<JsonObject>();
-        for (JsonObject task : tasks(ex.user()).values()) {
-            if (text(garden, "id").equals(text(task, "idJardim"))) list.add(taskJson(ex.server(), task));
-        }
-        if (list.isEmpty()) {
-            ex.fail(2, "Nenhuma tarefa para este jardim.");
-            return;
-        }
-        ex.result(list);
+        taskList(ex, gardenOf(ex, ex.segment(0)), "idJardim", "Nenhuma tarefa para este jardim.");
     }
 
     /** PUT notificationGarden/<idNotificacao> form idIrroba → done with that product ("" when it uses none). */
@@ -378,7 +263,7 @@ public class GardenRoutes {
     /** POST clickProduct form idIrroba, idPosicao → the click is recorded (table "productClick"). */
     static void clickProduct(Exchange ex) {
         User user = ex.user();
-        if (products(ex.server(), java.util.Collections.singletonList(ex.form("idIrroba"))).isEmpty()) {
+        if (products(ex.server(), Collections.singletonList(ex.form("idIrroba"))).isEmpty()) {
             ex.fail(1, "Produto não encontrado.");
             return;
         }
@@ -393,9 +278,188 @@ public class GardenRoutes {
 
     /** GET indication → the products the user's open garden tasks use (IndicationGardenEntity); none → 2. */
     static void indications(Exchange ex) {
+        taskIndications(ex, "idJardim");
+    }
+
+    // ---- gardens and kitchen gardens (KitchenRoutes) work alike: what both do ----
+
+    /** The SimpleGardenEntity list of these gardens. */
+    static void gardenList(Exchange ex, Map<Integer, JsonObject> gardens) {
+        List<JsonObject> list = new ArrayList<JsonObject>();
+        for (JsonObject garden : gardens.values()) {
+            JsonObject item = new JsonObject();
+            item.addProperty("id", text(garden, "id"));
+            item.addProperty("nome", text(garden, "nome"));
+            item.addProperty("imagem", cover(garden));
+            item.addProperty("cidade", ex.store().cityName(garden.get("idCidade").getAsInt()));
+            list.add(item);
+        }
+        ex.result(list);
+    }
+
+    /** form idCidade, nome → a new garden in the user's table of that name (its id counter too); empty name → 1, unknown city → 2. */
+    static void addGarden(Exchange ex, String table, String noName, String done) {
+        User user = ex.user();
+        String name = ex.form("nome");
+        if (isEmpty(name)) {
+            ex.fail(1, noName);
+            return;
+        }
+        int city = ex.formInt("idCidade", -1);
+        if (ex.store().cityName(city) == null) {
+            ex.fail(2, "Cidade não encontrada.");
+            return;
+        }
+        int id = ex.store().nextId(table);
+        JsonObject garden = new JsonObject();
+        garden.addProperty("id", String.valueOf(id));
+        garden.addProperty("nome", name.trim());
+        garden.addProperty("idCidade", city);
+        garden.add("imagens", new JsonArray());
+        user.<JsonObject>table(table).put(id, garden);
+        ex.ok(done);
+    }
+
+    /** form idCidade, nome, cep ("" or 8 digits), logradouro, bairro, numero, complemento → the garden (none: already answered). */
+    static void updateGarden(Exchange ex, JsonObject garden, String invalid) {
+        if (garden == null) return;
+        String name = ex.form("nome");
+        int city = ex.formInt("idCidade", -1);
+        String cep = ex.form("cep") == null ? "" : ex.form("cep").trim();
+        if (isEmpty(name) || ex.store().cityName(city) == null || !(cep.isEmpty() || cep.matches("\\d{8}"))) {
+            ex.fail(1, invalid);
+            return;
+        }
+        garden.addProperty("nome", name.trim());
+        garden.addProperty("idCidade", city);
+        garden.addProperty("cep", cep);
+        for (String key : new String[]{"logradouro", "bairro", "numero", "complemento"}) {
+            garden.addProperty(key, ex.form(key) == null ? "" : ex.form(key).trim());
+        }
+        ex.result(gardenJson(ex.store(), garden));
+    }
+
+    /** The garden leaves its table, with what is planted in it and the tasks keyed to it by ownerKey. */
+    static void removeGarden(Exchange ex, JsonObject garden, Map<Integer, JsonObject> gardens, Map<Integer, JsonObject> planted,
+                             String ownerKey, String done) {
+        String id = text(garden, "id");
+        gardens.remove(Integer.valueOf(id));
+        removeWhere(planted, ownerKey, id);
+        removeWhere(tasks(ex.user()), ownerKey, id);
+        ex.ok(done);
+    }
+
+    /** form imagem (data URI) → a new photo of the garden (none: already answered), its id from the counter; the first one is the cover. */
+    static void addImage(Exchange ex, JsonObject garden, String counter) {
+        if (garden == null) return;
+        String url = ex.store().saveImage(ex.form("imagem"));
+        if (url == null) {
+            ex.fail(2, "Imagem inválida.");
+            return;
+        }
+        JsonArray images = garden.getAsJsonArray("imagens");
+        JsonObject image = new JsonObject();
+        image.addProperty("id", String.valueOf(ex.store().nextId(counter)));
+        image.addProperty("imagem", url);
+        image.addProperty("capa", images.size() == 0);
+        images.add(image);
+        ex.ok("Imagem cadastrada.");
+    }
+
+    /** The garden's photo of id segment(1) becomes the cover. */
+    static void setCover(Exchange ex, JsonObject garden) {
+        if (garden == null || imageOf(ex, garden) == null) return;
+        for (JsonElement image : garden.getAsJsonArray("imagens")) {
+            JsonObject o = image.getAsJsonObject();
+            o.addProperty("capa", text(o, "id").equals(ex.segment(1)));
+        }
+        ex.ok("Capa definida.");
+    }
+
+    /** The garden's photo of id segment(1) is deleted; when it was the cover, the first remaining photo is. */
+    static void removeImage(Exchange ex, JsonObject garden) {
+        JsonObject image = garden == null ? null : imageOf(ex, garden);
+        if (image == null) return;
+        JsonArray images = garden.getAsJsonArray("imagens");
+        images.remove(image);
+        if (image.get("capa").getAsBoolean() && images.size() > 0) images.get(0).getAsJsonObject().addProperty("capa", true);
+        ex.ok("Imagem excluída.");
+    }
+
+    /** The seeds of the catalogue whose scientific or popular names hold query q (accents and case ignored). */
+    static List<JsonObject> search(Exchange ex, String catalogue) {
+        ex.user();
+        String q = fold(ex.query("q"));
+        List<JsonObject> found = new ArrayList<JsonObject>();
+        for (JsonObject seed : ex.store().seedList(catalogue)) {
+            StringBuilder names = new StringBuilder(text(seed, "nomeCientifico"));
+            for (JsonElement name : seed.getAsJsonArray("nomePopular")) names.append('|').append(text(name.getAsJsonObject(), "nome"));
+            if (fold(names.toString()).contains(q)) found.add(seed);
+        }
+        return found;
+    }
+
+    /** The unchecked tasks of a seed's "tarefas" for what was just planted: keyed to its garden (ownerKey) and to it (plantedKey). */
+    static void addTasks(Store store, User user, JsonObject seed, String ownerKey, String ownerId, String plantedKey, int plantedId) {
+        if (!seed.has("tarefas")) return;
+        for (JsonElement element : seed.getAsJsonArray("tarefas")) {
+            JsonObject task = element.getAsJsonObject().deepCopy();
+            int taskId = store.nextId("task");
+            task.addProperty("idNotificacao", String.valueOf(taskId));
+            task.addProperty(ownerKey, ownerId);
+            task.addProperty(plantedKey, String.valueOf(plantedId));
+            task.addProperty("checado", false);
+            tasks(user).put(taskId, task);
+        }
+    }
+
+    /** PUT: form imagem → the picture of what is planted (none: already answered); DELETE removes it. */
+    static void plantedImage(Exchange ex, JsonObject planted, String noImage) {
+        if (planted == null) return;
+        if ("DELETE".equals(ex.method())) {
+            if (!planted.has("imagem")) {
+                ex.fail(2, noImage);
+                return;
+            }
+            planted.remove("imagem");
+            ex.ok("Imagem removida.");
+            return;
+        }
+        String url = ex.store().saveImage(ex.form("imagem"));
+        if (url == null) {
+            ex.fail(2, "Imagem inválida.");
+            return;
+        }
+        planted.addProperty("imagem", url);
+        ex.ok("Imagem cadastrada.");
+    }
+
+    /** What is planted leaves its table with its tasks (keyed to it by plantedKey). */
+    static void removePlanted(Exchange ex, JsonObject planted, Map<Integer, JsonObject> table, String plantedKey, String done) {
+        table.remove(Integer.valueOf(text(planted, "id")));
+        removeWhere(tasks(ex.user()), plantedKey, text(planted, "id"));
+        ex.ok(done);
+    }
+
+    /** The garden's tasks (those whose ownerKey is its id) as NotificationGardenEntity; none → 2. */
+    static void taskList(Exchange ex, JsonObject garden, String ownerKey, String none) {
+        if (garden == null) return;
+        List<JsonObject> list = new ArrayList<JsonObject>();
+        for (JsonObject task : tasks(ex.user()).values()) {
+            if (text(garden, "id").equals(text(task, ownerKey))) list.add(taskJson(ex.server(), task));
+        }
+        if (list.isEmpty()) {
+            ex.fail(2, none);
+            return;
+        }
+        ex.result(list);
+    }
+
+    /** The products the user's open tasks having ownerKey use (IndicationGardenEntity); none → 2. */
+    static void taskIndications(Exchange ex, String ownerKey) {
         List<String> wanted = new ArrayList<String>();
         for (JsonObject task : tasks(ex.user()).values()) {
-            if (task.has("idJardim") && !task.get("checado").getAsBoolean()) wanted.addAll(ids(task));
+            if (task.has(ownerKey) && !task.get("checado").getAsBoolean()) wanted.addAll(ids(task));
         }
         List<JsonObject> list = products(ex.server(), wanted);
         if (list.isEmpty()) {
@@ -424,7 +488,8 @@ public class GardenRoutes {
         return find(ex, tasks(ex.user()), id, "Tarefa não encontrada.");
     }
 
-    private static JsonObject find(Exchange ex, Map<Integer, JsonObject> table, String id, String message) {
+    /** The table's row of this id, or null after answering code 1 with the message. */
+    static JsonObject find(Exchange ex, Map<Integer, JsonObject> table, String id, String message) {
         JsonObject found = table.get(toInt(id, -1));
         if (found == null) ex.fail(1, message);
         return found;
@@ -445,7 +510,7 @@ public class GardenRoutes {
         return null;
     }
 
-    private static JsonObject gardenJson(Store store, JsonObject garden) {
+    static JsonObject gardenJson(Store store, JsonObject garden) {
         JsonObject answer = garden.deepCopy();
         JsonObject city = new JsonObject();
         city.addProperty("id", garden.get("idCidade").getAsInt());
@@ -462,7 +527,7 @@ public class GardenRoutes {
     public static JsonObject taskJson(BackendServer server, JsonObject task) {
         JsonObject answer = new JsonObject();
         for (String key : new String[]{"idNotificacao", "titulo", "descricao", "usaProduto", "checado"}) answer.add(key, task.get(key));
-        List<JsonObject> chosen = products(server, java.util.Collections.singletonList(text(task, "idIrroba")));
+        List<JsonObject> chosen = products(server, Collections.singletonList(text(task, "idIrroba")));
         if (!chosen.isEmpty()) {
             for (String key : new String[]{"idIrroba", "nomeProduto", "imagemProduto"}) answer.add(key, chosen.get(0).get(key));
         }
@@ -488,26 +553,5 @@ public class GardenRoutes {
         for (Iterator<JsonObject> it = table.values().iterator(); it.hasNext(); ) {
             if (value.equals(text(it.next(), key))) it.remove();
         }
-    }
-
-    private static String fold(String s) {
-        if (s == null) return "";
-        return Normalizer.normalize(s, Normalizer.Form.NFD).replaceAll("\\p{M}", "").toLowerCase(Locale.ROOT).trim();
-    }
-
-    private static String text(JsonObject object, String key) {
-        return object != null && object.has(key) && !object.get(key).isJsonNull() ? object.get(key).getAsString() : null;
-    }
-
-    private static int toInt(String s, int def) {
-        try {
-            return s == null ? def : Integer.parseInt(s.trim());
-        } catch (NumberFormatException e) {
-            return def;
-        }
-    }
-
-    private static boolean isEmpty(String s) {
-        return s == null || s.trim().isEmpty();
     }
 }

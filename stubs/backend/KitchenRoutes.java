@@ -10,16 +10,16 @@
  */
 package backend;
 
+import static backend.Exchange.isEmpty;
+import static backend.Exchange.text;
+import static backend.Exchange.toInt;
+
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.text.Normalizer;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -44,8 +44,6 @@ public class KitchenRoutes {
         server.route("GET", "notificationKitchenGarden", KitchenRoutes::tasks);
         server.route("GET", "indicationKitchenGarden", KitchenRoutes::indications);
     }
-
-    private static final String[] PLACES = {null, "Chão", "Vaso"};
 
     /** The user's kitchen gardens: "id" (String), "nome", "idCidade" (int), cep, numero, logradouro, bairro, complemento, "imagens". */
     public static Map<Integer, JsonObject> kitchenGardens(User user) {
@@ -74,119 +72,43 @@ public class KitchenRoutes {
     /** GET kitchenGarden: the list (SimpleGardenEntity); GET kitchenGarden/<id>: one (KitchenGardenEntity). */
     static void kitchenGarden(Exchange ex) {
         if (isEmpty(ex.segment(0))) {
-            List<JsonObject> list = new ArrayList<JsonObject>();
-            for (JsonObject garden : kitchenGardens(ex.user()).values()) {
-                JsonObject item = new JsonObject();
-                item.addProperty("id", text(garden, "id"));
-                item.addProperty("nome", text(garden, "nome"));
-                item.addProperty("imagem", cover(garden));
-                item.addProperty("cidade", ex.store().cityName(garden.get("idCidade").getAsInt()));
-                list.add(item);
-            }
-            ex.result(list);
+            GardenRoutes.gardenList(ex, kitchenGardens(ex.user()));
             return;
         }
         JsonObject garden = gardenOf(ex, ex.segment(0));
-        if (garden != null) ex.result(gardenJson(ex.store(), garden));
+        if (garden != null) ex.result(GardenRoutes.gardenJson(ex.store(), garden));
     }
 
     /** POST kitchenGarden form idCidade, nome → new (empty name → 1, unknown city → 2); POST kitchenGarden/<id>/adicionarImagem form imagem. */
     static void newKitchenGarden(Exchange ex) {
-        User user = ex.user();
+        ex.user();
         if (!isEmpty(ex.segment(0))) {
-            addImage(ex);
+            // The first photo becomes the cover.
+            GardenRoutes.addImage(ex, gardenOf(ex, ex.segment(0)), "kitchenGardenImage");
             return;
         }
-        String name = ex.form("nome");
-        if (isEmpty(name)) {
-            ex.fail(1, "Informe o nome da horta.");
-            return;
-        }
-        int city = ex.formInt("idCidade", -1);
-        if (ex.store().cityName(city) == null) {
-            ex.fail(2, "Cidade não encontrada.");
-            return;
-        }
-        int id = ex.store().nextId("kitchenGarden");
-        JsonObject garden = new JsonObject();
-        garden.addProperty("id", String.valueOf(id));
-        garden.addProperty("nome", name.trim());
-        garden.addProperty("idCidade", city);
-        garden.add("imagens", new JsonArray());
-        kitchenGardens(user).put(id, garden);
-        ex.ok("Horta adicionada.");
-    }
-
-    /** The first photo becomes the cover. */
-    private static void addImage(Exchange ex) {
-        JsonObject garden = gardenOf(ex, ex.segment(0));
-        if (garden == null) return;
-        String url = ex.store().saveImage(ex.form("imagem"));
-        if (url == null) {
-            ex.fail(2, "Imagem inválida.");
-            return;
-        }
-        JsonArray images = garden.getAsJsonArray("imagens");
-        JsonObject image = new JsonObject();
-        image.addProperty("id", String.valueOf(ex.store().nextId("kitchenGardenImage")));
-        image.addProperty("imagem", url);
-        image.addProperty("capa", images.size() == 0);
-        images.add(image);
-        ex.ok("Imagem cadastrada.");
+        GardenRoutes.addGarden(ex, "kitchenGarden", "Informe o nome da horta.", "Horta adicionada.");
     }
 
     /** PUT kitchenGarden/<id> form idCidade, nome, cep ("" or 8 digits), logradouro, bairro, numero, complemento → the kitchen garden. */
     static void saveKitchenGarden(Exchange ex) {
-        JsonObject garden = gardenOf(ex, ex.segment(0));
-        if (garden == null) return;
-        String name = ex.form("nome");
-        int city = ex.formInt("idCidade", -1);
-        String cep = ex.form("cep") == null ? "" : ex.form("cep").trim();
-        if (isEmpty(name) || ex.store().cityName(city) == null || !(cep.isEmpty() || cep.matches("\\d{8}"))) {
-            ex.fail(1, "Dados da horta inválidos.");
-            return;
-        }
-        garden.addProperty("nome", name.trim());
-        garden.addProperty("idCidade", city);
-        garden.addProperty("cep", cep);
-        for (String key : new String[]{"logradouro", "bairro", "numero", "complemento"}) {
-            garden.addProperty(key, ex.form(key) == null ? "" : ex.form(key).trim());
-        }
-        ex.result(gardenJson(ex.store(), garden));
+        GardenRoutes.updateGarden(ex, gardenOf(ex, ex.segment(0)), "Dados da horta inválidos.");
     }
 
     /** DELETE kitchenGarden/<id>: the kitchen garden, its vegetables and tasks. */
     static void deleteKitchenGarden(Exchange ex) {
         JsonObject garden = gardenOf(ex, ex.segment(0));
-        if (garden == null) return;
-        User user = ex.user();
-        String id = text(garden, "id");
-        kitchenGardens(user).remove(Integer.valueOf(id));
-        removeWhere(planted(user), "idHorta", id);
-        removeWhere(GardenRoutes.tasks(user), "idHorta", id);
-        ex.ok("Horta excluída.");
+        if (garden != null) GardenRoutes.removeGarden(ex, garden, kitchenGardens(ex.user()), planted(ex.user()), "idHorta", "Horta excluída.");
     }
 
     /** PUT kitchenGardenImage/<idHorta>/<idImagem>: that photo becomes the cover. */
     static void coverImage(Exchange ex) {
-        JsonObject garden = gardenOf(ex, ex.segment(0));
-        if (garden == null || imageOf(ex, garden) == null) return;
-        for (JsonElement image : garden.getAsJsonArray("imagens")) {
-            JsonObject o = image.getAsJsonObject();
-            o.addProperty("capa", text(o, "id").equals(ex.segment(1)));
-        }
-        ex.ok("Capa definida.");
+        GardenRoutes.setCover(ex, gardenOf(ex, ex.segment(0)));
     }
 
     /** DELETE kitchenGardenImage/<idHorta>/<idImagem>; when it was the cover, the first remaining photo is. */
     static void deleteImage(Exchange ex) {
-        JsonObject garden = gardenOf(ex, ex.segment(0));
-        JsonObject image = garden == null ? null : imageOf(ex, garden);
-        if (image == null) return;
-        JsonArray images = garden.getAsJsonArray("imagens");
-        images.remove(image);
-        if (image.get("capa").getAsBoolean() && images.size() > 0) images.get(0).getAsJsonObject().addProperty("capa", true);
-        ex.ok("Imagem excluída.");
+        GardenRoutes.removeImage(ex, gardenOf(ex, ex.segment(0)));
     }
 
     // ---- vegetables ----
@@ -196,16 +118,10 @@ public class KitchenRoutes {
      * (accents and case ignored); past the last page the answer has no "result" (the app's "no more").
      */
     static void searchVegetables(Exchange ex) {
-        ex.user();
+        List<JsonObject> found = new ArrayList<JsonObject>();
+        for (JsonObject vegetable : GardenRoutes.search(ex, "vegetables")) found.add(listItem(ex.server(), vegetable));
         int lines = Math.max(1, toInt(ex.query("linha"), 10));
         int page = Math.max(1, toInt(ex.query("pagina"), 1));
-        String q = fold(ex.query("q"));
-        List<JsonObject> found = new ArrayList<JsonObject>();
-        for (JsonObject vegetable : ex.store().seedList("vegetables")) {
-            StringBuilder names = new StringBuilder(text(vegetable, "nomeCientifico"));
-            for (JsonElement name : vegetable.getAsJsonArray("nomePopular")) names.append('|').append(text(name.getAsJsonObject(), "nome"));
-            if (fold(names.toString()).contains(q)) found.add(listItem(ex.server(), vegetable));
-        }
         int from = (page - 1) * lines;
         if (from >= found.size()) {
             ex.json(Exchange.envelope(0, "Sem mais resultados."));
@@ -240,17 +156,7 @@ public class KitchenRoutes {
         planted.addProperty("dataPlantio", date);
         planted.addProperty("areaPlantio", 0.0);
         planted(user).put(id, planted);
-        if (vegetable.has("tarefas")) {
-            for (JsonElement element : vegetable.getAsJsonArray("tarefas")) {
-                JsonObject task = element.getAsJsonObject().deepCopy();
-                int taskId = ex.store().nextId("task");
-                task.addProperty("idNotificacao", String.valueOf(taskId));
-                task.addProperty("idHorta", text(garden, "id"));
-                task.addProperty("idHortalicaHorta", String.valueOf(id));
-                task.addProperty("checado", false);
-                GardenRoutes.tasks(user).put(taskId, task);
-            }
-        }
+        GardenRoutes.addTasks(ex.store(), user, vegetable, "idHorta", text(garden, "id"), "idHortalicaHorta", id);
         ex.ok("Hortaliça adicionada.");
     }
 
@@ -274,7 +180,7 @@ public class KitchenRoutes {
         JsonObject planted = plantedOf(ex, ex.segment(0));
         if (planted == null) return;
         JsonObject answer = planted.deepCopy();
-        answer.addProperty("localPlantio", PLACES[Integer.parseInt(text(planted, "idLocalPlantio"))]);
+        answer.addProperty("localPlantio", GardenRoutes.PLACES[Integer.parseInt(text(planted, "idLocalPlantio"))]);
         ex.result(answer);
     }
 
@@ -305,120 +211,34 @@ public class KitchenRoutes {
     /** DELETE vegetableKitchenGarden/<id>: the vegetable leaves the kitchen garden with its tasks. */
     static void removeVegetable(Exchange ex) {
         JsonObject planted = plantedOf(ex, ex.segment(0));
-        if (planted == null) return;
-        planted(ex.user()).remove(Integer.valueOf(text(planted, "id")));
-        removeWhere(GardenRoutes.tasks(ex.user()), "idHortalicaHorta", text(planted, "id"));
-        ex.ok("Hortaliça removida.");
+        if (planted != null) GardenRoutes.removePlanted(ex, planted, planted(ex.user()), "idHortalicaHorta", "Hortaliça removida.");
     }
 
     /** PUT vegetableImage/<id> form imagem → the picture of the vegetable in the kitchen garden; DELETE removes it. */
     static void vegetableImage(Exchange ex) {
-        JsonObject planted = plantedOf(ex, ex.segment(0));
-        if (planted == null) return;
-        if ("DELETE".equals(ex.method())) {
-            if (!planted.has("imagem")) {
-                ex.fail(2, "Esta hortaliça não possui imagem.");
-                return;
-            }
-            planted.remove("imagem");
-            ex.ok("Imagem removida.");
-            return;
-        }
-        String url = ex.store().saveImage(ex.form("imagem"));
-        if (url == null) {
-            ex.fail(2, "Imagem inválida.");
-            return;
-        }
-        planted.addProperty("imagem", url);
-        ex.ok("Imagem cadastrada.");
+        GardenRoutes.plantedImage(ex, plantedOf(ex, ex.segment(0)), "Esta hortaliça não possui imagem.");
     }
 
     // ---- tasks and indications ----
 
     /** GET notificationKitchenGarden/<idHorta> → the kitchen garden's tasks (NotificationGardenEntity); none → 2. */
     static void tasks(Exchange ex) {
-        JsonObject garden = gardenOf(ex, ex.segment(0));
-        if (garden == null) return;
-        List<JsonObject> list = new ArrayList<JsonObject>();
-        for (JsonObject task : GardenRoutes.tasks(ex.user()).values()) {
-            if (!text(garden, "id").equals(text(task, "idHorta"))) continue;
-            JsonObject answer = new JsonObject();
-            for (String key : new String[]{"idNotificacao", "titulo", "descricao", "usaProduto", "checado"}) answer.add(key, task.get(key));
-            List<JsonObject> chosen = products(ex.server(), Collections.singletonList(text(task, "idIrroba")));
-            if (!chosen.isEmpty()) {
-                for (String key : new String[]{"idIrroba", "nomeProduto", "imagemProduto"}) answer.add(key, chosen.get(0).get(key));
-            }
-            list.add(answer);
-        }
-        if (list.isEmpty()) {
-            ex.fail(2, "Nenhuma tarefa para esta horta.");
-            return;
-        }
-        ex.result(list);
+        GardenRoutes.taskList(ex, gardenOf(ex, ex.segment(0)), "idHorta", "Nenhuma tarefa para esta horta.");
     }
 
     /** GET indicationKitchenGarden → the products the user's open kitchen-garden tasks use (IndicationGardenEntity); none → 2. */
     static void indications(Exchange ex) {
-        List<String> wanted = new ArrayList<String>();
-        for (JsonObject task : GardenRoutes.tasks(ex.user()).values()) {
-            if (!task.has("idHorta") || task.get("checado").getAsBoolean() || !task.has("produtos")) continue;
-            for (JsonElement id : task.getAsJsonArray("produtos")) wanted.add(id.getAsString());
-        }
-        List<JsonObject> list = products(ex.server(), wanted);
-        if (list.isEmpty()) {
-            ex.fail(2, "Nenhuma indicação no momento.");
-            return;
-        }
-        ex.result(list);
+        GardenRoutes.taskIndications(ex, "idHorta");
     }
 
     // ---- helpers ----
 
     private static JsonObject gardenOf(Exchange ex, String id) {
-        return find(ex, kitchenGardens(ex.user()), id, "Horta não encontrada.");
+        return GardenRoutes.find(ex, kitchenGardens(ex.user()), id, "Horta não encontrada.");
     }
 
     private static JsonObject plantedOf(Exchange ex, String id) {
-        return find(ex, planted(ex.user()), id, "Hortaliça da horta não encontrada.");
-    }
-
-    private static JsonObject find(Exchange ex, Map<Integer, JsonObject> table, String id, String message) {
-        JsonObject found = table.get(toInt(id, -1));
-        if (found == null) ex.fail(1, message);
-        return found;
-    }
-
-    private static JsonObject imageOf(Exchange ex, JsonObject garden) {
-        for (JsonElement image : garden.getAsJsonArray("imagens")) {
-            if (text(image.getAsJsonObject(), "id").equals(ex.segment(1))) return image.getAsJsonObject();
-        }
-        ex.fail(2, "Imagem não encontrada.");
-        return null;
-    }
-
-    private static String cover(JsonObject garden) {
-        for (JsonElement image : garden.getAsJsonArray("imagens")) {
-            if (image.getAsJsonObject().get("capa").getAsBoolean()) return text(image.getAsJsonObject(), "imagem");
-        }
-        return null;
-    }
-
-    private static JsonObject gardenJson(Store store, JsonObject garden) {
-        JsonObject answer = garden.deepCopy();
-        JsonObject city = new JsonObject();
-        city.addProperty("id", garden.get("idCidade").getAsInt());
-        city.addProperty("nome", store.cityName(garden.get("idCidade").getAsInt()));
-        answer.add("cidade", city);
-        return answer;
-    }
-
-    /** The shop's products (with urlProduto) whose idIrroba is in ids, in the shop's order. */
-    private static List<JsonObject> products(BackendServer server, List<String> ids) {
-        List<JsonObject> list = new ArrayList<JsonObject>();
-        for (JsonObject product : AccountRoutes.products(server)) {
-            if (ids.contains(text(product, "idIrroba"))) list.add(product);
-        }
-        return list;
+        return GardenRoutes.find(ex, planted(ex.user()), id, "Hortaliça da horta não encontrada.");
     }
 
     /** A form date yyyy-MM-dd as the app's date text (…T00:00:00.000Z), or null when it is no date. */
@@ -432,32 +252,5 @@ public class KitchenRoutes {
             return null;
         }
         return value.trim().matches("\\d{4}-\\d{2}-\\d{2}") ? value.trim() + "T00:00:00.000Z" : null;
-    }
-
-    private static void removeWhere(Map<Integer, JsonObject> table, String key, String value) {
-        for (Iterator<JsonObject> it = table.values().iterator(); it.hasNext(); ) {
-            if (value.equals(text(it.next(), key))) it.remove();
-        }
-    }
-
-    private static String fold(String s) {
-        if (s == null) return "";
-        return Normalizer.normalize(s, Normalizer.Form.NFD).replaceAll("\\p{M}", "").toLowerCase(Locale.ROOT).trim();
-    }
-
-    private static String text(JsonObject object, String key) {
-        return object != null && object.has(key) && !object.get(key).isJsonNull() ? object.get(key).getAsString() : null;
-    }
-
-    private static int toInt(String s, int def) {
-        try {
-            return s == null ? def : Integer.parseInt(s.trim());
-        } catch (NumberFormatException e) {
-            return def;
-        }
-    }
-
-    private static boolean isEmpty(String s) {
-        return s == null || s.trim().isEmpty();
     }
 }

@@ -7,7 +7,6 @@
  */
 package backend;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.math.BigDecimal;
@@ -28,28 +27,13 @@ public class PaymentRoutes {
     public static void register(BackendServer server) {
         server.route("GET", "plansProfessional", ex -> {
             ex.user();
-            ex.result(plans(ex.store()));
+            ex.result(ex.store().seedList("plans", "plans"));
         });
         server.route("GET", "planById", PaymentRoutes::myPlans);
         server.route("GET", "credentialsPayment", PaymentRoutes::credentials);
         server.route("GET", "historicTransaction", PaymentRoutes::history);
         server.route("POST", "notificacaoAvulso", ex -> notification(ex, null));
         server.route("POST", "notificacaoAssinatura", PaymentRoutes::planNotification);
-    }
-
-    static List<JsonObject> plans(Store store) {
-        List<JsonObject> list = new ArrayList<JsonObject>();
-        for (JsonElement plan : store.seed("plans").getAsJsonObject().getAsJsonArray("plans")) {
-            list.add(plan.getAsJsonObject());
-        }
-        return list;
-    }
-
-    static JsonObject plan(Store store, String id) {
-        for (JsonObject plan : plans(store)) {
-            if (plan.get("id").getAsString().equals(id)) return plan;
-        }
-        return null;
     }
 
     /** CredentialsPaymentEntity: the seller, and this user's notification URLs (a plan's id is appended to notificacaoAssinatura). */
@@ -92,7 +76,7 @@ public class PaymentRoutes {
     }
 
     static void planNotification(Exchange ex) {
-        JsonObject plan = plan(ex.store(), ex.segment(1));
+        JsonObject plan = ex.store().seedItem("plans", "plans", ex.segment(1));
         if (plan == null) {
             ex.fail(1, "Plano desconhecido.");
             return;

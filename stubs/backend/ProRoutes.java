@@ -7,6 +7,9 @@
  */
 package backend;
 
+import static backend.Exchange.isEmpty;
+import static backend.Exchange.text;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -138,33 +141,23 @@ public class ProRoutes {
     /** ChipsEntity list of a pro.json catalogue, selecionado = id in chosen (none when chosen is null). */
     private static List<JsonObject> chips(Store store, String catalogue, List<String> chosen) {
         List<JsonObject> list = new ArrayList<JsonObject>();
-        for (JsonElement e : store.seed("pro").getAsJsonObject().getAsJsonArray(catalogue)) {
-            JsonObject item = e.getAsJsonObject();
-            JsonObject chip = new JsonObject();
-            chip.addProperty("id", item.get("id").getAsString());
-            chip.addProperty("nome", item.get("nome").getAsString());
-            chip.addProperty("selecionado", chosen != null && chosen.contains(item.get("id").getAsString()));
-            list.add(chip);
-        }
+        for (JsonObject item : store.seedList("pro", catalogue)) list.add(chip(item, chosen));
         return list;
     }
 
-    private static JsonObject seedItem(Store store, String catalogue, String id) {
-        for (JsonElement e : store.seed("pro").getAsJsonObject().getAsJsonArray(catalogue)) {
-            if (e.getAsJsonObject().get("id").getAsString().equals(id)) return e.getAsJsonObject();
-        }
-        return null;
+    private static JsonObject chip(JsonObject item, List<String> chosen) {
+        JsonObject chip = new JsonObject();
+        chip.addProperty("id", item.get("id").getAsString());
+        chip.addProperty("nome", item.get("nome").getAsString());
+        chip.addProperty("selecionado", chosen != null && chosen.contains(item.get("id").getAsString()));
+        return chip;
     }
 
     /** ChipsServicesEntity: the services of the given professions as recommended, the rest as others. */
     private static JsonObject servicesChips(Store store, List<String> professions, List<String> chosen) {
         JsonArray recommended = new JsonArray(), others = new JsonArray();
-        for (JsonElement e : store.seed("pro").getAsJsonObject().getAsJsonArray("services")) {
-            JsonObject item = e.getAsJsonObject();
-            JsonObject chip = new JsonObject();
-            chip.addProperty("id", item.get("id").getAsString());
-            chip.addProperty("nome", item.get("nome").getAsString());
-            chip.addProperty("selecionado", chosen != null && chosen.contains(item.get("id").getAsString()));
+        for (JsonObject item : store.seedList("pro", "services")) {
+            JsonObject chip = chip(item, chosen);
             boolean mine = false;
             for (JsonElement profession : item.getAsJsonArray("profissoes")) {
                 mine |= professions.contains(profession.getAsString());
@@ -251,14 +244,14 @@ public class ProRoutes {
         if (phone == null || phone.length() < 10 || phone.length() > 11) return "Telefone inválido.";
         if (text(body, "cnpj") != null) {
             String cnpj = text(body, "cnpj");
-            if (cnpj.length() > 14 || blank(text(body, "razaoSocial"))) return "Informe CNPJ e razão social.";
+            if (cnpj.length() > 14 || isEmpty(text(body, "razaoSocial"))) return "Informe CNPJ e razão social.";
             p.physical = false;
             p.document = pad(cnpj, 14);
             p.name = text(body, "razaoSocial").trim();
-            p.lastName = blank(text(body, "nomeFantasia")) ? null : text(body, "nomeFantasia").trim();
+            p.lastName = isEmpty(text(body, "nomeFantasia")) ? null : text(body, "nomeFantasia").trim();
         } else {
             String cpf = text(body, "cpf");
-            if (cpf == null || cpf.length() > 11 || blank(text(body, "nome")) || blank(text(body, "sobrenome"))) {
+            if (cpf == null || cpf.length() > 11 || isEmpty(text(body, "nome")) || isEmpty(text(body, "sobrenome"))) {
                 return "Informe CPF, nome e sobrenome.";
             }
             p.physical = true;
@@ -277,9 +270,9 @@ public class ProRoutes {
         if (types.isEmpty() || professions.isEmpty() || services.isEmpty()) {
             return "Selecione ao menos um tipo de atendimento, uma profissão e um serviço.";
         }
-        for (String id : types) if (seedItem(store, "typesService", id) == null) return "Tipo de atendimento desconhecido.";
-        for (String id : professions) if (seedItem(store, "professions", id) == null) return "Profissão desconhecida.";
-        for (String id : services) if (seedItem(store, "services", id) == null) return "Serviço desconhecido.";
+        for (String id : types) if (store.seedItem("pro", "typesService", id) == null) return "Tipo de atendimento desconhecido.";
+        for (String id : professions) if (store.seedItem("pro", "professions", id) == null) return "Profissão desconhecida.";
+        for (String id : services) if (store.seedItem("pro", "services", id) == null) return "Serviço desconhecido.";
         p.typeIds = types;
         p.professionIds = professions;
         p.serviceIds = services;
@@ -466,7 +459,7 @@ public class ProRoutes {
         if (cityId <= 0) cityId = p.billingCityId > 0 ? p.billingCityId : user.cityId;
         String refusal = null;
         if (cep.length() != 8) refusal = "CEP inválido.";
-        else if (blank(text(body, "logradouro")) || blank(text(body, "bairro")) || blank(text(body, "numero"))) {
+        else if (isEmpty(text(body, "logradouro")) || isEmpty(text(body, "bairro")) || isEmpty(text(body, "numero"))) {
             refusal = "Informe endereço, número e bairro.";
         } else if (!validDate(birth)) refusal = "Data de nascimento inválida.";
         else if (!p.physical && cpf.length() != 11) refusal = "CPF inválido.";
@@ -538,24 +531,6 @@ public class ProRoutes {
         return store.table("contacts");
     }
 
-    /** A client's request of the requests area's table (REQUESTS-STORE.md), or null. */
-    static JsonObject request(Store store, int id) {
-        return store.<JsonObject>table("requests").get(id);
-    }
-
-    static List<JsonObject> requestList(Store store) {
-        return new ArrayList<JsonObject>(store.<JsonObject>table("requests").values());
-    }
-
-    /** How many professionals released the request. */
-    static int contactCount(Store store, int requestId) {
-        int count = 0;
-        for (JsonObject contact : contacts(store).values()) {
-            if (contact.get("idSolicitacao").getAsInt() == requestId) count++;
-        }
-        return count;
-    }
-
     /** ChipsEntity {id, nome} of the professional's services (for the client side). */
     public static List<JsonObject> serviceChips(Store store, Professional p) {
         List<JsonObject> list = new ArrayList<JsonObject>();
@@ -569,7 +544,7 @@ public class ProRoutes {
     public static String typeNames(Store store, Professional p) {
         StringBuilder names = new StringBuilder();
         for (String id : p.typeIds) {
-            JsonObject type = seedItem(store, "typesService", id);
+            JsonObject type = store.seedItem("pro", "typesService", id);
             if (type != null) names.append(names.length() > 0 ? ", " : "").append(type.get("nome").getAsString());
         }
         return names.toString();
@@ -589,7 +564,7 @@ public class ProRoutes {
         if (request.get("idUsuario").getAsInt() == p.userId) return "Esta solicitação é sua.";
         if (!servesCity(p, request.get("idCidade").getAsInt())) return "Você não atende na cidade desta solicitação.";
         if (released(store, id, p.userId)) return "Você já liberou este contato.";
-        if (contactCount(store, id) >= request.get("numContatos").getAsInt()) {
+        if (RequestRoutes.contactCount(store, id) >= request.get("numContatos").getAsInt()) {
             return "Esta solicitação já atingiu o número máximo de contatos.";
         }
         return null;
@@ -612,7 +587,7 @@ public class ProRoutes {
         }
         json.addProperty("numContatos", request.get("numContatos").getAsInt());
         json.addProperty("maxContatos", request.get("numContatos").getAsInt());
-        json.addProperty("contatosRealizados", contactCount(store, request.get("id").getAsInt()));
+        json.addProperty("contatosRealizados", RequestRoutes.contactCount(store, request.get("id").getAsInt()));
         json.addProperty("valorResgate", price(store, request));
         return json;
     }
@@ -629,14 +604,14 @@ public class ProRoutes {
         String kind = ex.segment(1);
         List<JsonObject> list = new ArrayList<JsonObject>();
         if ("solicitacao".equals(kind)) {
-            for (JsonObject request : requestList(store)) {
+            for (JsonObject request : RequestRoutes.requests(store)) {
                 if (refusal(store, p, request) == null) list.add(requestJson(store, request));
             }
         } else if ("contato".equals(kind) || "finalizado".equals(kind)) {
             boolean finished = "finalizado".equals(kind);
             for (JsonObject contact : contacts(store).values()) {
                 if (contact.get("idProfissional").getAsInt() != user.id || contact.get("finalizado").getAsBoolean() != finished) continue;
-                JsonObject request = request(store, contact.get("idSolicitacao").getAsInt());
+                JsonObject request = RequestRoutes.request(store, contact.get("idSolicitacao").getAsInt());
                 if (request == null) continue;
                 JsonObject row = contactJson(store, contact, request);
                 row.remove("dataSolicitacao");
@@ -672,7 +647,7 @@ public class ProRoutes {
         User user = ex.user();
         Professional p = pro(ex);
         Store store = ex.store();
-        JsonObject request = request(store, ex.segmentInt(0));
+        JsonObject request = RequestRoutes.request(store, ex.segmentInt(0));
         if (!"resgate".equals(ex.segment(1)) || request == null || !String.valueOf(user.id).equals(ex.form("idProfissional"))) {
             ex.fail(2, "Solicitação não encontrada.");
             return;
@@ -723,13 +698,13 @@ public class ProRoutes {
             ex.fail(2, "Este serviço ainda não foi finalizado.");
             throw new Exchange.Halt();
         }
-        return contactJson(ex.store(), contact, request(ex.store(), contact.get("idSolicitacao").getAsInt()));
+        return contactJson(ex.store(), contact, RequestRoutes.request(ex.store(), contact.get("idSolicitacao").getAsInt()));
     }
 
     /** GET newProfessional/{idRequest}: an open request's details, without the client's contact. */
     static void requestDetails(Exchange ex) {
         pro(ex);
-        JsonObject request = request(ex.store(), ex.segmentInt(0));
+        JsonObject request = RequestRoutes.request(ex.store(), ex.segmentInt(0));
         if (request == null) {
             ex.fail(2, "Solicitação não encontrada.");
             return;
@@ -788,10 +763,6 @@ public class ProRoutes {
         }
     }
 
-    static String text(JsonObject object, String key) {
-        return object != null && object.has(key) && !object.get(key).isJsonNull() ? object.get(key).getAsString() : null;
-    }
-
     private static String digits(String s) {
         return s == null ? "" : s.replaceAll("\\D", "");
     }
@@ -800,9 +771,5 @@ public class ProRoutes {
         StringBuilder s = new StringBuilder(digits);
         while (s.length() < length) s.insert(0, '0');
         return s.toString();
-    }
-
-    private static boolean blank(String s) {
-        return s == null || s.trim().isEmpty();
     }
 }

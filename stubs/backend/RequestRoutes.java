@@ -9,17 +9,17 @@
  */
 package backend;
 
+import static backend.Exchange.text;
+import static backend.Exchange.toInt;
+
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
-import java.util.TimeZone;
 
 public class RequestRoutes {
 
@@ -38,10 +38,10 @@ public class RequestRoutes {
         server.route("GET", "serviceNot", ex -> dropdown(ex, "motivos"));
         server.route("POST", "sendPhoneNumber", RequestRoutes::addPhone);
         server.route("PUT", "sendPhoneNumber", RequestRoutes::confirmPhone);
-        server.route("GET", "professionalWithContact", RequestRoutes::withContact);
+        server.route("GET", "professionalWithContact", ex -> contacted(ex, true, "Nenhum profissional recebeu seu contato ainda."));
         server.route("PUT", "addContacts", RequestRoutes::addContacts);
         server.route("GET", "professionalById", RequestRoutes::professionalById);
-        server.route("GET", "serviceYes", RequestRoutes::serviceYes);
+        server.route("GET", "serviceYes", ex -> contacted(ex, false, "Nenhum profissional recebeu seu contato."));
         server.route("PUT", "sendFeedback", RequestRoutes::feedback);
     }
 
@@ -66,7 +66,7 @@ public class RequestRoutes {
     static void region(Exchange ex) {
         User user = ex.user();
         String query = ex.query("idCidade");
-        int cityId = query == null ? user.cityId : parse(query, -1);
+        int cityId = query == null ? user.cityId : toInt(query, -1);
         if (ex.store().cityName(cityId) == null) {
             ex.fail(1, "Cidade inválida.");
             return;
@@ -75,7 +75,7 @@ public class RequestRoutes {
     }
 
     static List<JsonObject> regionProfessionals(Store store, int cityId) {
-        String[] city = cityAndUf(store, cityId);
+        String[] city = ProRoutes.cityAndUf(store, cityId);
         List<JsonObject> list = new ArrayList<JsonObject>();
         for (JsonObject seed : store.seedList("requestProfessionals")) {
             if (seed.get("idCidade").getAsInt() != cityId) continue;
@@ -100,26 +100,15 @@ public class RequestRoutes {
 
     // ---- dropdowns ----
 
-    private static List<JsonObject> catalogue(Store store, String name) {
-        List<JsonObject> list = new ArrayList<JsonObject>();
-        for (JsonElement e : store.seed("requestDropdowns").getAsJsonObject().getAsJsonArray(name)) {
-            list.add(e.getAsJsonObject());
-        }
-        return list;
-    }
-
     private static JsonObject catalogueItem(Store store, String name, String id) {
-        for (JsonObject item : catalogue(store, name)) {
-            if (item.get("id").getAsString().equals(id)) return item;
-        }
-        return null;
+        return store.seedItem("requestDropdowns", name, id);
     }
 
     /** DropdownEntity {id, nome} list of a catalogue. */
     static void dropdown(Exchange ex, String name) {
         ex.user();
         List<JsonObject> list = new ArrayList<JsonObject>();
-        for (JsonObject item : catalogue(ex.store(), name)) {
+        for (JsonObject item : ex.store().seedList("requestDropdowns", name)) {
             JsonObject entry = new JsonObject();
             entry.add("id", item.get("id"));
             entry.add("nome", item.get("nome"));
@@ -292,7 +281,7 @@ public class RequestRoutes {
             return;
         }
         JsonObject phone = text(body, "idTelefone") == null ? null
-                : user.<JsonObject>table("phones").get(parse(text(body, "idTelefone"), -1));
+                : user.<JsonObject>table("phones").get(toInt(text(body, "idTelefone"), -1));
         if (phone == null || !phone.get("confirmado").getAsBoolean()) {
             ex.fail(2, "Escolha um celular confirmado.");
             return;
@@ -309,7 +298,7 @@ public class RequestRoutes {
             return;
         }
         int id = store.nextId("request");
-        String[] city = cityAndUf(store, cityId);
+        String[] city = ProRoutes.cityAndUf(store, cityId);
         JsonObject request = new JsonObject();
         request.addProperty("id", String.valueOf(id));
         request.addProperty("idUsuario", user.id);
@@ -330,7 +319,7 @@ public class RequestRoutes {
         request.add("idTelefone", phone.get("id"));
         request.add("ddd", phone.get("ddd"));
         request.add("numero", phone.get("numero"));
-        request.addProperty("dataSolicitacao", now());
+        request.addProperty("dataSolicitacao", ProRoutes.date(new Date()));
         request.addProperty("numContatos", contacts);
         request.addProperty("valorResgate", ProRoutes.contactPrice(store).setScale(2).toPlainString());
         request.addProperty("aberta", true);
@@ -365,14 +354,17 @@ public class RequestRoutes {
 
     private static List<JsonObject> contactsOf(Store store, int requestId) {
         List<JsonObject> list = new ArrayList<JsonObject>();
-        for (JsonObject contact : store.<JsonObject>table("contacts").values()) {
+        for (JsonObject contact : ProRoutes.contacts(store).values()) {
             if (contact.get("idSolicitacao").getAsInt() == requestId) list.add(contact);
         }
         return list;
     }
 
-    /** GET professionalWithContact/{idRequest} → ProfessionalWithContactEntity list; none → code 2. */
-    static void withContact(Exchange ex) {
+    /**
+     * GET professionalWithContact/{idRequest} → ProfessionalWithContactEntity list (withPhone), GET serviceYes/{idRequest}
+     * → DropdownEntity list: the professionals who have the contact; none → code 2 with the message.
+     */
+    static void contacted(Exchange ex, boolean withPhone, String none) {
         JsonObject request = ownRequest(ex, ex.user(), ex.segmentInt(0));
         if (request == null) return;
         List<JsonObject> list = new ArrayList<JsonObject>();
@@ -382,13 +374,15 @@ public class RequestRoutes {
             JsonObject json = new JsonObject();
             json.addProperty("id", String.valueOf(p.userId));
             json.addProperty("nome", ProRoutes.nameOf(p));
-            json.addProperty("ddd", String.valueOf(p.ddd));
-            json.addProperty("telefone", String.valueOf(p.number));
-            json.addProperty("imagem", p.photo);
+            if (withPhone) {
+                json.addProperty("ddd", String.valueOf(p.ddd));
+                json.addProperty("telefone", String.valueOf(p.number));
+                json.addProperty("imagem", p.photo);
+            }
             list.add(json);
         }
         if (list.isEmpty()) {
-            ex.fail(2, "Nenhum profissional recebeu seu contato ainda.");
+            ex.fail(2, none);
             return;
         }
         ex.result(list);
@@ -400,7 +394,7 @@ public class RequestRoutes {
         Store store = ex.store();
         ProRoutes.Professional p = ProRoutes.professional(store, ex.segmentInt(0));
         boolean hasContact = false;
-        for (JsonObject contact : store.<JsonObject>table("contacts").values()) {
+        for (JsonObject contact : ProRoutes.contacts(store).values()) {
             JsonObject request = request(store, contact.get("idSolicitacao").getAsInt());
             hasContact |= p != null && contact.get("idProfissional").getAsInt() == p.userId
                     && request != null && request.get("idUsuario").getAsInt() == user.id;
@@ -432,26 +426,6 @@ public class RequestRoutes {
     }
 
     // ---- finishing a request ----
-
-    /** GET serviceYes/{idRequest} → DropdownEntity list of the professionals who have the contact; none → code 2. */
-    static void serviceYes(Exchange ex) {
-        JsonObject request = ownRequest(ex, ex.user(), ex.segmentInt(0));
-        if (request == null) return;
-        List<JsonObject> list = new ArrayList<JsonObject>();
-        for (JsonObject contact : contactsOf(ex.store(), request.get("id").getAsInt())) {
-            ProRoutes.Professional p = ProRoutes.professional(ex.store(), contact.get("idProfissional").getAsInt());
-            if (p == null) continue;
-            JsonObject entry = new JsonObject();
-            entry.addProperty("id", String.valueOf(p.userId));
-            entry.addProperty("nome", ProRoutes.nameOf(p));
-            list.add(entry);
-        }
-        if (list.isEmpty()) {
-            ex.fail(2, "Nenhum profissional recebeu seu contato.");
-            return;
-        }
-        ex.result(list);
-    }
 
     /**
      * PUT sendFeedback/{idRequest} form feedback, idMotivo, idProfissional, nota (1..5): finishes the request,
@@ -502,39 +476,12 @@ public class RequestRoutes {
         request.addProperty("feedbackCliente", text);
         request.addProperty("notaCliente", note);
         if (reason == null) {
-            User pro = store.user(parse(professionalId, -1));
+            User pro = store.user(toInt(professionalId, -1));
             if (pro != null) {
                 store.notify(pro, "Serviço avaliado", user.name + " avaliou seu serviço com " + note
                         + (note == 1 ? " estrela." : " estrelas."), null);
             }
         }
         ex.ok("Serviço finalizado.");
-    }
-
-    // ---- helpers ----
-
-    /** {"São Paulo", "SP"} from the city list's "São Paulo - SP". */
-    private static String[] cityAndUf(Store store, int cityId) {
-        String name = store.cityName(cityId);
-        int dash = name.lastIndexOf(" - ");
-        return dash < 0 ? new String[]{name, ""} : new String[]{name.substring(0, dash), name.substring(dash + 3)};
-    }
-
-    private static String text(JsonObject object, String key) {
-        return object.has(key) && !object.get(key).isJsonNull() ? object.get(key).getAsString() : null;
-    }
-
-    private static int parse(String text, int def) {
-        try {
-            return Integer.parseInt(text.trim());
-        } catch (RuntimeException e) {
-            return def;
-        }
-    }
-
-    private static String now() {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return format.format(new Date());
     }
 }

@@ -7,6 +7,10 @@
  */
 package backend;
 
+import static backend.Exchange.fold;
+import static backend.Exchange.isEmpty;
+import static backend.Exchange.toInt;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -16,11 +20,9 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.text.Normalizer;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
@@ -48,20 +50,14 @@ public class SpeciesRoutes {
     /** A list of data/dropdowns.json as DropdownEntity rows {id, nome}. */
     static void dropdown(Exchange ex, String list) {
         ex.user();
-        ex.result(catalogue(ex.store(), list));
-    }
-
-    static List<JsonObject> catalogue(Store store, String list) {
-        List<JsonObject> rows = new ArrayList<JsonObject>();
-        for (JsonElement e : store.seed("dropdowns").getAsJsonObject().getAsJsonArray(list)) rows.add(e.getAsJsonObject());
-        return rows;
+        ex.result(ex.store().seedList("dropdowns", list));
     }
 
     /** StateEntity rows {sigla}. */
     static void states(Exchange ex) {
         ex.user();
         List<JsonObject> rows = new ArrayList<JsonObject>();
-        for (JsonObject state : catalogue(ex.store(), "estados")) {
+        for (JsonObject state : ex.store().seedList("dropdowns", "estados")) {
             JsonObject row = new JsonObject();
             row.addProperty("sigla", state.get("sigla").getAsString());
             rows.add(row);
@@ -106,9 +102,9 @@ public class SpeciesRoutes {
     static boolean matches(Store store, JsonObject specie, JsonObject body) {
         String text = text(body, "pesquisa");
         if (text != null) {
-            boolean any = plain(specie.get("nomeCientifico").getAsString()).contains(plain(text));
+            boolean any = fold(specie.get("nomeCientifico").getAsString()).contains(fold(text));
             for (JsonElement name : specie.getAsJsonArray("nomePopular")) {
-                any |= plain(name.getAsJsonObject().get("nome").getAsString()).contains(plain(text));
+                any |= fold(name.getAsJsonObject().get("nome").getAsString()).contains(fold(text));
             }
             if (!any) return false;
         }
@@ -120,9 +116,9 @@ public class SpeciesRoutes {
         String state = text(body, "estado");
         if (state != null) {
             Set<String> climates = new TreeSet<String>();
-            for (JsonObject s : catalogue(store, "estados")) {
+            for (JsonObject s : store.seedList("dropdowns", "estados")) {
                 if (s.get("sigla").getAsString().equals(state)) {
-                    for (JsonElement c : s.getAsJsonArray("clima")) climates.add(plain(c.getAsString()));
+                    for (JsonElement c : s.getAsJsonArray("clima")) climates.add(fold(c.getAsString()));
                 }
             }
             if (!hasEntry(specie, "clima", climates, false)) return false;
@@ -137,7 +133,7 @@ public class SpeciesRoutes {
     static boolean hasEntry(JsonObject specie, String list, Set<String> wanted, boolean prefix) {
         if (wanted == null) return true;
         for (JsonElement e : specie.getAsJsonArray(list)) {
-            String name = plain(e.getAsJsonObject().get("nome").getAsString());
+            String name = fold(e.getAsJsonObject().get("nome").getAsString());
             for (String w : wanted) {
                 if (name.equals(w) || (prefix && name.startsWith(w))) return true;
             }
@@ -152,8 +148,8 @@ public class SpeciesRoutes {
         else if (ids instanceof List) for (Object id : (List<?>) ids) wanted.add((String) id);
         if (wanted.isEmpty()) return null;
         Set<String> names = new TreeSet<String>();
-        for (JsonObject entry : catalogue(store, list)) {
-            if (wanted.contains(entry.get("id").getAsString())) names.add(plain(entry.get("nome").getAsString()));
+        for (JsonObject entry : store.seedList("dropdowns", list)) {
+            if (wanted.contains(entry.get("id").getAsString())) names.add(fold(entry.get("nome").getAsString()));
         }
         return names;
     }
@@ -174,24 +170,12 @@ public class SpeciesRoutes {
         return value.isEmpty() || value.equals("0") ? null : value;
     }
 
-    static String plain(String s) {
-        return Normalizer.normalize(s, Normalizer.Form.NFD).replaceAll("\\p{M}", "").toLowerCase(Locale.ROOT).trim();
-    }
-
     /** Rows linha*(pagina-1) .. linha*pagina of the list (all of it without linha). */
     static <T> List<T> page(Exchange ex, List<T> all) {
-        int line = parse(ex.query("linha"), 0), page = Math.max(1, parse(ex.query("pagina"), 1));
+        int line = toInt(ex.query("linha"), 0), page = Math.max(1, toInt(ex.query("pagina"), 1));
         if (line <= 0) return all;
         int from = Math.min(all.size(), line * (page - 1));
         return new ArrayList<T>(all.subList(from, Math.min(all.size(), from + line)));
-    }
-
-    static int parse(String s, int def) {
-        try {
-            return s == null ? def : Integer.parseInt(s.trim());
-        } catch (NumberFormatException e) {
-            return def;
-        }
     }
 
     /** ResultSpecie.SpecieEntity of a species: idEspecie, nomeCientifico, nomePopular, imagem (first image URL). */
@@ -316,13 +300,13 @@ public class SpeciesRoutes {
     static void discover(Exchange ex, String kind) {
         User user = ex.user();
         String description = ex.form("descricao");
-        if (description == null || description.trim().isEmpty()) {
+        if (isEmpty(description)) {
             ex.fail(1, "Descreva a planta que deseja descobrir.");
             return;
         }
         String image = ex.form("imagem");
         String url = ex.store().saveImage(image);
-        if (image != null && !image.trim().isEmpty() && url == null) {
+        if (!isEmpty(image) && url == null) {
             ex.fail(1, "Imagem inválida.");
             return;
         }

@@ -164,6 +164,21 @@ public class Store {
         return list;
     }
 
+    /** The objects of the array under `key` of a seed file holding a JSON object (a catalogue of several). */
+    public List<JsonObject> seedList(String name, String key) {
+        List<JsonObject> list = new ArrayList<JsonObject>();
+        for (JsonElement element : seed(name).getAsJsonObject().getAsJsonArray(key)) list.add(element.getAsJsonObject());
+        return list;
+    }
+
+    /** The object of seedList(name, key) whose "id" is the given one (compared as text), or null. */
+    public JsonObject seedItem(String name, String key, String id) {
+        for (JsonObject item : seedList(name, key)) {
+            if (item.get("id").getAsString().equals(id)) return item;
+        }
+        return null;
+    }
+
     /** The object of a seed array whose key `key` has the given value (compared as text), or null. */
     public JsonObject seedFind(String name, String key, Object value) {
         for (JsonObject object : seedList(name)) {

@@ -6,14 +6,15 @@
  */
 package backend;
 
+import static backend.Exchange.isEmpty;
+import static backend.Exchange.text;
+
 import com.google.gson.JsonObject;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
-import java.util.TimeZone;
 
 public class SuggestionRoutes {
 
@@ -45,7 +46,7 @@ public class SuggestionRoutes {
                 row.addProperty("id", String.valueOf(s.id));
                 row.addProperty("titulo", s.title);
                 row.addProperty("status", s.status);
-                row.addProperty("dataInicio", date(s.started));
+                row.addProperty("dataInicio", ProRoutes.date(s.started));
                 list.add(0, row);
             }
             ex.result(list);
@@ -68,7 +69,7 @@ public class SuggestionRoutes {
         }
         JsonObject type = ex.store().seedFind("suggestionTypes", "id", ex.form("sugestaoTipo"));
         String message = ex.form("mensagem");
-        if (type == null || message == null || message.trim().isEmpty()) {
+        if (type == null || isEmpty(message)) {
             ex.fail(1, "Informe o tipo e a descrição.");
             return;
         }
@@ -93,8 +94,8 @@ public class SuggestionRoutes {
     private static void reply(Exchange ex, User user) {
         Suggestion s = user.<Suggestion>table("suggestion").get(ex.segmentInt(0));
         JsonObject body = ex.jsonObject();
-        String message = body.has("mensagem") && !body.get("mensagem").isJsonNull() ? body.get("mensagem").getAsString() : "";
-        String imageData = body.has("imagem") && !body.get("imagem").isJsonNull() ? body.get("imagem").getAsString() : null;
+        String message = text(body, "mensagem") == null ? "" : text(body, "mensagem");
+        String imageData = text(body, "imagem");
         if (s == null) {
             ex.fail(2, "Sugestão não encontrada.");
             return;
@@ -124,22 +125,11 @@ public class SuggestionRoutes {
         JsonObject m = new JsonObject();
         m.addProperty("idSugestaoMensagem", String.valueOf(store.nextId("suggestionMessage")));
         m.addProperty("mensagem", text);
-        m.addProperty("dataEnvio", date(new Date()));
+        m.addProperty("dataEnvio", ProRoutes.date(new Date()));
         if (image != null) m.addProperty("imagemMensagem", image);
         if (photo != null) m.addProperty("fotoUsuario", photo);
         m.addProperty("mensagemAutomatica", false);
         m.addProperty("usuarioAdministrador", admin);
         return m;
-    }
-
-    /** The form every date parser of the app reads (see MODEL-KEYS.md). */
-    private static String date(Date d) {
-        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-        f.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return f.format(d);
-    }
-
-    private static boolean isEmpty(String s) {
-        return s == null || s.trim().isEmpty();
     }
 }

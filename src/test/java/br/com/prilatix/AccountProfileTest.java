@@ -1,6 +1,5 @@
 package br.com.prilatix;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -14,13 +13,11 @@ import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.net.Uri;
 import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -29,9 +26,6 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-
-import java.io.File;
-import java.io.FileOutputStream;
 
 import backend.User;
 import br.com.prilatix.activity.MainActivity;
@@ -46,9 +40,7 @@ import br.com.prilatix.service.FireBaseMessaging;
 import static br.com.prilatix.AccountTest.pickCity;
 import static br.com.prilatix.AccountTest.prefs;
 import static br.com.prilatix.AccountTest.shown;
-import static br.com.prilatix.AccountTest.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -71,7 +63,7 @@ public class AccountProfileTest extends AppTest {
         pickCity(this, (AutoCompleteTextView) profile.findViewById(R.id.etCity), "Curitiba - PR");
         profile.findViewById(R.id.btSave).performClick();
         waitUntil(profile::isFinishing);
-        User user = server.store().userByEmail(EMAIL);
+        User user = user();
         assertEquals("Ana Lima", user.name);
         assertEquals(4, user.cityId);
 
@@ -82,25 +74,14 @@ public class AccountProfileTest extends AppTest {
 
     @Test
     public void changedPhotoIsUploadedAndShownFullScreen() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        grantStorage();
         ProfileActivity profile = openProfile(login());
         profile.findViewById(R.id.ivProfile).performClick();
         assertEquals("Adicione uma foto sua para o perfil Meu Jardim!", ShadowToast.getTextOfLatestToast());
 
-        File picture = new File(app.getCacheDir(), "foto.jpg");
-        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.RED);
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
         profile.findViewById(R.id.fabAddPhoto).performClick();
-        Intent chooser = Shadows.shadowOf(profile).getNextStartedActivity();
-        Shadows.shadowOf(profile).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-        Intent cropIntent = Shadows.shadowOf(profile).peekNextStartedActivity();
-        Activity crop = next(profile);
-        Shadows.shadowOf(profile).receiveResult(cropIntent, Shadows.shadowOf(crop).getResultCode(), Shadows.shadowOf(crop).getResultIntent());
-        User user = server.store().userByEmail(EMAIL);
+        pick(profile, Color.RED);
+        User user = user();
         waitUntil(() -> user.photo != null && "Imagem de perfil atualizada com sucesso!".equals(ShadowToast.getTextOfLatestToast()));
         byte[] stored = server.store().file(user.photo);
         Bitmap uploaded = BitmapFactory.decodeByteArray(stored, 0, stored.length);
@@ -126,17 +107,17 @@ public class AccountProfileTest extends AppTest {
 
         passwordDialog(profile, "errada", "nova123", "nova123");
         waitUntil(() -> "A senha atual está incorreta.".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(PASSWORD, server.store().userByEmail(EMAIL).password);
+        assertEquals(PASSWORD, user().password);
 
         passwordDialog(profile, PASSWORD, "nova123", "nova123");
         waitUntil(() -> "Senha redefinida com sucesso".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("nova123", server.store().userByEmail(EMAIL).password);
+        assertEquals("nova123", user().password);
     }
 
     @Test
     public void notificationsListRefreshAndEmptyState() throws Exception {
         MainActivity main = login();
-        User user = server.store().userByEmail(EMAIL);
+        User user = user();
         NotificationActivity list = (NotificationActivity) openFromMenu(main, R.id.llNotification);
         View empty = list.findViewById(R.id.llNotSuggestion);
         waitUntil(() -> empty.getVisibility() == View.VISIBLE);
@@ -153,8 +134,8 @@ public class AccountProfileTest extends AppTest {
         waitUntil(() -> listView.getAdapter().getCount() == 2);
         assertEquals(View.GONE, empty.getVisibility());
         View first = listView.getAdapter().getView(0, null, listView);
-        assertEquals("Poda", ((TextView) first.findViewById(R.id.tvTitle)).getText().toString());
-        assertEquals("Hora de podar as roseiras.", ((TextView) first.findViewById(R.id.tvDescription)).getText().toString());
+        assertEquals("Poda", text(first, R.id.tvTitle));
+        assertEquals("Hora de podar as roseiras.", text(first, R.id.tvDescription));
     }
 
     @Test
@@ -202,7 +183,7 @@ public class AccountProfileTest extends AppTest {
         assertTrue(prefs().getBoolean("userFCMIDMustChange", false));
 
         login();
-        User user = server.store().userByEmail(EMAIL);
+        User user = user();
         waitUntil(() -> token.equals(user.fcmId) && !prefs().getBoolean("userFCMIDMustChange", true));
     }
 
@@ -210,7 +191,7 @@ public class AccountProfileTest extends AppTest {
 
     private Activity openFromMenu(MainActivity main, int item) {
         main.findViewById(R.id.llMenuTopRight).performClick();
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(item).performClick();
+        popup().findViewById(item).performClick();
         return next(main);
     }
 

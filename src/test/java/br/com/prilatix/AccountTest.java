@@ -13,7 +13,6 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.webkit.WebView;
 
 import com.facebook.AccessToken;
@@ -52,7 +51,6 @@ import br.com.prilatix.fragment.SuggestionClaimFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -230,12 +228,12 @@ public class AccountTest extends AppTest {
     public void logoutFromTheMenuClearsTheSessionAndOpensWelcome() {
         MainActivity main = login();
         main.findViewById(R.id.llMenuTopRight).performClick();
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.llSair).performClick();
+        popup().findViewById(R.id.llSair).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.tvCancel).performClick();
         assertFalse(main.isFinishing());
         main.findViewById(R.id.llMenuTopRight).performClick();
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.llSair).performClick();
+        popup().findViewById(R.id.llSair).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tvOk).performClick();
 
         assertTrue(main.isFinishing());
@@ -355,10 +353,6 @@ public class AccountTest extends AppTest {
 
     static Fragment shown(MainActivity main) {
         return main.getSupportFragmentManager().findFragmentById(R.id.frameContainer);
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     static SharedPreferences prefs() {

@@ -1,13 +1,24 @@
 package br.com.prilatix;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.Signature;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -18,11 +29,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
+import backend.ProRoutes;
+import backend.User;
 import br.com.prilatix.activity.MainActivity;
 import br.com.prilatix.activity.SplashScreenActivity;
 
@@ -125,5 +141,131 @@ public abstract class AppTest {
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
         }
+    }
+
+    /** The backend's record of the user {@link #EMAIL} (the first one, where there are two). */
+    protected User user() {
+        return server.store().userByEmail(EMAIL);
+    }
+
+    /** A registered physical-person professional, user {@link #EMAIL}, serving the cities, with R$ 50,00. */
+    protected ProRoutes.Professional seedPro(int... cities) {
+        User u = server.store().createUser("Ana Souza", EMAIL, PASSWORD, 1);
+        ProRoutes.Professional p = new ProRoutes.Professional();
+        p.userId = u.id;
+        p.physical = true;
+        p.name = "Ana";
+        p.lastName = "Souza";
+        p.document = "12345678901";
+        p.ddd = 11;
+        p.number = 987654321L;
+        for (int c : cities) p.cityIds.add(c);
+        server.store().<ProRoutes.Professional>table("professionals").put(u.id, p);
+        u.fields.put("idProfissional", String.valueOf(u.id));
+        ProRoutes.move(server.store(), u, new BigDecimal("50.00"), "Bônus de cadastro");
+        return p;
+    }
+
+    /** Waits until the screen's loading overlay is gone. */
+    protected void loaded(Activity screen) {
+        waitUntil(() -> screen.findViewById(R.id.llTransparenceLoad).getVisibility() == View.GONE);
+    }
+
+    /** Taps an item of the main screen's drawer and lets the screen it opens load. */
+    protected void drawer(MainActivity main, int item) {
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
+        settle();
+    }
+
+    /** The screen's fragment of the given type. */
+    protected static <T extends Fragment> T find(Activity activity, Class<T> type) {
+        for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) return type.cast(f);
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    /** The content of the popup menu shown last. */
+    protected static View popup() {
+        return Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+    }
+
+    /** The row of a list as shown now (laid out first). */
+    protected static View row(AbsListView lv, int i) {
+        lv.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        lv.layout(0, 0, 720, 2000);
+        return lv.getChildAt(i - lv.getFirstVisiblePosition());
+    }
+
+    /** The rows of a list, without its header and footer. */
+    protected static int count(ListView lv) {
+        ListAdapter a = lv.getAdapter();
+        return (a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a).getCount();
+    }
+
+    /** The text of a screen's TextView. */
+    protected static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** The text of a TextView inside a view. */
+    protected static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    /** The drawable resource a view's background was made from. */
+    protected static int bgRes(View v) {
+        return Shadows.shadowOf(v.getBackground()).getCreatedFromResId();
+    }
+
+    /** A pull-to-refresh gesture on a SwipeRefreshLayout. */
+    protected static void refresh(View srl) {
+        try {
+            java.lang.reflect.Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            f.setAccessible(true);
+            ((SwipeRefreshLayout.OnRefreshListener) f.get(srl)).onRefresh();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Hands {@code to} the result code of the screen it started last for a result, as when that one finishes. */
+    protected static void result(Activity to, int code) {
+        Shadows.shadowOf(to).receiveResult(Shadows.shadowOf(to).getNextStartedActivityForResult().intent, code, null);
+    }
+
+    /** The user allows these permissions, as the app's prompts ask. */
+    protected static void grant(String... permissions) {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+    }
+
+    /** The user allows storage and camera. */
+    protected static void grantStorage() {
+        grant(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+    }
+
+    /** A 40x30 JPEG of one colour. */
+    protected static byte[] jpeg(int color) {
+        Bitmap b = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        b.eraseColor(color);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    /** Picks a gallery photo of one colour in the chooser the screen started; the CropImage stand-in hands it back. */
+    protected void pick(Activity screen, int color) {
+        final byte[] photo = jpeg(color);
+        Uri uri = Uri.parse("content://media/external/images/media/" + Integer.toHexString(color));
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(photo));
+        Intent chooser = Shadows.shadowOf(screen).getNextStartedActivity();
+        assertNotNull("no chooser", chooser);
+        Shadows.shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(uri));
+        Intent crop = Shadows.shadowOf(screen).getNextStartedActivity();
+        Activity cropper = open(crop);
+        Shadows.shadowOf(screen).receiveResult(crop, Shadows.shadowOf(cropper).getResultCode(),
+                Shadows.shadowOf(cropper).getResultIntent());
     }
 }

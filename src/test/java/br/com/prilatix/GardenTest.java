@@ -11,11 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
-import android.support.design.widget.NavigationView;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -44,8 +40,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -69,7 +63,6 @@ import br.com.prilatix.widget.LoadMoreListView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /** Gardens: the list, a new garden, its photos, edit and delete, species, tasks, indications and the push. */
@@ -78,8 +71,7 @@ public class GardenTest extends AppTest {
 
     @Before
     public void storageAllowed() {
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        grant(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
     @Test
@@ -92,7 +84,7 @@ public class GardenTest extends AppTest {
         list.getView().findViewById(R.id.fabAddGarden).performClick();
         Activity form = next(main);
         form.findViewById(R.id.fabSendNewGarden).performClick();
-        assertEquals("Campo obrigatório", ((TextView) form.findViewById(R.id.tvErrorNameGarden)).getText().toString());
+        assertEquals("Campo obrigatório", text(form, R.id.tvErrorNameGarden));
         ((EditText) form.findViewById(R.id.etGardenName)).setText("Quintal");
         AutoCompleteTextView city = form.findViewById(R.id.etCity);
         city.setText("Curi");
@@ -102,11 +94,11 @@ public class GardenTest extends AppTest {
         form.findViewById(R.id.fabSendNewGarden).performClick();
         waitUntil(form::isFinishing);
         assertEquals("Jardim adicionado com sucesso.", ShadowToast.getTextOfLatestToast());
-        Shadows.shadowOf(main).receiveResult(Shadows.shadowOf(main).getNextStartedActivityForResult().intent, 3001, null);
+        result(main, 3001);
         waitUntil(() -> lv.getCount() == 1);
         assertTrue(texts(row(lv, 0)).containsAll(Arrays.asList("Quintal", "Curitiba - PR")));
 
-        addGarden(server.store().userByEmail(EMAIL), "Varanda", 2);
+        addGarden(user(), "Varanda", 2);
         refresh(list.getView().findViewById(R.id.srlListGarden));
         waitUntil(() -> lv.getCount() == 2);
     }
@@ -114,9 +106,9 @@ public class GardenTest extends AppTest {
     @Test
     public void gardenPhotosAddCoverShareFullScreenAndDelete() throws Exception {
         MainActivity main = login();
-        JsonObject g = addGarden(server.store().userByEmail(EMAIL), "Quintal", 1);
+        JsonObject g = addGarden(user(), "Quintal", 1);
         Activity garden = openGarden(main);
-        assertEquals("Quintal", ((TextView) garden.findViewById(R.id.tvGardenTitle)).getText().toString());
+        assertEquals("Quintal", text(garden, R.id.tvGardenTitle));
         assertEquals(View.VISIBLE, garden.findViewById(R.id.llWithoutGardenImage).getVisibility());
 
         garden.findViewById(R.id.llWithoutGardenImage).performClick();
@@ -138,7 +130,7 @@ public class GardenTest extends AppTest {
         assertFalse(g.getAsJsonArray("imagens").get(0).getAsJsonObject().get("capa").getAsBoolean());
 
         settle();
-        waitUntil(() -> garden.findViewById(R.id.llTransparenceLoad).getVisibility() == View.GONE);
+        loaded(garden);
         ImageView picture = page(vp, 1).findViewById(R.id.imgGardenPicture);
         waitUntil(() -> picture.getDrawable() instanceof BitmapDrawable
                 && Color.blue(((BitmapDrawable) picture.getDrawable()).getBitmap().getPixel(5, 5)) > 200);
@@ -163,18 +155,18 @@ public class GardenTest extends AppTest {
     @Test
     public void editAGardenByCepThenDeleteItAfterConfirming() {
         MainActivity main = login();
-        JsonObject g = addGarden(server.store().userByEmail(EMAIL), "Quintal", 1);
+        JsonObject g = addGarden(user(), "Quintal", 1);
         final Activity garden = openGarden(main);
         garden.findViewById(R.id.ivMenuGarden).performClick();
         popup().findViewById(R.id.llEditGarden).performClick();
         final Activity edit = next(garden);
-        assertEquals("São Paulo - SP", ((TextView) edit.findViewById(R.id.etCity)).getText().toString());
+        assertEquals("São Paulo - SP", text(edit, R.id.etCity));
         ((EditText) edit.findViewById(R.id.etCep)).setText("99999999");
         waitUntil(() -> "Nenhum endereço encontrado".equals(ShadowToast.getTextOfLatestToast()));
         ((EditText) edit.findViewById(R.id.etCep)).setText("80020310");
-        waitUntil(() -> "Rua XV de Novembro".equals(((TextView) edit.findViewById(R.id.etAddress)).getText().toString()));
-        assertEquals("Curitiba - PR", ((TextView) edit.findViewById(R.id.etCity)).getText().toString());
-        assertEquals("Centro", ((TextView) edit.findViewById(R.id.etNeighborhood)).getText().toString());
+        waitUntil(() -> "Rua XV de Novembro".equals(text(edit, R.id.etAddress)));
+        assertEquals("Curitiba - PR", text(edit, R.id.etCity));
+        assertEquals("Centro", text(edit, R.id.etNeighborhood));
         ((EditText) edit.findViewById(R.id.etName)).setText("Jardim da frente");
         ((EditText) edit.findViewById(R.id.etNumber)).setText("120");
         edit.findViewById(R.id.btConfirm).performClick();
@@ -182,33 +174,32 @@ public class GardenTest extends AppTest {
         assertEquals(4, g.get("idCidade").getAsInt());
         assertEquals("80020310", g.get("cep").getAsString());
         assertEquals("120", g.get("numero").getAsString());
-        Shadows.shadowOf(garden).receiveResult(Shadows.shadowOf(garden).getNextStartedActivityForResult().intent, 3001, null);
-        waitUntil(() -> "Jardim da frente".equals(((TextView) garden.findViewById(R.id.tvGardenTitle)).getText().toString()));
+        result(garden, 3001);
+        waitUntil(() -> "Jardim da frente".equals(text(garden, R.id.tvGardenTitle)));
 
         garden.findViewById(R.id.ivMenuGarden).performClick();
         popup().findViewById(R.id.llDeleteGarden).performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
         confirm.findViewById(R.id.tvCancel).performClick();
-        assertEquals(1, GardenRoutes.gardens(server.store().userByEmail(EMAIL)).size());
+        assertEquals(1, GardenRoutes.gardens(user()).size());
         garden.findViewById(R.id.ivMenuGarden).performClick();
         popup().findViewById(R.id.llDeleteGarden).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tvOk).performClick();
         waitUntil(garden::isFinishing);
-        assertEquals(0, GardenRoutes.gardens(server.store().userByEmail(EMAIL)).size());
-        Shadows.shadowOf(main).receiveResult(Shadows.shadowOf(main).getNextStartedActivityForResult().intent,
-                Shadows.shadowOf(garden).getResultCode(), null);
-        ListView lv = gardenList(main).getView().findViewById(R.id.lvMyGarden);
+        assertEquals(0, GardenRoutes.gardens(user()).size());
+        result(main, Shadows.shadowOf(garden).getResultCode());
+        ListView lv = find(main, MyGardenFragment.class).getView().findViewById(R.id.lvMyGarden);
         waitUntil(() -> lv.getCount() == 0);
     }
 
     @Test
     public void addASpeciesFromTheSearchablePagedList() throws Exception {
         MainActivity main = login();
-        addGarden(server.store().userByEmail(EMAIL), "Quintal", 1);
+        addGarden(user(), "Quintal", 1);
         Activity garden = openGarden(main);
-        ListView species = tab(garden, SpecieFragment.class).getView().findViewById(R.id.lvMyGarden);
+        ListView species = find(garden, SpecieFragment.class).getView().findViewById(R.id.lvMyGarden);
         assertEquals(0, species.getCount());
-        tab(garden, SpecieFragment.class).getView().findViewById(R.id.fabAddGarden).performClick();
+        find(garden, SpecieFragment.class).getView().findViewById(R.id.fabAddGarden).performClick();
         final Activity add = next(garden);
         LoadMoreListView lv = add.findViewById(R.id.lvSpecies);
         int total = server.store().seedList("species").size();
@@ -248,8 +239,7 @@ public class GardenTest extends AppTest {
         assertEquals(3, planted.get("quantidade").getAsInt());
 
         add.findViewById(R.id.fabSend).performClick();
-        Shadows.shadowOf(garden).receiveResult(Shadows.shadowOf(garden).getNextStartedActivityForResult().intent,
-                Shadows.shadowOf(add).getResultCode(), null);
+        result(garden, Shadows.shadowOf(add).getResultCode());
         waitUntil(() -> species.getCount() == 1);
         assertTrue(texts(row(species, 0)).contains("Lavanda, Alfazema"));
     }
@@ -257,11 +247,11 @@ public class GardenTest extends AppTest {
     @Test
     public void viewEditAndRemoveAGardensSpecies() throws Exception {
         MainActivity main = login();
-        User ana = server.store().userByEmail(EMAIL);
+        User ana = user();
         JsonObject g = addGarden(ana, "Quintal", 1);
         plant(g, "1", "1", 2);
         Activity garden = openGarden(main);
-        ListView species = tab(garden, SpecieFragment.class).getView().findViewById(R.id.lvMyGarden);
+        ListView species = find(garden, SpecieFragment.class).getView().findViewById(R.id.lvMyGarden);
         waitUntil(() -> species.getCount() == 1);
         row(species, 0).findViewById(R.id.cimSpecie).performClick();
         Intent images = Shadows.shadowOf(garden).getNextStartedActivity();
@@ -274,9 +264,9 @@ public class GardenTest extends AppTest {
 
         row(species, 0).findViewById(R.id.ivEdit).performClick();
         final Activity edit = next(garden);
-        waitUntil(() -> edit.findViewById(R.id.llTransparenceLoad).getVisibility() == View.GONE);
-        assertEquals("Rosa", ((TextView) edit.findViewById(R.id.tvSpecieTitle)).getText().toString());
-        assertEquals("2", ((EditText) edit.findViewById(R.id.etQuantitySpecie)).getText().toString());
+        loaded(edit);
+        assertEquals("Rosa", text(edit, R.id.tvSpecieTitle));
+        assertEquals("2", text(edit, R.id.etQuantitySpecie));
         Spinner place = edit.findViewById(R.id.spLocalePlantation);
         assertEquals("Chão", place.getSelectedItem());
         edit.findViewById(R.id.llWithoutGardenImage).performClick();
@@ -299,27 +289,26 @@ public class GardenTest extends AppTest {
 
         row(species, 0).findViewById(R.id.ivEdit).performClick();
         final Activity again = next(garden);
-        waitUntil(() -> again.findViewById(R.id.llTransparenceLoad).getVisibility() == View.GONE);
+        loaded(again);
         assertEquals("Vaso", ((Spinner) again.findViewById(R.id.spLocalePlantation)).getSelectedItem());
         again.findViewById(R.id.ivDeleteSpecie).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tvOk).performClick();
         waitUntil(again::isFinishing);
         assertTrue(planted().isEmpty());
-        Shadows.shadowOf(garden).receiveResult(Shadows.shadowOf(garden).getNextStartedActivityForResult().intent,
-                Shadows.shadowOf(again).getResultCode(), null);
+        result(garden, Shadows.shadowOf(again).getResultCode());
         waitUntil(() -> species.getCount() == 0);
     }
 
     @Test
     public void tasksProductsBuyCheckAndHelp() throws Exception {
         MainActivity main = login();
-        JsonObject g = addGarden(server.store().userByEmail(EMAIL), "Quintal", 1);
+        JsonObject g = addGarden(user(), "Quintal", 1);
         Activity empty = openGarden(main);
-        assertEquals(View.VISIBLE, tab(empty, NotificationFragment.class).getView().findViewById(R.id.ivNotTask).getVisibility());
+        assertEquals(View.VISIBLE, find(empty, NotificationFragment.class).getView().findViewById(R.id.ivNotTask).getVisibility());
         plant(g, "1", "1", 2); // Rosa: "Adubar a roseira" (adubo), "Podar a roseira" (ferramentas)
         plant(g, "3", "2", 1); // Manjericão: "Colher as folhas" (no product)
         final Activity garden = openGarden(main);
-        ExpandableListView elv = tab(garden, NotificationFragment.class).getView().findViewById(R.id.elvNotification);
+        ExpandableListView elv = find(garden, NotificationFragment.class).getView().findViewById(R.id.elvNotification);
         waitUntil(() -> elv.getExpandableListAdapter() != null && elv.getExpandableListAdapter().getGroupCount() == 3);
         assertTrue(texts(row(elv, 0)).containsAll(Arrays.asList("Adubar a roseira", "Selecionar produto utilizado")));
 
@@ -364,9 +353,9 @@ public class GardenTest extends AppTest {
     @Test
     public void indicationsListTheOpenTasksProductsAndOpenInTheShop() throws Exception {
         MainActivity main = login();
-        JsonObject g = addGarden(server.store().userByEmail(EMAIL), "Quintal", 1);
+        JsonObject g = addGarden(user(), "Quintal", 1);
         Activity garden = openGarden(main);
-        View tab = tab(garden, IndicationsFragment.class).getView();
+        View tab = find(garden, IndicationsFragment.class).getView();
         assertEquals(View.VISIBLE, tab.findViewById(R.id.llNotIndication).getVisibility());
         plant(g, "1", "1", 2);
         refresh(tab.findViewById(R.id.srlIndication));
@@ -383,7 +372,7 @@ public class GardenTest extends AppTest {
     @Test
     public void aGardenPushOpensThatGarden() {
         login();
-        JsonObject g = addGarden(server.store().userByEmail(EMAIL), "Varanda", 1);
+        JsonObject g = addGarden(user(), "Varanda", 1);
         Map<String, String> data = new HashMap<>();
         data.put("category", "2");
         data.put("id", g.get("id").getAsString());
@@ -397,35 +386,26 @@ public class GardenTest extends AppTest {
         Activity main = next(splash);
         settle();
         final Activity garden = next(main);
-        waitUntil(() -> "Varanda".equals(((TextView) garden.findViewById(R.id.tvGardenTitle)).getText().toString()));
+        waitUntil(() -> "Varanda".equals(text(garden, R.id.tvGardenTitle)));
         // Deleted there, it leaves the list the push opened it over.
-        ListView lv = gardenList((MainActivity) main).getView().findViewById(R.id.lvMyGarden);
+        ListView lv = find(main, MyGardenFragment.class).getView().findViewById(R.id.lvMyGarden);
         waitUntil(() -> lv.getCount() == 1);
         garden.findViewById(R.id.ivMenuGarden).performClick();
         popup().findViewById(R.id.llDeleteGarden).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tvOk).performClick();
         waitUntil(garden::isFinishing);
-        Shadows.shadowOf(main).receiveResult(Shadows.shadowOf(main).getNextStartedActivityForResult().intent,
-                Shadows.shadowOf(garden).getResultCode(), null);
+        result(main, Shadows.shadowOf(garden).getResultCode());
         waitUntil(() -> lv.getCount() == 0);
     }
 
     // ---- helpers ----
 
     private MyGardenFragment openGardens(MainActivity main) {
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.meusJardins, 0);
-        settle();
-        MyGardenFragment list = gardenList(main);
+        drawer(main, R.id.meusJardins);
+        MyGardenFragment list = find(main, MyGardenFragment.class);
         final View view = list.getView();
         waitUntil(() -> view.findViewById(R.id.llTransparence).getVisibility() == View.GONE);
         return list;
-    }
-
-    private static MyGardenFragment gardenList(MainActivity main) {
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof MyGardenFragment) return (MyGardenFragment) f;
-        }
-        throw new AssertionError("no garden list");
     }
 
     /** Opens the first garden of the list (the drawer, then its card). */
@@ -434,7 +414,7 @@ public class GardenTest extends AppTest {
         waitUntil(() -> lv.getCount() > 0);
         row(lv, 0).findViewById(R.id.cvGarden).performClick();
         final Activity garden = next(main);
-        waitUntil(() -> garden.findViewById(R.id.llTransparenceLoad).getVisibility() == View.GONE);
+        loaded(garden);
         settle();
         return garden;
     }
@@ -464,26 +444,6 @@ public class GardenTest extends AppTest {
         throw new AssertionError("no page " + i);
     }
 
-    private void pick(Activity screen, int color) throws Exception {
-        Intent chooser = Shadows.shadowOf(screen).getNextStartedActivity();
-        assertNotNull("no chooser", chooser);
-        Shadows.shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg(color))));
-        Intent crop = Shadows.shadowOf(screen).getNextStartedActivity();
-        Activity cropper = open(crop);
-        Shadows.shadowOf(screen).receiveResult(crop, Shadows.shadowOf(cropper).getResultCode(),
-                Shadows.shadowOf(cropper).getResultIntent());
-    }
-
-    private static File jpeg(int color) throws Exception {
-        Bitmap b = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        b.eraseColor(color);
-        File f = File.createTempFile("photo", ".jpg", RuntimeEnvironment.getApplication().getCacheDir());
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return f;
-    }
-
     /** The colour at the centre of a photo the backend stores. */
     private int centre(String url) {
         byte[] bytes = server.store().file(url);
@@ -492,27 +452,14 @@ public class GardenTest extends AppTest {
         return Color.red(p) > 200 ? Color.RED : Color.blue(p) > 200 ? Color.BLUE : p;
     }
 
-    private static View popup() {
-        return Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-    }
-
-    /** The fragment of a garden tab (the pager keeps all three). */
-    @SuppressWarnings("unchecked")
-    private static <T extends Fragment> T tab(Activity garden, Class<T> type) {
-        for (Fragment f : ((android.support.v4.app.FragmentActivity) garden).getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f)) return (T) f;
-        }
-        throw new AssertionError("no tab " + type.getSimpleName());
-    }
-
     private Map<Integer, JsonObject> planted() {
-        return server.store().userByEmail(EMAIL).table("gardenSpecie");
+        return user().table("gardenSpecie");
     }
 
     /** Plants a species as the add-species screen does, through the backend's own route. */
     private void plant(JsonObject garden, String idEspecie, String place, int quantity) throws Exception {
         okhttp3.Request request = new okhttp3.Request.Builder().url(server.baseUrl() + "/specieGarden")
-                .addHeader("Authentication", server.store().issueToken(server.store().userByEmail(EMAIL)))
+                .addHeader("Authentication", server.store().issueToken(user()))
                 .post(new okhttp3.FormBody.Builder().add("idJardim", garden.get("id").getAsString()).add("idEspecie", idEspecie)
                         .add("idLocalPlantio", place).add("quantidade", String.valueOf(quantity)).build()).build();
         try (okhttp3.Response response = new okhttp3.OkHttpClient().newCall(request).execute()) {
@@ -521,7 +468,7 @@ public class GardenTest extends AppTest {
     }
 
     private Map<Integer, JsonObject> tasks() {
-        return GardenRoutes.tasks(server.store().userByEmail(EMAIL));
+        return GardenRoutes.tasks(user());
     }
 
     private static String taskId(ExpandableListView elv, int group) {
@@ -537,23 +484,5 @@ public class GardenTest extends AppTest {
         g.add("imagens", new com.google.gson.JsonArray());
         GardenRoutes.gardens(user).put(id, g);
         return g;
-    }
-
-    private static void refresh(SwipeRefreshLayout srl) {
-        try {
-            java.lang.reflect.Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
-            f.setAccessible(true);
-            ((SwipeRefreshLayout.OnRefreshListener) f.get(srl)).onRefresh();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** The row of a list as shown now (laid out first). */
-    private static View row(ListView lv, int i) {
-        lv.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        lv.layout(0, 0, 720, 2000);
-        return lv.getChildAt(i - lv.getFirstVisiblePosition());
     }
 }

@@ -1,19 +1,13 @@
 package br.com.prilatix;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
-import android.support.design.widget.NavigationView;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
@@ -34,7 +28,6 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
 
 import java.util.Arrays;
 
@@ -65,7 +58,7 @@ public class KitchenTest extends AppTest {
         list.getView().findViewById(R.id.fabAddGarden).performClick();
         Activity form = next(main);
         form.findViewById(R.id.fabSendNewKitchenGarden).performClick();
-        assertEquals("Campo obrigatório", ((TextView) form.findViewById(R.id.tvErrorNameKitchenGarden)).getText().toString());
+        assertEquals("Campo obrigatório", text(form, R.id.tvErrorNameKitchenGarden));
         ((EditText) form.findViewById(R.id.etKitchenGardenName)).setText("Horta do quintal");
         AutoCompleteTextView city = form.findViewById(R.id.etCity);
         city.setText("Recif");
@@ -75,11 +68,11 @@ public class KitchenTest extends AppTest {
         form.findViewById(R.id.fabSendNewKitchenGarden).performClick();
         waitUntil(form::isFinishing);
         assertEquals("Horta adicionada com sucesso.", ShadowToast.getTextOfLatestToast());
-        Shadows.shadowOf(main).receiveResult(Shadows.shadowOf(main).getNextStartedActivityForResult().intent, 3001, null);
+        result(main, 3001);
         waitUntil(() -> lv.getCount() == 1);
         assertTrue(texts(row(lv, 0)).containsAll(Arrays.asList("Horta do quintal", "Recife - PE")));
 
-        addKitchenGarden(server.store().userByEmail(EMAIL), "Canteiro", 2);
+        addKitchenGarden(user(), "Canteiro", 2);
         refresh(list.getView().findViewById(R.id.srlListGarden));
         waitUntil(() -> lv.getCount() == 2);
     }
@@ -88,9 +81,9 @@ public class KitchenTest extends AppTest {
     @GraphicsMode(GraphicsMode.Mode.LEGACY) // (native bitmap decoding needs java.io opened to Robolectric)
     public void kitchenGardenPhotosAddCoverShareFullScreenAndDelete() throws Exception {
         MainActivity main = login();
-        JsonObject g = addKitchenGarden(server.store().userByEmail(EMAIL), "Horta da escola", 3);
+        JsonObject g = addKitchenGarden(user(), "Horta da escola", 3);
         Activity horta = openKitchenGarden(main);
-        assertEquals("Horta da escola", ((TextView) horta.findViewById(R.id.tvGardenTitle)).getText().toString());
+        assertEquals("Horta da escola", text(horta, R.id.tvGardenTitle));
         assertEquals(View.VISIBLE, horta.findViewById(R.id.llWithoutGardenImage).getVisibility());
 
         horta.findViewById(R.id.llWithoutGardenImage).performClick();
@@ -109,7 +102,7 @@ public class KitchenTest extends AppTest {
         popup().findViewById(R.id.llCapaImage).performClick();
         waitUntil(() -> image(g, 1).get("capa").getAsBoolean());
         assertFalse(image(g, 0).get("capa").getAsBoolean());
-        assertEquals("Imagem de capa definida com sucesso!", ShadowToast.getTextOfLatestToast());
+        waitUntil(() -> "Imagem de capa definida com sucesso!".equals(ShadowToast.getTextOfLatestToast()));
 
         ImageView picture = page(vp, 1).findViewById(R.id.imgGardenPicture);
         waitUntil(() -> picture.getDrawable() instanceof BitmapDrawable);
@@ -133,24 +126,24 @@ public class KitchenTest extends AppTest {
     @Test
     public void editWithTheCepLookupThenDeleteAKitchenGarden() {
         MainActivity main = login();
-        JsonObject g = addKitchenGarden(server.store().userByEmail(EMAIL), "Horta velha", 3);
+        JsonObject g = addKitchenGarden(user(), "Horta velha", 3);
         Activity horta = openKitchenGarden(main);
         horta.findViewById(R.id.ivMenuGarden).performClick();
         popup().findViewById(R.id.llEditGarden).performClick();
         Activity edit = next(horta);
-        assertEquals("Belo Horizonte - MG", ((TextView) edit.findViewById(R.id.etCity)).getText().toString());
+        assertEquals("Belo Horizonte - MG", text(edit, R.id.etCity));
         ((EditText) edit.findViewById(R.id.etName)).setText("Horta nova");
         ((EditText) edit.findViewById(R.id.etCep)).setText("01310100");
-        waitUntil(() -> "Avenida Paulista".equals(((TextView) edit.findViewById(R.id.etAddress)).getText().toString()));
-        assertEquals("São Paulo - SP", ((TextView) edit.findViewById(R.id.etCity)).getText().toString());
+        waitUntil(() -> "Avenida Paulista".equals(text(edit, R.id.etAddress)));
+        assertEquals("São Paulo - SP", text(edit, R.id.etCity));
         ((EditText) edit.findViewById(R.id.etNumber)).setText("900");
         edit.findViewById(R.id.btConfirm).performClick();
         waitUntil(edit::isFinishing);
         assertEquals("Horta atualizada com sucesso", ShadowToast.getTextOfLatestToast());
         assertEquals(1, g.get("idCidade").getAsInt());
         assertEquals("900", g.get("numero").getAsString());
-        Shadows.shadowOf(horta).receiveResult(Shadows.shadowOf(horta).getNextStartedActivityForResult().intent, 3001, null);
-        waitUntil(() -> "Horta nova".equals(((TextView) horta.findViewById(R.id.tvGardenTitle)).getText().toString()));
+        result(horta, 3001);
+        waitUntil(() -> "Horta nova".equals(text(horta, R.id.tvGardenTitle)));
 
         horta.findViewById(R.id.ivMenuGarden).performClick();
         popup().findViewById(R.id.llDeleteGarden).performClick();
@@ -158,13 +151,13 @@ public class KitchenTest extends AppTest {
         waitUntil(horta::isFinishing);
         assertEquals("Horta excluída com sucesso!", ShadowToast.getTextOfLatestToast());
         assertEquals(3001, Shadows.shadowOf(horta).getResultCode());
-        assertTrue(KitchenRoutes.kitchenGardens(server.store().userByEmail(EMAIL)).isEmpty());
+        assertTrue(KitchenRoutes.kitchenGardens(user()).isEmpty());
     }
 
     @Test
     public void addAVegetableFromTheSearchablePagedList() {
         MainActivity main = login();
-        addKitchenGarden(server.store().userByEmail(EMAIL), "Horta", 1);
+        addKitchenGarden(user(), "Horta", 1);
         Activity horta = openKitchenGarden(main);
         ListView vegetables = horta.findViewById(R.id.lvVegetables);
         assertEquals(0, vegetables.getCount());
@@ -194,7 +187,7 @@ public class KitchenTest extends AppTest {
         settle();
         dialog.findViewById(R.id.btConfirm).performClick();
         waitUntil(() -> "Hortaliça adicionada com sucesso!".equals(ShadowToast.getTextOfLatestToast()));
-        JsonObject planted = KitchenRoutes.planted(server.store().userByEmail(EMAIL)).values().iterator().next();
+        JsonObject planted = KitchenRoutes.planted(user()).values().iterator().next();
         assertEquals("1001", planted.get("idHortalica").getAsString());
         assertEquals("2", planted.get("idLocalPlantio").getAsString());
         assertEquals(12, planted.get("quantidade").getAsInt());
@@ -202,7 +195,7 @@ public class KitchenTest extends AppTest {
 
         add.findViewById(R.id.fabSend).performClick();
         assertEquals(3001, Shadows.shadowOf(add).getResultCode());
-        Shadows.shadowOf(horta).receiveResult(Shadows.shadowOf(horta).getNextStartedActivityForResult().intent, 3001, null);
+        result(horta, 3001);
         waitUntil(() -> vegetables.getCount() == 1);
         assertTrue(texts(row(vegetables, 0)).containsAll(Arrays.asList("Alface", "Lactuca sativa")));
     }
@@ -211,7 +204,7 @@ public class KitchenTest extends AppTest {
     @GraphicsMode(GraphicsMode.Mode.LEGACY)
     public void editPictureAndDeleteAVegetable() throws Exception {
         MainActivity main = login();
-        User user = server.store().userByEmail(EMAIL);
+        User user = user();
         JsonObject g = addKitchenGarden(user, "Horta", 1);
         JsonObject planted = plant(user, g, "1003");
         Activity horta = openKitchenGarden(main);
@@ -219,10 +212,10 @@ public class KitchenTest extends AppTest {
         waitUntil(() -> vegetables.getCount() == 1);
         row(vegetables, 0).findViewById(R.id.ivEdit).performClick();
         Activity edit = next(horta);
-        waitUntil(() -> edit.findViewById(R.id.llTransparenceLoad).getVisibility() == View.GONE);
-        assertEquals("Tomate", ((TextView) edit.findViewById(R.id.tvVegetableTitle)).getText().toString());
-        assertEquals("4", ((EditText) edit.findViewById(R.id.etQuantity)).getText().toString());
-        assertEquals("10/05/2024", ((TextView) edit.findViewById(R.id.tvDatePlantation)).getText().toString());
+        loaded(edit);
+        assertEquals("Tomate", text(edit, R.id.tvVegetableTitle));
+        assertEquals("4", text(edit, R.id.etQuantity));
+        assertEquals("10/05/2024", text(edit, R.id.tvDatePlantation));
         assertEquals("Chão", ((Spinner) edit.findViewById(R.id.spLocalePlantation)).getSelectedItem());
 
         edit.findViewById(R.id.llWithoutGardenImage).performClick();
@@ -236,7 +229,7 @@ public class KitchenTest extends AppTest {
 
         ((EditText) edit.findViewById(R.id.etQuantity)).setText("");
         edit.findViewById(R.id.btConfirm).performClick();
-        assertEquals("Quantidade é obrigatório.", ((TextView) edit.findViewById(R.id.tvErrorQuantity)).getText().toString());
+        assertEquals("Quantidade é obrigatório.", text(edit, R.id.tvErrorQuantity));
         ((EditText) edit.findViewById(R.id.etQuantity)).setText("8");
         ((EditText) edit.findViewById(R.id.etPlantationArea)).setText("2.5");
         ((Spinner) edit.findViewById(R.id.spLocalePlantation)).setSelection(1);
@@ -250,20 +243,20 @@ public class KitchenTest extends AppTest {
 
         row(vegetables, 0).findViewById(R.id.ivEdit).performClick();
         Activity again = next(horta);
-        waitUntil(() -> again.findViewById(R.id.llTransparenceLoad).getVisibility() == View.GONE);
+        loaded(again);
         again.findViewById(R.id.ivDeleteVegetable).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tvOk).performClick();
         waitUntil(again::isFinishing);
         assertTrue(KitchenRoutes.planted(user).isEmpty());
         assertTrue(GardenRoutes.tasks(user).isEmpty());
-        Shadows.shadowOf(horta).receiveResult(Shadows.shadowOf(horta).getNextStartedActivityForResult().intent, 3001, null);
+        result(horta, 3001);
         waitUntil(() -> vegetables.getCount() == 0);
     }
 
     @Test
     public void tasksAndIndicationsTabs() {
         MainActivity main = login();
-        User user = server.store().userByEmail(EMAIL);
+        User user = user();
         JsonObject g = addKitchenGarden(user, "Horta", 1);
         plant(user, g, "1001");
         Activity horta = openKitchenGarden(main);
@@ -309,7 +302,7 @@ public class KitchenTest extends AppTest {
     @Test
     public void aKitchenGardenWithoutVegetablesShowsEmptyTabsAndSavesWithoutCep() {
         MainActivity main = login();
-        JsonObject g = addKitchenGarden(server.store().userByEmail(EMAIL), "Horta", 4);
+        JsonObject g = addKitchenGarden(user(), "Horta", 4);
         g.addProperty("cep", "01310100");
         Activity horta = openKitchenGarden(main);
         ViewPager pager = horta.findViewById(R.id.pager);
@@ -339,7 +332,7 @@ public class KitchenTest extends AppTest {
         org.robolectric.shadows.ShadowLooper.idleMainLooper(2600, java.util.concurrent.TimeUnit.MILLISECONDS);
         MainActivity main = (MainActivity) next(splash);
         settle();
-        assertEquals("Jardins e Hortas", ((TextView) main.findViewById(R.id.tvMainTitle)).getText().toString());
+        assertEquals("Jardins e Hortas", text(main, R.id.tvMainTitle));
         ViewPager pager = main.findViewById(R.id.pager);
         assertEquals(1, pager.getCurrentItem());
     }
@@ -347,14 +340,10 @@ public class KitchenTest extends AppTest {
     // ---- helpers ----
 
     private MyKitchenGardenFragment openKitchenGardens(MainActivity main) {
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.meusJardins, 0);
-        settle();
+        drawer(main, R.id.meusJardins);
         ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1);
         settle();
-        MyKitchenGardenFragment list = null;
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof MyKitchenGardenFragment) list = (MyKitchenGardenFragment) f;
-        }
+        MyKitchenGardenFragment list = find(main, MyKitchenGardenFragment.class);
         final View view = list.getView();
         waitUntil(() -> view.findViewById(R.id.llTransparence).getVisibility() == View.GONE);
         return list;
@@ -362,13 +351,12 @@ public class KitchenTest extends AppTest {
 
     /** Opens the first kitchen garden of the list (the drawer, its tab, then its card). */
     private Activity openKitchenGarden(MainActivity main) {
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        grantStorage();
         ListView lv = openKitchenGardens(main).getView().findViewById(R.id.lvMyGarden);
         waitUntil(() -> lv.getCount() > 0);
         row(lv, 0).findViewById(R.id.cvKitchenGarden).performClick();
         final Activity horta = next(main);
-        waitUntil(() -> horta.findViewById(R.id.llTransparenceLoad).getVisibility() == View.GONE);
+        loaded(horta);
         settle();
         return horta;
     }
@@ -406,15 +394,6 @@ public class KitchenTest extends AppTest {
         return g.getAsJsonArray("imagens").get(i).getAsJsonObject();
     }
 
-    private static int count(ListView lv) {
-        android.widget.ListAdapter a = lv.getAdapter();
-        return a instanceof android.widget.HeaderViewListAdapter ? ((android.widget.HeaderViewListAdapter) a).getWrappedAdapter().getCount() : a.getCount();
-    }
-
-    private static View popup() {
-        return Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-    }
-
     private static View page(ViewPager vp, int i) {
         vp.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
@@ -426,23 +405,6 @@ public class KitchenTest extends AppTest {
         throw new AssertionError("no page " + i);
     }
 
-    /** Picks a photo of one colour in the chooser the screen started; the crop screen hands it back. */
-    private void pick(Activity screen, int color) throws Exception {
-        Intent chooser = Shadows.shadowOf(screen).getNextStartedActivity();
-        Bitmap b = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        b.eraseColor(color);
-        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
-        b.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        // A gallery image (content URI) the resolver hands out, as the picker returns.
-        Uri uri = Uri.parse("content://media/photo" + color);
-        Shadows.shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
-                .registerInputStreamSupplier(uri, () -> new java.io.ByteArrayInputStream(jpeg.toByteArray()));
-        Shadows.shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(uri));
-        Intent crop = Shadows.shadowOf(screen).getNextStartedActivity();
-        Activity cropper = open(crop);
-        Shadows.shadowOf(screen).receiveResult(crop, Shadows.shadowOf(cropper).getResultCode(), Shadows.shadowOf(cropper).getResultIntent());
-    }
-
     private JsonObject addKitchenGarden(User user, String name, int city) {
         int id = server.store().nextId("kitchenGarden");
         JsonObject g = new JsonObject();
@@ -452,24 +414,5 @@ public class KitchenTest extends AppTest {
         g.add("imagens", new JsonArray());
         KitchenRoutes.kitchenGardens(user).put(id, g);
         return g;
-    }
-
-    private static void refresh(SwipeRefreshLayout srl) {
-        try {
-            java.lang.reflect.Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
-            f.setAccessible(true);
-            ((SwipeRefreshLayout.OnRefreshListener) f.get(srl)).onRefresh();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** The row of a list as shown now (laid out again first). */
-    private static View row(android.widget.AbsListView lv, int i) {
-        lv.requestLayout();
-        lv.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        lv.layout(0, 0, 720, 2000);
-        return lv.getChildAt(i - lv.getFirstVisiblePosition());
     }
 }

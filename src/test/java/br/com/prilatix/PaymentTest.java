@@ -6,14 +6,12 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
-import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
@@ -26,14 +24,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.math.BigDecimal;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import backend.ProRoutes;
-import backend.User;
 import br.com.obnelia.pslibs.checkout_in_app.PSCheckout;
 import br.com.obnelia.pslibs.checkout_in_app.wallet.bo.DataStorageApp;
 import br.com.obnelia.pslibs.checkout_in_app.wallet.listener.PSCheckoutListener;
@@ -266,22 +262,9 @@ public class PaymentTest extends AppTest {
 
     // ---- helpers ----
 
-    private User user() {
-        return server.store().userByEmail(EMAIL);
-    }
-
-    /** A registered physical-person professional with R$ 50,00, with or without a billing address. */
+    /** A registered professional of city 1 with R$ 50,00, with or without a billing address. */
     private void seedPro(boolean withAddress) {
-        User u = server.store().createUser("Ana Souza", EMAIL, PASSWORD, 1);
-        ProRoutes.Professional p = new ProRoutes.Professional();
-        p.userId = u.id;
-        p.physical = true;
-        p.name = "Ana";
-        p.lastName = "Souza";
-        p.document = "12345678901";
-        p.ddd = 11;
-        p.number = 987654321L;
-        p.cityIds.add(1);
+        ProRoutes.Professional p = seedPro(1);
         if (withAddress) {
             p.birth = "1985-03-15";
             p.address = new JsonObject();
@@ -290,9 +273,6 @@ public class PaymentTest extends AppTest {
                 p.address.addProperty(kv[0], kv[1]);
             }
         }
-        server.store().<ProRoutes.Professional>table("professionals").put(u.id, p);
-        u.fields.put("idProfissional", String.valueOf(u.id));
-        ProRoutes.move(server.store(), u, new BigDecimal("50.00"), "Bônus de cadastro");
     }
 
     private MainActivity proMain(boolean withAddress) {
@@ -301,8 +281,7 @@ public class PaymentTest extends AppTest {
     }
 
     private IamProfessionalFragment dashboard(MainActivity main) {
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.AmProfessional, 0);
-        settle();
+        drawer(main, R.id.AmProfessional);
         return find(main, IamProfessionalFragment.class);
     }
 
@@ -400,21 +379,6 @@ public class PaymentTest extends AppTest {
             while ((n = in.read(buffer)) > 0) out.write(buffer, 0, n);
         }
         return out.toByteArray();
-    }
-
-    private static <T extends Fragment> T find(FragmentActivity activity, Class<T> type) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f)) return type.cast(f);
-        }
-        throw new AssertionError("no " + type.getSimpleName());
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     private static View row(Activity list, int i) {

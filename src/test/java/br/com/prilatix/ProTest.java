@@ -1,14 +1,9 @@
 package br.com.prilatix;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.net.Uri;
-import android.support.design.widget.NavigationView;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -16,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
@@ -28,13 +22,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.math.BigDecimal;
 import java.util.Arrays;
 
 import backend.ProRoutes;
-import backend.User;
 import br.com.prilatix.activity.DetailsContactsActivity;
 import br.com.prilatix.activity.DetailsFinalizedServiceActivity;
 import br.com.prilatix.activity.EditSignatureActivity;
@@ -145,15 +136,14 @@ public class ProTest extends AppTest {
         assertEquals(pro().photo, shown.getStringExtra("IMAGEM"));
 
         again.findViewById(R.id.ivMoreInfoImage).performClick();
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.llDeleteImage).performClick();
+        popup().findViewById(R.id.llDeleteImage).performClick();
         waitUntil(() -> again.findViewById(R.id.llNewImage).getVisibility() == View.VISIBLE);
         assertNull(pro().photo);
     }
 
     @Test
     public void galleryAddsAPhotoThroughItsOwnPermissionAndDeletesOne() throws Exception {
-        seedPro(1).gallery.put(99, server.store().saveFile(jpegBytes(Color.BLUE), "jpg"));
+        seedPro(1).gallery.put(99, server.store().saveFile(jpeg(Color.BLUE), "jpg"));
         ProfessionalProfileActivity profile = (ProfessionalProfileActivity) openProfile(login());
         ((ViewPager) profile.findViewById(R.id.pager)).setCurrentItem(0);
         settle();
@@ -186,7 +176,7 @@ public class ProTest extends AppTest {
         user().table("signatures").put(1, signature);
         user().table("plans").put(1, server.store().seed("plans").getAsJsonObject().getAsJsonArray("plans").get(0));
         Activity profile = openProfile(login());
-        YourDataFragment data = find((FragmentActivity) profile, YourDataFragment.class);
+        YourDataFragment data = find(profile, YourDataFragment.class);
         View v = data.getView();
         waitUntil(() -> "Ana Souza".equals(text(v, R.id.tvName)));
         assertEquals("(11) 987654321", text(v, R.id.tvPhoneNumber));
@@ -197,7 +187,7 @@ public class ProTest extends AppTest {
 
         ((ViewPager) profile.findViewById(R.id.pager)).setCurrentItem(2);
         settle();
-        View sig = find((FragmentActivity) profile, SignatureFragment.class).getView();
+        View sig = find(profile, SignatureFragment.class).getView();
         waitUntil(() -> sig.findViewById(R.id.cardSignature).getVisibility() == View.VISIBLE);
         assertEquals("Assinatura: Mensal", text(sig, R.id.tvNameSignature));
         assertEquals("Validade: 31/01/2030", text(sig, R.id.tvNameSignatureValidity));
@@ -205,11 +195,11 @@ public class ProTest extends AppTest {
         Activity plans = next(profile);
         assertTrue(plans instanceof EditSignatureActivity);
         waitUntil(() -> "R$ 50.00".equals(text(plans, R.id.tvValue)));
-        ListView mine = find((FragmentActivity) plans, EditSignatureFragment.class).getView().findViewById(R.id.lvSignature);
+        ListView mine = find(plans, EditSignatureFragment.class).getView().findViewById(R.id.lvSignature);
         waitUntil(() -> mine.getCount() == 1);
         ((ViewPager) plans.findViewById(R.id.pager)).setCurrentItem(1);
         settle();
-        ListView history = find((FragmentActivity) plans, HistoricFragment.class).getView().findViewById(R.id.lvHistoric);
+        ListView history = find(plans, HistoricFragment.class).getView().findViewById(R.id.lvHistoric);
         waitUntil(() -> history.getCount() == 1);
         assertTrue(texts(row(history, 0)).containsAll(Arrays.asList("Bônus de cadastro", "+50.00")));
     }
@@ -219,7 +209,7 @@ public class ProTest extends AppTest {
         seedPro(1);
         FragmentActivity edit = openEditor(openProfile(login()));
         View basic = find(edit, BasicDataFragment.class).getView();
-        assertEquals("Ana", ((EditText) basic.findViewById(R.id.etName)).getText().toString());
+        assertEquals("Ana", text(basic, R.id.etName));
         ViewGroup cities = basic.findViewById(R.id.llContainerCity);
         assertEquals(1, cities.getChildCount());
 
@@ -369,32 +359,17 @@ public class ProTest extends AppTest {
 
     // ---- helpers ----
 
-    private User user() {
-        return server.store().userByEmail(EMAIL);
-    }
-
     private ProRoutes.Professional pro() {
         return ProRoutes.professional(server.store(), user().id);
     }
 
-    /** A registered professional serving the given cities (login() adds a second account with the same e-mail; the backend logs in this first one). */
-    private ProRoutes.Professional seedPro(int... cities) {
-        User u = server.store().createUser("Ana Souza", EMAIL, PASSWORD, 1);
-        ProRoutes.Professional p = new ProRoutes.Professional();
-        p.userId = u.id;
-        p.physical = true;
-        p.name = "Ana";
-        p.lastName = "Souza";
-        p.document = "12345678901";
-        p.ddd = 11;
-        p.number = 987654321L;
-        for (int c : cities) p.cityIds.add(c);
+    /** The seeded professional also has type, profession and service 1 (login() adds a second account with the same e-mail; the backend logs in this first one). */
+    @Override
+    protected ProRoutes.Professional seedPro(int... cities) {
+        ProRoutes.Professional p = super.seedPro(cities);
         p.typeIds.add("1");
         p.professionIds.add("1");
         p.serviceIds.add("1");
-        server.store().<ProRoutes.Professional>table("professionals").put(u.id, p);
-        u.fields.put("idProfissional", String.valueOf(u.id));
-        ProRoutes.move(server.store(), u, new BigDecimal("50.00"), "Bônus de cadastro");
         return p;
     }
 
@@ -436,11 +411,6 @@ public class ProTest extends AppTest {
         return id;
     }
 
-    private void drawer(MainActivity main, int item) {
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
-        settle();
-    }
-
     private IamProfessionalFragment dashboard(MainActivity main) {
         drawer(main, R.id.AmProfessional);
         return find(main, IamProfessionalFragment.class);
@@ -464,13 +434,6 @@ public class ProTest extends AppTest {
         FragmentActivity edit = (FragmentActivity) next(profile);
         settle();
         return edit;
-    }
-
-    private static <T extends Fragment> T find(FragmentActivity activity, Class<T> type) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f)) return type.cast(f);
-        }
-        throw new AssertionError("no " + type.getSimpleName());
     }
 
     private void addCity(Activity screen, String typed) {
@@ -498,65 +461,13 @@ public class ProTest extends AppTest {
         ((EditText) v.findViewById(id)).setText(s);
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
     private static String digits(String s) {
         return s.replaceAll("\\D", "");
-    }
-
-    private static void grantStorage() {
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
-    }
-
-    /** Picks a photo of one colour in the chooser the screen started; the crop screen hands it back. */
-    private void pick(Activity screen, int color) throws Exception {
-        Intent chooser = Shadows.shadowOf(screen).getNextStartedActivity();
-        File f = File.createTempFile("photo", ".jpg", RuntimeEnvironment.getApplication().getCacheDir());
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            out.write(jpegBytes(color));
-        }
-        Shadows.shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
-        Intent crop = Shadows.shadowOf(screen).getNextStartedActivity();
-        Activity cropper = open(crop);
-        Shadows.shadowOf(screen).receiveResult(crop, Shadows.shadowOf(cropper).getResultCode(),
-                Shadows.shadowOf(cropper).getResultIntent());
-    }
-
-    private static byte[] jpegBytes(int color) {
-        Bitmap b = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        b.eraseColor(color);
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        return out.toByteArray();
-    }
-
-    /** A pull-to-refresh gesture on the list. */
-    private static void refresh(View srl) {
-        try {
-            java.lang.reflect.Field f = android.support.v4.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
-            f.setAccessible(true);
-            ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) f.get(srl)).onRefresh();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     private static void layout(View v) {
         v.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         v.layout(0, 0, 720, 2000);
-    }
-
-    /** The row of a list as shown (laid out first when needed). */
-    private static View row(ListView lv, int i) {
-        layout(lv);
-        return lv.getChildAt(i - lv.getFirstVisiblePosition());
     }
 }

@@ -3,7 +3,6 @@ package br.com.prilatix;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.support.design.widget.NavigationView;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.SwitchCompat;
@@ -45,7 +44,6 @@ import okhttp3.RequestBody;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 /** A client's professionals: the region list, requests with their phones, contacts, profiles and finishing. */
@@ -54,17 +52,17 @@ public class RequestTest extends AppTest {
     @Test
     public void regionListFilteredByCityAndACall() {
         MainActivity main = login();
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.regionProfessional, 0);
+        drawer(main, R.id.regionProfessional);
         View view = fragmentView(main);
         ListView lv = view.findViewById(R.id.lvProfessionals);
         waitUntil(() -> lv.getCount() == 2);
-        assertEquals("Jardins Ipê Paisagismo", ((TextView) row(lv, 0).findViewById(R.id.tvName)).getText().toString());
-        assertEquals("São Paulo/SP", ((TextView) row(lv, 0).findViewById(R.id.tvAddress)).getText().toString());
+        assertEquals("Jardins Ipê Paisagismo", text(row(lv, 0), R.id.tvName));
+        assertEquals("São Paulo/SP", text(row(lv, 0), R.id.tvAddress));
 
         filter(main, view, "Curi");
         waitUntil(() -> lv.getCount() == 1);
         View curitiba = row(lv, 0);
-        assertEquals("Curitiba Gramados", ((TextView) curitiba.findViewById(R.id.tvName)).getText().toString());
+        assertEquals("Curitiba Gramados", text(curitiba, R.id.tvName));
         curitiba.findViewById(R.id.tvCall).performClick();
         Intent dial = Shadows.shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
@@ -79,7 +77,7 @@ public class RequestTest extends AppTest {
     @Test
     public void myRequestsListAndRefresh() throws Exception {
         MainActivity main = login();
-        User ana = ana();
+        User ana = user();
         phone(ana);
         post(ana, "requestProfessional", body(1, 1, 4));
         View view = openRequests(main);
@@ -101,7 +99,7 @@ public class RequestTest extends AppTest {
     @Test
     public void aNewRequestInTwoStepsShowsEachMissingField() {
         MainActivity main = login();
-        phone(ana());
+        phone(user());
         View list = openRequests(main);
         Activity form = newRequest(main, list);
         confirm(form);
@@ -124,7 +122,7 @@ public class RequestTest extends AppTest {
         assertEquals("São Paulo - SP", city.getText().toString());
         city.setText("");
         confirm(form);
-        assertEquals("Campo obrigatório.", ((TextView) form.findViewById(R.id.tvErrorCity)).getText().toString());
+        assertEquals("Campo obrigatório.", text(form, R.id.tvErrorCity));
         city.setText("São Paulo - SP");
         ((Spinner) form.findViewById(R.id.spNumberContacts)).setSelection(2);
         ((EditText) form.findViewById(R.id.etDescription)).setText("Jardim de 60 m² com roseiras");
@@ -186,7 +184,7 @@ public class RequestTest extends AppTest {
     @Test
     public void theServerAnswersForAnOpenRequestAndACityNotServed() throws Exception {
         MainActivity main = login();
-        User ana = ana();
+        User ana = user();
         phone(ana);
         post(ana, "requestProfessional", body(1, 1, 3));
         View list = openRequests(main);
@@ -218,18 +216,18 @@ public class RequestTest extends AppTest {
         int request = requestTakenBy(pro("Rosa Campos"));
         Activity details = openDetails(main);
         waitUntil(() -> ((TextView) details.findViewById(R.id.tvContactNumber)).getText().length() > 0);
-        assertEquals("1/3", ((TextView) details.findViewById(R.id.tvContactNumber)).getText().toString());
-        assertEquals("Manutenção de jardim", ((TextView) details.findViewById(R.id.tvTypeService)).getText().toString());
-        assertEquals("São Paulo/SP", ((TextView) details.findViewById(R.id.tvLocation)).getText().toString());
-        assertEquals("Até 20 m²", ((TextView) details.findViewById(R.id.tvSizeGarden)).getText().toString());
+        assertEquals("1/3", text(details, R.id.tvContactNumber));
+        assertEquals("Manutenção de jardim", text(details, R.id.tvTypeService));
+        assertEquals("São Paulo/SP", text(details, R.id.tvLocation));
+        assertEquals("Até 20 m²", text(details, R.id.tvSizeGarden));
         assertEquals(View.GONE, details.findViewById(R.id.llDescription).getVisibility());
 
         details.findViewById(R.id.btVisibilityProfessional).performClick();
         Activity contacts = next(details);
         ListView lv = contacts.findViewById(R.id.lvProfessionals);
         waitUntil(() -> lv.getCount() == 1);
-        assertEquals("Rosa Campos", ((TextView) row(lv, 0).findViewById(R.id.tvName)).getText().toString());
-        assertEquals("(11) 912345678", ((TextView) row(lv, 0).findViewById(R.id.tvPhoneNumber)).getText().toString());
+        assertEquals("Rosa Campos", text(row(lv, 0), R.id.tvName));
+        assertEquals("(11) 912345678", text(row(lv, 0), R.id.tvPhoneNumber));
 
         contacts.findViewById(R.id.fabAddProfessional).performClick();
         Dialog more = ShadowDialog.getLatestDialog();
@@ -307,7 +305,7 @@ public class RequestTest extends AppTest {
     @Test
     public void aServiceNotDoneNeedsAReasonAndLeavesMyList() throws Exception {
         MainActivity main = login();
-        User ana = ana();
+        User ana = user();
         phone(ana);
         post(ana, "requestProfessional", body(1, 1, 3));
         int request = RequestRoutes.requests(server.store()).get(0).get("id").getAsInt();
@@ -384,7 +382,7 @@ public class RequestTest extends AppTest {
         waitUntil(() -> lv.getCount() == 1);
         row(lv, 0).findViewById(R.id.cvProfessionalRequest).performClick();
         Activity details = next(main);
-        waitUntil(() -> details.findViewById(R.id.llTransparenceLoad).getVisibility() == View.GONE);
+        loaded(details);
         return details;
     }
 
@@ -404,10 +402,6 @@ public class RequestTest extends AppTest {
     }
 
     // ---- backend data ----
-
-    private User ana() {
-        return server.store().userByEmail(EMAIL);
-    }
 
     private void phone(User user) {
         JsonObject phone = new JsonObject();
@@ -441,7 +435,7 @@ public class RequestTest extends AppTest {
 
     /** A request of Ana's whose contact the professional released on his side. */
     private int requestTakenBy(ProRoutes.Professional p) throws Exception {
-        User ana = ana();
+        User ana = user();
         phone(ana);
         post(ana, "requestProfessional", body(1, 1, 3));
         int id = RequestRoutes.requests(server.store()).get(0).get("id").getAsInt();
@@ -453,7 +447,7 @@ public class RequestTest extends AppTest {
 
     /** The code of the last "SMS" (verification notification). */
     private String sentCode() {
-        String text = server.store().notifications(ana()).get(0).get("descricao").getAsString();
+        String text = server.store().notifications(user()).get(0).get("descricao").getAsString();
         return text.substring(text.length() - 6, text.length() - 1);
     }
 
@@ -470,18 +464,5 @@ public class RequestTest extends AppTest {
         Request request = new Request.Builder().url(server.baseUrl() + "/" + path)
                 .addHeader("Authentication", server.store().issueToken(user)).method(method, body).build();
         return JsonParser.parseString(new OkHttpClient().newCall(request).execute().body().string()).getAsJsonObject();
-    }
-
-    // ---- views ----
-
-    private static int bgRes(View v) {
-        return Shadows.shadowOf(v.getBackground()).getCreatedFromResId();
-    }
-
-    private static View row(ListView lv, int i) {
-        lv.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        lv.layout(0, 0, 720, 2000);
-        return lv.getChildAt(i);
     }
 }

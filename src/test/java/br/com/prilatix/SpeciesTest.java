@@ -3,21 +3,14 @@ package br.com.prilatix;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.net.Uri;
-import android.support.design.widget.NavigationView;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -25,14 +18,11 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -70,26 +60,26 @@ public class SpeciesTest extends AppTest {
         ((EditText) v.findViewById(R.id.etFilter)).setText("a");
         v.findViewById(R.id.ivSearch).performClick();
         LoadMoreListView lv = v.findViewById(R.id.lvSpecies);
-        waitUntil(() -> rows(lv) == 15);
+        waitUntil(() -> count(lv) == 15);
         assertTrue(texts(row(lv, 0)).containsAll(Arrays.asList("Rosa, Roseira", "Rosa chinensis")));
         assertFalse(v.findViewById(R.id.etFilter).isEnabled());
         scrollToEnd(lv);
-        waitUntil(() -> rows(lv) == 18);
+        waitUntil(() -> count(lv) == 18);
         scrollToEnd(lv);
         waitUntil(() -> texts(v.getRootView()).contains("Sem mais resultados"));
-        assertEquals(18, rows(lv));
+        assertEquals(18, count(lv));
 
         v.findViewById(R.id.ivSearch).performClick();
         assertEquals(View.GONE, lv.getVisibility());
         assertEquals(View.VISIBLE, v.findViewById(R.id.llContainerFilter).getVisibility());
-        assertEquals("", ((EditText) v.findViewById(R.id.etFilter)).getText().toString());
+        assertEquals("", text(v, R.id.etFilter));
         assertTrue(v.findViewById(R.id.etFilter).isEnabled());
     }
 
     @Test
     public void emptyAdvancedFilterListsAllPagedAndAddsAResultToAGarden() {
         MainActivity main = login();
-        User user = server.store().userByEmail(EMAIL);
+        User user = user();
         JsonObject garden = addGarden(GardenRoutes.gardens(user), "Quintal");
         SearchSpecieFragment search = openSearch(main);
         waitUntil(() -> SearchSpecieFragment.isGarden);
@@ -97,9 +87,9 @@ public class SpeciesTest extends AppTest {
         waitUntil(() -> Shadows.shadowOf(main).peekNextStartedActivity() != null);
         SpeciesAdvancedFilterActivity results = (SpeciesAdvancedFilterActivity) next(main);
         LoadMoreListView lv = results.findViewById(R.id.lvSpecies);
-        waitUntil(() -> rows(lv) == 15);
+        waitUntil(() -> count(lv) == 15);
         scrollToEnd(lv);
-        waitUntil(() -> rows(lv) == 18);
+        waitUntil(() -> count(lv) == 18);
 
         View first = row(lv, 0);
         settle();
@@ -147,7 +137,7 @@ public class SpeciesTest extends AppTest {
         waitUntil(() -> Shadows.shadowOf(main).peekNextStartedActivity() != null);
         Activity results = next(main);
         ListView lv = results.findViewById(R.id.lvSpecies);
-        waitUntil(() -> rows(lv) == 1);
+        waitUntil(() -> count(lv) == 1);
         assertTrue(texts(row(lv, 0)).contains("Cravo-de-defunto, Tagetes"));
     }
 
@@ -157,7 +147,7 @@ public class SpeciesTest extends AppTest {
         ((EditText) v.findViewById(R.id.etFilter)).setText("roseira");
         v.findViewById(R.id.ivSearch).performClick();
         LoadMoreListView lv = v.findViewById(R.id.lvSpecies);
-        waitUntil(() -> rows(lv) == 1);
+        waitUntil(() -> count(lv) == 1);
         MainActivity main = (MainActivity) v.getContext();
         row(lv, 0).findViewById(R.id.llSpecie).performClick();
         DetailsSpecieActivity details = (DetailsSpecieActivity) next(main);
@@ -174,7 +164,7 @@ public class SpeciesTest extends AppTest {
             assertEquals(View.VISIBLE, details.findViewById(id).getVisibility());
         }
 
-        Map<Integer, Object> favourites = server.store().userByEmail(EMAIL).table("favoriteSpecie");
+        Map<Integer, Object> favourites = user().table("favoriteSpecie");
         details.findViewById(R.id.fabFavoriteSpecie).performClick();
         waitUntil(() -> "Espécie favoritada com sucesso!".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(Collections.singleton(1), favourites.keySet());
@@ -209,17 +199,16 @@ public class SpeciesTest extends AppTest {
         assertTrue(list instanceof NewSpecieActivity);
         ListView lv = list.findViewById(R.id.lvSpecies);
         settle();
-        assertEquals(1, rows(lv));
+        assertEquals(1, count(lv));
         assertTrue(texts(row(lv, 0)).contains("Hortênsia"));
     }
 
     @Test
     public void kitchenAdvancedFilterBackToTheListAndVegetableDetails() {
         MainActivity main = login();
-        addGarden(KitchenRoutes.kitchenGardens(server.store().userByEmail(EMAIL)), "Horta");
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.meusJardins, 0);
-        settle();
-        MyKitchenGardenFragment gardens = fragment(main, MyKitchenGardenFragment.class);
+        addGarden(KitchenRoutes.kitchenGardens(user()), "Horta");
+        drawer(main, R.id.meusJardins);
+        MyKitchenGardenFragment gardens = find(main, MyKitchenGardenFragment.class);
         ListView kitchens = gardens.getView().findViewById(R.id.lvMyGarden);
         waitUntil(() -> kitchens.getCount() == 1);
         row(kitchens, 0).findViewById(R.id.cvKitchenGarden).performClick();
@@ -248,7 +237,7 @@ public class SpeciesTest extends AppTest {
         Activity list = next(filter);
         assertTrue(list instanceof NewVegetableActivity);
         ListView lv = list.findViewById(R.id.lvSpecies);
-        assertEquals(2, rows(lv));
+        assertEquals(2, count(lv));
         assertTrue(texts(row(lv, 1)).contains("Pimentão"));
 
         row(lv, 0).findViewById(R.id.llSpecie).performClick();
@@ -271,22 +260,21 @@ public class SpeciesTest extends AppTest {
         waitUntil(() -> texts(email.getWindow().getDecorView()).contains("Faça uma pequena descrição de sua planta para que possamos te ajudar!"));
         assertTrue(server.store().table("discover").isEmpty());
 
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        grant(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         View picture = email.findViewById(R.id.ivSpeciePicture);
         email.findViewById(R.id.llImageSpecie).performClick();
-        pickPhoto(email, 0xFF2E7D32);
+        pick(email, 0xFF2E7D32);
         waitUntil(() -> picture.getVisibility() == View.VISIBLE);
         email.findViewById(R.id.ivMoreInfo).performClick();                                   // replace
-        popup().getContentView().findViewById(R.id.llChangeImage).performClick();
-        pickPhoto(email, 0xFFC62828);
+        popup().findViewById(R.id.llChangeImage).performClick();
+        pick(email, 0xFFC62828);
         settle();
         email.findViewById(R.id.ivMoreInfo).performClick();                                   // remove
-        popup().getContentView().findViewById(R.id.llDeleteImage).performClick();
+        popup().findViewById(R.id.llDeleteImage).performClick();
         assertEquals(View.GONE, picture.getVisibility());
         assertEquals(View.VISIBLE, email.findViewById(R.id.llImageSpecie).getVisibility());
         email.findViewById(R.id.llImageSpecie).performClick();
-        pickPhoto(email, 0xFF1565C0);
+        pick(email, 0xFF1565C0);
         waitUntil(() -> picture.getVisibility() == View.VISIBLE);
 
         ((EditText) email.findViewById(R.id.etDescription)).setText("Folhas largas com manchas brancas");
@@ -305,9 +293,8 @@ public class SpeciesTest extends AppTest {
     // ---- helpers ----
 
     private SearchSpecieFragment openSearch(MainActivity main) {
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.searchSpecie, 0);
-        settle();
-        SearchSpecieFragment search = fragment(main, SearchSpecieFragment.class);
+        drawer(main, R.id.searchSpecie);
+        SearchSpecieFragment search = find(main, SearchSpecieFragment.class);
         View v = search.getView();
         waitUntil(() -> ((Spinner) v.findViewById(R.id.spCategory)).getAdapter().getCount() > 1
                 && ((Spinner) v.findViewById(R.id.spHidricNeed)).getAdapter().getCount() > 1
@@ -317,10 +304,9 @@ public class SpeciesTest extends AppTest {
 
     /** Login, a garden, Gardens in the drawer, the garden, and its "add species" button. */
     private Activity openAddSpecie(MainActivity main) {
-        addGarden(GardenRoutes.gardens(server.store().userByEmail(EMAIL)), "Quintal");
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.meusJardins, 0);
-        settle();
-        ListView lv = fragment(main, MyGardenFragment.class).getView().findViewById(R.id.lvMyGarden);
+        addGarden(GardenRoutes.gardens(user()), "Quintal");
+        drawer(main, R.id.meusJardins);
+        ListView lv = find(main, MyGardenFragment.class).getView().findViewById(R.id.lvMyGarden);
         waitUntil(() -> lv.getCount() == 1);
         row(lv, 0).findViewById(R.id.cvGarden).performClick();
         Activity garden = next(main);
@@ -342,40 +328,6 @@ public class SpeciesTest extends AppTest {
         return g;
     }
 
-    @SuppressWarnings("unchecked")
-    private static <T extends Fragment> T fragment(MainActivity main, Class<T> type) {
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f)) return (T) f;
-        }
-        throw new AssertionError("no " + type.getSimpleName());
-    }
-
-    /** The chooser's answer (a JPEG of one colour) and the crop screen's, as the two screens give them. */
-    private void pickPhoto(Activity email, int colour) {
-        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(colour);
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 95, jpeg);
-        Uri photo = Uri.parse("content://media/external/images/media/" + Integer.toHexString(colour));
-        Shadows.shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
-                .registerInputStream(photo, new ByteArrayInputStream(jpeg.toByteArray()));
-        Intent chooser = Shadows.shadowOf(email).getNextStartedActivityForResult().intent;
-        Shadows.shadowOf(email).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(photo));
-        Intent cropIntent = Shadows.shadowOf(email).getNextStartedActivityForResult().intent;
-        Activity crop = open(cropIntent);
-        Shadows.shadowOf(email).receiveResult(cropIntent, Shadows.shadowOf(crop).getResultCode(), Shadows.shadowOf(crop).getResultIntent());
-    }
-
-    private static PopupWindow popup() {
-        PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        assertNotNull(popup);
-        return popup;
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     /** Picks the item of the spinner as a tap in its list does. */
     private static void select(Spinner spinner, int position) {
         spinner.setSelection(position);
@@ -394,22 +346,10 @@ public class SpeciesTest extends AppTest {
         select(spinner, names.indexOf(name));
     }
 
-    private static int rows(ListView lv) {
-        Adapter adapter = lv.getAdapter();
-        return (adapter instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter).getCount();
-    }
-
     /** A scroll of the user's to the end of the list. */
     private static void scrollToEnd(LoadMoreListView lv) {
         lv.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
         lv.onScroll(lv, 0, lv.getCount(), lv.getCount());
         lv.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-    }
-
-    private static View row(AbsListView lv, int i) {
-        lv.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        lv.layout(0, 0, 720, 4000);
-        return lv.getChildAt(i - lv.getFirstVisiblePosition());
     }
 }

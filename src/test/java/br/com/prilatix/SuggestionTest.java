@@ -7,8 +7,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.net.Uri;
-import android.support.design.widget.NavigationView;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.EditText;
@@ -21,13 +19,10 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
@@ -49,8 +44,7 @@ public class SuggestionTest extends AppTest {
 
     @Before
     public void storageAllowed() {
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        grant(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
     @Test
@@ -137,7 +131,7 @@ public class SuggestionTest extends AppTest {
     @Test
     public void theListIsRefreshedBySwipe() throws Exception {
         MainActivity main = login();
-        User ana = server.store().userByEmail(EMAIL);
+        User ana = user();
         Suggestion s = seed(ana, "Elogio", "Ótimo app");
         View list = openList(main);
         ListView lv = list.findViewById(R.id.lvSuggestionClaim);
@@ -172,7 +166,7 @@ public class SuggestionTest extends AppTest {
         thread.findViewById(R.id.ivSend).performClick();
         waitUntil(() -> chat.getCount() == 2);
         assertEquals("Resposta enviada com sucesso!", ShadowToast.getTextOfLatestToast());
-        assertEquals("", ((EditText) thread.findViewById(R.id.etMessage)).getText().toString());
+        assertEquals("", text(thread, R.id.etMessage));
         assertEquals(View.VISIBLE, thread.findViewById(R.id.ivCamera).getVisibility());
         View reply = row(chat, 1);
         assertEquals("Veja a foto", texts(reply).get(0));
@@ -206,7 +200,7 @@ public class SuggestionTest extends AppTest {
     @Test
     public void aPhotoOfTheAnswerOpensFullScreen() {
         MainActivity main = login();
-        User ana = server.store().userByEmail(EMAIL);
+        User ana = user();
         Suggestion s = seed(ana, "Sugestão", "Mais plantas");
         String url = server.store().saveFile(jpeg(Color.YELLOW), "jpg");
         SuggestionRoutes.answer(server.store(), ana, s.id, "Veja como fazer", url);
@@ -242,8 +236,7 @@ public class SuggestionTest extends AppTest {
 
     /** The drawer's "Sugestões e Reclamações"; returns the fragment's view once its first load ended. */
     private View openList(MainActivity main) {
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.suggestions, 0);
-        settle();
+        drawer(main, R.id.suggestions);
         final View view = main.getSupportFragmentManager().findFragmentById(R.id.frameContainer).getView();
         waitUntil(() -> view.findViewById(R.id.llTransparence).getVisibility() == View.GONE);
         settle();
@@ -252,7 +245,7 @@ public class SuggestionTest extends AppTest {
 
     /** A suggestion "Ótimo app" of the logged user, opened from the list. */
     private Activity openThread(MainActivity main) {
-        User ana = server.store().userByEmail(EMAIL);
+        User ana = user();
         if (suggestions().isEmpty()) seed(ana, "Elogio", "Ótimo app");
         ListView lv = openList(main).findViewById(R.id.lvSuggestionClaim);
         waitUntil(() -> lv.getCount() == 1);
@@ -278,30 +271,7 @@ public class SuggestionTest extends AppTest {
     }
 
     private Map<Integer, Suggestion> suggestions() {
-        return server.store().userByEmail(EMAIL).table("suggestion");
-    }
-
-    /** Picks a photo of one colour (from the gallery) in the chooser the screen started; the crop screen hands it back. */
-    private void pick(Activity screen, int color) {
-        final byte[] photo = jpeg(color);
-        Uri uri = Uri.parse("content://media/external/images/media/" + color);
-        Shadows.shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
-                .registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(photo));
-        Intent chooser = Shadows.shadowOf(screen).getNextStartedActivity();
-        assertNotNull("no chooser", chooser);
-        Shadows.shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(uri));
-        Intent crop = Shadows.shadowOf(screen).getNextStartedActivity();
-        Activity cropper = open(crop);
-        Shadows.shadowOf(screen).receiveResult(crop, Shadows.shadowOf(cropper).getResultCode(),
-                Shadows.shadowOf(cropper).getResultIntent());
-    }
-
-    private static byte[] jpeg(int color) {
-        Bitmap b = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        b.eraseColor(color);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        return out.toByteArray();
+        return user().table("suggestion");
     }
 
     /** The colour at the centre of a photo the backend stores. */
@@ -309,24 +279,6 @@ public class SuggestionTest extends AppTest {
         byte[] bytes = server.store().file(url);
         Bitmap b = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
         return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
-    }
-
-    private static View popup() {
-        return Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-    }
-
-    private static int bgRes(View v) {
-        return Shadows.shadowOf(v.getBackground()).getCreatedFromResId();
-    }
-
-    /** The row of a list as shown (laid out first when needed). */
-    private static View row(ListView lv, int i) {
-        if (lv.getChildCount() <= i) {
-            lv.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-            lv.layout(0, 0, 720, 2000);
-        }
-        return lv.getChildAt(i - lv.getFirstVisiblePosition());
     }
 
     /** The main screen goes to the background and comes back, as when a started screen finishes. */
