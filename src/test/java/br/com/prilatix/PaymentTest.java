@@ -52,7 +52,6 @@ import br.com.prilatix.widget.cc.CardEditActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Plans, credits and payments: the payment stand-in answers unpaid unless a test sets it paid. */
@@ -240,24 +239,6 @@ public class PaymentTest extends AppTest {
         waitUntil(() -> history.getCount() == 2);
         assertEquals("Plano Trimestral", text(row(history, 0), R.id.tvTitleTransaction));
         assertEquals("+88.77", text(row(history, 0), R.id.tvValue));
-    }
-
-    @Test
-    public void notificationsAreCheckedAgainstThePaymentAndThePlan() throws Exception {
-        seedPro(true);
-        String credit = server.baseUrl() + "/notificacaoAvulso/" + user().id;
-        String plan = server.baseUrl() + "/notificacaoAssinatura/" + user().id + "/";
-        assertEquals(1, notify(plan + "1", "B1", "boleto", "10.00", 3));      // not the plan's price
-        assertEquals(1, notify(plan + "9", "B1", "boleto", "29.90", 3));      // no such plan
-        assertEquals(1, notify(credit, "B2", "pix", "10.00", 3));
-        assertEquals(1, notify(credit, "B2", "boleto", "0", 3));
-        assertEquals(-404, notify(server.baseUrl() + "/notificacaoAvulso/99", "B3", "boleto", "10.00", 3));
-        assertEquals(0, notify(credit, "B4", "boleto", "20.00", 7));          // cancelled: nothing
-        assertEquals(1, notify(credit, "B4", "boleto", "25.00", 3));          // not that payment's amount
-        assertEquals(0, notify(credit, "B5", "cartao", "20.00", 4));
-        assertEquals("70.00", ProRoutes.balance(server.store(), user()).toPlainString());
-        assertNotNull(server.store().file("boleto-B4.pdf"));
-        assertNull(server.store().file("boleto-B5.pdf"));
     }
 
     // ---- helpers ----

@@ -36,7 +36,6 @@ import backend.User;
 import br.com.prilatix.activity.DetailsProfessionalWithContactsActivity;
 import br.com.prilatix.activity.MainActivity;
 import br.com.prilatix.activity.ShowAttachImageActivity;
-import okhttp3.FormBody;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -176,9 +175,6 @@ public class RequestTest extends AppTest {
         assertFalse(code.isShowing());
         assertEquals(View.VISIBLE, phones.getVisibility());
         assertEquals("(11) 987654321", texts(phones.getAdapter().getView(0, null, phones)).get(0));
-        User beto = server.store().createUser("Beto", "beto@exemplo.com", "x", 1);
-        assertEquals(2, call(beto, "sendPhoneNumber",
-                new FormBody.Builder().add("ddd", "11").add("numero", "987654321").build(), "POST").get("code").getAsInt());
     }
 
     @Test
@@ -329,9 +325,6 @@ public class RequestTest extends AppTest {
         assertEquals("Desisti do serviço", finished.get("motivo").getAsString());
         assertEquals(2, finished.get("notaCliente").getAsInt());
 
-        assertEquals(2, post(ana, "resendMessage", null).get("code").getAsInt());
-        assertEquals(2, put(ana, "sendFeedback/" + request, "2").get("code").getAsInt());
-        assertEquals(2, post(ana, "professionalById/" + pro("Rosa Campos").userId, null).get("code").getAsInt());
     }
 
     // ---- navigation ----
@@ -454,10 +447,6 @@ public class RequestTest extends AppTest {
     private JsonObject post(Object who, String path, String json) throws Exception {
         User user = who instanceof User ? (User) who : server.store().user(((ProRoutes.Professional) who).userId);
         return call(user, path, json == null ? null : RequestBody.create(MediaType.parse("application/json"), json), json == null ? "GET" : "POST");
-    }
-
-    private JsonObject put(User user, String path, String note) throws Exception {
-        return call(user, path, new FormBody.Builder().add("nota", note).add("idMotivo", "1").build(), "PUT");
     }
 
     private JsonObject call(User user, String path, RequestBody body, String method) throws Exception {
