@@ -20,7 +20,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import br.com.prilatix.R;
-import br.com.prilatix.activity.KitchenGardenActivity;
 import br.com.prilatix.activity.ShoppingMyGardenActivity;
 import br.com.prilatix.entity.Garden.NotificationGardenEntity;
 import br.com.prilatix.entity.Garden.ProductsEntity;
@@ -28,7 +27,6 @@ import br.com.prilatix.entity.Garden.SliderEntity;
 import br.com.prilatix.entity.ResultDefault.ResultWithContentArrayEntity;
 import br.com.prilatix.entity.ResultDefault.SimpleResultEntity;
 import br.com.prilatix.fragment.Garden.NotificationFragment;
-import br.com.prilatix.fragment.KitchenGarden.NotificationKitchenGardenFragment;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -570,12 +568,9 @@ public class NotificationGardenAdapter extends BaseExpandableListAdapter {
                 switch (simpleResultEntity.getCode()) {
                     case 0:
                         Toast.makeText(activity, "Tarefa checada com sucesso!", Toast.LENGTH_LONG).show();
-                        // On success the whole notification list (of the garden or of the kitchen
-                        // garden this adapter shows) is reloaded into this adapter's list.
-                        if (activity instanceof KitchenGardenActivity)
-                            new NotificationKitchenGardenFragment.AsyncListNotificationKitchenGarden(token, activity, NotificationGardenAdapter.this, notificationGardenEntities).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-                        else
-                            new NotificationFragment.AsyncListNotificationGarden(token, activity, NotificationGardenAdapter.this, notificationGardenEntities).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        // On success the whole notification list is reloaded into this adapter's
+                        // list.
+                        new NotificationFragment.AsyncListNotificationGarden(token, activity, NotificationGardenAdapter.this, notificationGardenEntities).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         break;
 
                     case 2:

@@ -102,6 +102,11 @@ public class IndicationsFragment extends Fragment{
         return view;
     }
 
+    /** The address of the list; the kitchen garden's tab asks for its own. */
+    protected String indicationUrl() {
+        return getResources().getString(R.string.indication);
+    }
+
     /*
      * Lists the garden indications
      */
@@ -132,7 +137,7 @@ public class IndicationsFragment extends Fragment{
                 // The client above allows up to 300 seconds each for connect, write and read, so a
                 // stalled server keeps the overlay up for minutes before the failure toast.
                 Request request = new Request.Builder()
-                        .url(getResources().getString(R.string.indication))
+                        .url(indicationUrl())
                         .addHeader("Content-Type", "application/json")
                         .addHeader("Authentication", token)
                         .build();

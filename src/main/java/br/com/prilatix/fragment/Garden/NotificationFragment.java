@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import br.com.prilatix.R;
 import br.com.prilatix.activity.GardenActivity;
+import br.com.prilatix.activity.KitchenGardenActivity;
 import br.com.prilatix.adapter.NotificationGardenAdapter;
 import br.com.prilatix.entity.Garden.NotificationGardenEntity;
 import br.com.prilatix.entity.Garden.ProductsEntity;
@@ -157,7 +158,10 @@ public class NotificationFragment extends Fragment {
                 // The id is appended directly to the resource string, so the base must end where
                 // the id belongs. For example, a base ending in "/" with id 12 gives ".../12".
                 Request request = new Request.Builder()
-                        .url(activity.getResources().getString(R.string.notificationGarden) + GardenActivity.idGarden)
+                        // In a kitchen garden's screen the list is that kitchen garden's tasks.
+                        .url(activity instanceof KitchenGardenActivity
+                                ? activity.getResources().getString(R.string.notificationKitchenGarden) + KitchenGardenActivity.idKitchenGarden
+                                : activity.getResources().getString(R.string.notificationGarden) + GardenActivity.idGarden)
                         .addHeader("Content-Type", "application/json")
                         .addHeader("Authentication", token)
                         .build();
