@@ -136,6 +136,15 @@ public class AccountProfileTest extends AppTest {
         View first = listView.getAdapter().getView(0, null, listView);
         assertEquals("Poda", text(first, R.id.tvTitle));
         assertEquals("Hora de podar as roseiras.", text(first, R.id.tvDescription));
+
+        // Issue 17: the server's list empties; a refresh leaves no old row on the list.
+        user.table("notifications").clear();
+        refresh.setRefreshing(true);
+        refresh(refresh);
+        waitUntil(() -> empty.getVisibility() == View.VISIBLE);
+        settle();
+        assertEquals(0, listView.getCount());
+        assertEquals(0, listView.getChildCount());
     }
 
     @Test

@@ -192,13 +192,12 @@ public class NotificationActivity extends AppCompatActivity {
                             for (NotificationEntity notification : result.getResult()) {
                                 notificationEntities.add(notification);
                             }
-
-                            adapter.notifyDataSetChanged();
                         } else {
                             // A missing or empty list on success shows the empty-state view while
                             // the list stays visible.
                             llNotSuggestion.setVisibility(View.VISIBLE);
                         }
+                        adapter.notifyDataSetChanged();
                         break;
                     case 1:
                         Snackbar.make(lvNotification, "Ocorreu um erro ao listar as notificações.", Snackbar.LENGTH_LONG)
