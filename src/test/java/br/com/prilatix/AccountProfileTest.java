@@ -115,7 +115,7 @@ public class AccountProfileTest extends AppTest {
     }
 
     @Test
-    public void notificationsListRefreshAndEmptyState() throws Exception {
+    public void notificationsListRefreshAndEmptyState() {
         MainActivity main = login();
         User user = user();
         NotificationActivity list = (NotificationActivity) openFromMenu(main, R.id.llNotification);
@@ -127,10 +127,8 @@ public class AccountProfileTest extends AppTest {
         server.store().notify(user, "Rega", "Regue as samambaias hoje.", null);
         server.store().notify(user, "Poda", "Hora de podar as roseiras.", null);
         android.support.v4.widget.SwipeRefreshLayout refresh = (android.support.v4.widget.SwipeRefreshLayout) list.findViewById(R.id.srlRefresh);
-        java.lang.reflect.Field listener = refresh.getClass().getDeclaredField("mListener");
-        listener.setAccessible(true);
         refresh.setRefreshing(true); // the pull, as SwipeRefreshLayout does it
-        ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        refresh(refresh);
         waitUntil(() -> listView.getAdapter().getCount() == 2);
         assertEquals(View.GONE, empty.getVisibility());
         View first = listView.getAdapter().getView(0, null, listView);
