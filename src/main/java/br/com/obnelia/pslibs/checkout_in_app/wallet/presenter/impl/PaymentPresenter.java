@@ -47,10 +47,9 @@ public class PaymentPresenter {
     private PSCheckoutListener pSCheckoutListener;
     private PSCheckoutRequest pagSeguroRequest;
     /**
-     * Static, so every presenter shares one activity: the last one constructed is used by all
-     * instances, including callbacks of earlier payments.
+     * The activity this presenter was constructed with, used by its own payments and callbacks.
      */
-    private static Activity mActivity;
+    private Activity mActivity;
     private int mContainer;
 
     private WalletService service;
