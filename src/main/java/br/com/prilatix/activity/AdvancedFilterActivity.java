@@ -177,6 +177,10 @@ public class AdvancedFilterActivity extends AppCompatActivity {
                  * Recuperando a categoria selecionada, as folhas selecionadas
                  * e por fim as flores selecionadas.
                  */
+                if (spCategory.getSelectedItemPosition() == Spinner.INVALID_POSITION) {
+                    Toast.makeText(getApplicationContext(), "Ocorreu um erro ao buscar lista de categorias.", Toast.LENGTH_LONG).show();
+                    return;
+                }
                 DropdownEntity dropdownEntity = (DropdownEntity) categoryAdapter.getItem(spCategory.getSelectedItemPosition());
                 List<LeafEntity> leafResult = getSelectedLeaf();
                 List<FlowerEntity> flowerResult = getSelectedFlower();
@@ -380,8 +384,12 @@ public class AdvancedFilterActivity extends AppCompatActivity {
                 if (response == null) {
                     resultDropdownEntity = null;
                 } else {
-                    InputStreamReader inputStreamReader = new InputStreamReader(response.body().byteStream());
-                    resultDropdownEntity = new Gson().fromJson(inputStreamReader, ResultDropdownEntity.class);
+                    try {
+                        InputStreamReader inputStreamReader = new InputStreamReader(response.body().byteStream());
+                        resultDropdownEntity = new Gson().fromJson(inputStreamReader, ResultDropdownEntity.class);
+                    } finally {
+                        response.body().close();
+                    }
                 }
 
             } catch (IOException e) {
@@ -470,8 +478,12 @@ public class AdvancedFilterActivity extends AppCompatActivity {
                 if (response == null) {
                     resultSpecie = null;
                 } else {
-                    InputStreamReader inputStreamReader = new InputStreamReader(response.body().byteStream());
-                    resultSpecie = new Gson().fromJson(inputStreamReader, ResultSpecie.class);
+                    try {
+                        InputStreamReader inputStreamReader = new InputStreamReader(response.body().byteStream());
+                        resultSpecie = new Gson().fromJson(inputStreamReader, ResultSpecie.class);
+                    } finally {
+                        response.body().close();
+                    }
                 }
 
             } catch (IOException e) {
