@@ -239,9 +239,13 @@ public class AdvancedFilterVegetableActivity extends AppCompatActivity {
                 if (response == null)
                     result = null;
                 else {
-                    Gson gson = new Gson();
-                    InputStreamReader streamReader = new InputStreamReader(response.body().byteStream());
-                    result = gson.fromJson(streamReader, ResultDropdownEntity.class);
+                    try {
+                        Gson gson = new Gson();
+                        InputStreamReader streamReader = new InputStreamReader(response.body().byteStream());
+                        result = gson.fromJson(streamReader, ResultDropdownEntity.class);
+                    } finally {
+                        response.close();
+                    }
                 }
 
             } catch (IOException e) {
@@ -308,9 +312,13 @@ public class AdvancedFilterVegetableActivity extends AppCompatActivity {
                 if (response == null)
                     result = null;
                 else {
-                    Gson gson = new Gson();
-                    InputStreamReader streamReader = new InputStreamReader(response.body().byteStream());
-                    result = gson.fromJson(streamReader, ResultDropdownEntity.class);
+                    try {
+                        Gson gson = new Gson();
+                        InputStreamReader streamReader = new InputStreamReader(response.body().byteStream());
+                        result = gson.fromJson(streamReader, ResultDropdownEntity.class);
+                    } finally {
+                        response.close();
+                    }
                 }
 
             } catch (IOException e) {
@@ -371,9 +379,13 @@ public class AdvancedFilterVegetableActivity extends AppCompatActivity {
                 if (response == null)
                     result = null;
                 else {
-                    Gson gson = new Gson();
-                    InputStreamReader streamReader = new InputStreamReader(response.body().byteStream());
-                    result = gson.fromJson(streamReader, ResultDropdownEntity.class);
+                    try {
+                        Gson gson = new Gson();
+                        InputStreamReader streamReader = new InputStreamReader(response.body().byteStream());
+                        result = gson.fromJson(streamReader, ResultDropdownEntity.class);
+                    } finally {
+                        response.close();
+                    }
                 }
 
             } catch (IOException e) {
@@ -460,9 +472,13 @@ public class AdvancedFilterVegetableActivity extends AppCompatActivity {
                 if (response == null)
                     result = null;
                 else {
-                    Gson gson = new Gson();
-                    InputStreamReader streamReader = new InputStreamReader(response.body().byteStream());
-                    result = gson.fromJson(streamReader, ResultVegetable.class);
+                    try {
+                        Gson gson = new Gson();
+                        InputStreamReader streamReader = new InputStreamReader(response.body().byteStream());
+                        result = gson.fromJson(streamReader, ResultVegetable.class);
+                    } finally {
+                        response.close();
+                    }
                 }
 
             } catch (IOException e) {
