@@ -65,6 +65,7 @@ public class ChooseProfileActivity extends AppCompatActivity {
     private ResultCityEntity resultCityEntity;
     // -1 while no city has been picked from the suggestions
     private int idCity = -1;
+    private String nameCity;
 
     public static ChooseProfileActivity chooseProfileActivity;
 
@@ -120,6 +121,7 @@ public class ChooseProfileActivity extends AppCompatActivity {
                 etCity.setText(cidadeEntity.getNome());
                 // idCity is set only by picking a suggestion.
                 idCity = cidadeEntity.getId();
+                nameCity = cidadeEntity.getNome();
             }
         });
 
@@ -215,6 +217,14 @@ public class ChooseProfileActivity extends AppCompatActivity {
         chooseProfileActivity = this;
     }
 
+    @Override
+    protected void onDestroy() {
+        if (chooseProfileActivity == this) {
+            chooseProfileActivity = null;
+        }
+        super.onDestroy();
+    }
+
     /**
      * Fails if the field is empty, or if no suggestion was ever picked (idCity still -1), so free
      * text alone is not accepted. Whatever the outcome, the error look is cleared 3000 ms later.
@@ -228,7 +238,7 @@ public class ChooseProfileActivity extends AppCompatActivity {
             tvErrorCity.setVisibility(View.VISIBLE);
             tvErrorCity.setText("Campo obrigatório.");
             etCity.setBackgroundResource(R.drawable.shape_edit_text_error);
-        }else if(idCity == -1){
+        }else if(idCity == -1 || !city.equals(nameCity)){
             result = false;
             tvErrorCity.setVisibility(View.VISIBLE);
             tvErrorCity.setText("Selecione uma cidade para concluir.");
@@ -283,9 +293,13 @@ public class ChooseProfileActivity extends AppCompatActivity {
                         .build();
                 Response response = client.newCall(request).execute();
                 if (response != null){
-                    InputStreamReader isr = new InputStreamReader(response.body().byteStream());
-                    Gson gson = new Gson();
-                    resultEntity = gson.fromJson(isr, ResultProfileEntity.class);
+                    try {
+                        InputStreamReader isr = new InputStreamReader(response.body().byteStream());
+                        Gson gson = new Gson();
+                        resultEntity = gson.fromJson(isr, ResultProfileEntity.class);
+                    } finally {
+                        response.close();
+                    }
                 }else{
                     resultEntity = null;
                 }
@@ -376,13 +390,20 @@ public class ChooseProfileActivity extends AppCompatActivity {
                         .build();
                 Response response = client.newCall(request).execute();
                 if (response != null){
-                    InputStreamReader isr = new InputStreamReader(response.body().byteStream());
-                    Gson gson = new Gson();
-                    resultEntity = gson.fromJson(isr, ResultLoginEntity.class);
+                    try {
+                        InputStreamReader isr = new InputStreamReader(response.body().byteStream());
+                        Gson gson = new Gson();
+                        resultEntity = gson.fromJson(isr, ResultLoginEntity.class);
+                    } finally {
+                        response.close();
+                    }
                 }else{
                     resultEntity = null;
                 }
             }catch (IOException e){
+                e.printStackTrace();
+                resultEntity = null;
+            }catch (Exception e){
                 e.printStackTrace();
                 resultEntity = null;
             }
@@ -392,7 +413,7 @@ public class ChooseProfileActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(ResultLoginEntity resultNewUserEntity) {
             super.onPostExecute(resultNewUserEntity);
-            pd.dismiss();
+            if (pd.getWindow().getDecorView().getWindowToken() != null) pd.dismiss();
             if (resultNewUserEntity == null){
                 Toast.makeText(getApplicationContext(), "Ocorreu um erro ao tentar se cadastrar. Tente novamente!", Toast.LENGTH_LONG).show();
             }else{
