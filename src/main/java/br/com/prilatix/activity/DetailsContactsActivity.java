@@ -71,8 +71,8 @@ public class DetailsContactsActivity extends AppCompatActivity {
 	private Tracker tracker;
 	/**
 	 * The rating and "service realized" flags live on the activity, not the dialog, so they
-	 * outlive a dismissed dialog. Only the cancel button and the switch clear the star flags;
-	 * isRealizedService starts again at true with each new dialog, as its switch does.
+	 * outlive a dismissed dialog. The cancel button and the switch clear the star flags, and each
+	 * new dialog starts with them cleared and isRealizedService at true, as its switch does.
 	 */
 	private boolean isCheckedOne = false, isCheckedTwo = false, isCheckedThree = false, isCheckedFour = false, isCheckedFive = false, isRealizedService = true;
 	private Dialog dialog;
@@ -146,6 +146,9 @@ public class DetailsContactsActivity extends AppCompatActivity {
 				// This depends on professionalRequest, which is set only by loadContactDetailed
 				// after a code 0 response. With ddd "11" and number "912345678" the URI is
 				// "tel:11912345678".
+				if (professionalRequest == null) {
+					return;
+				}
 				Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + professionalRequest.getDdd() + professionalRequest.getNumber()));
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(intent);
@@ -230,6 +233,11 @@ public class DetailsContactsActivity extends AppCompatActivity {
 
 		etDescriptionYesRealized.setVisibility(View.VISIBLE);
 		isRealizedService = true;
+		isCheckedOne = false;
+		isCheckedTwo = false;
+		isCheckedThree = false;
+		isCheckedFour = false;
+		isCheckedFive = false;
 
 		// Flipping the switch either way clears all five stars, so a rating given under one answer
 		// never carries over to the other.
@@ -470,16 +478,20 @@ public class DetailsContactsActivity extends AppCompatActivity {
 				if (response == null) {
 					return null;
 				} else {
-					InputStreamReader reader = new InputStreamReader(response.body().byteStream());
+					try {
+						InputStreamReader reader = new InputStreamReader(response.body().byteStream());
 
-					Type collectionType = new TypeToken<ResultWithContentEntity<ProfessionalRequestByIdEntity>>() {
-					}.getType();
-					// The date pattern has no zone or milliseconds, so dates in any other form
-					// fail parsing and the load reports failure.
-					Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss").create();
-					resultWithContent = gson.fromJson(reader, collectionType);
+						Type collectionType = new TypeToken<ResultWithContentEntity<ProfessionalRequestByIdEntity>>() {
+						}.getType();
+						// The date pattern has no zone or milliseconds, so dates in any other form
+						// fail parsing and the load reports failure.
+						Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss").create();
+						resultWithContent = gson.fromJson(reader, collectionType);
 
-					return resultWithContent;
+						return resultWithContent;
+					} finally {
+						response.body().close();
+					}
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -563,10 +575,14 @@ public class DetailsContactsActivity extends AppCompatActivity {
 				if (response == null) {
 					return null;
 				} else {
-					InputStreamReader reader = new InputStreamReader(response.body().byteStream());
-					Gson gson = new Gson();
-					SimpleResultEntity resultEntity = gson.fromJson(reader, SimpleResultEntity.class);
-					return resultEntity;
+					try {
+						InputStreamReader reader = new InputStreamReader(response.body().byteStream());
+						Gson gson = new Gson();
+						SimpleResultEntity resultEntity = gson.fromJson(reader, SimpleResultEntity.class);
+						return resultEntity;
+					} finally {
+						response.body().close();
+					}
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
