@@ -154,12 +154,16 @@ public class DetailsFinalizedServiceActivity extends AppCompatActivity {
                 if (response == null) {
                     return null;
                 } else {
-                    InputStreamReader reader = new InputStreamReader(response.body().byteStream());
-                    Type type = new TypeToken<ResultWithContentEntity<ProfessionalRequestByIdEntity>>() {
-                    }.getType();
-                    // The pattern has no zone, so the server's timestamps are read in the device's
-                    // default time zone.
-                    result = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss").create().fromJson(reader, type);
+                    try {
+                        InputStreamReader reader = new InputStreamReader(response.body().byteStream());
+                        Type type = new TypeToken<ResultWithContentEntity<ProfessionalRequestByIdEntity>>() {
+                        }.getType();
+                        // The pattern has no zone, so the server's timestamps are read in the device's
+                        // default time zone.
+                        result = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss").create().fromJson(reader, type);
+                    } finally {
+                        response.body().close();
+                    }
                 }
             } catch (IOException e) {
                 e.printStackTrace();
