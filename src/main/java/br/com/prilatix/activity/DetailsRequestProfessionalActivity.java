@@ -69,8 +69,8 @@ public class DetailsRequestProfessionalActivity extends AppCompatActivity {
     private Dialog dialogService;
     /**
      * The rating flags belong to the activity, not to the dialog, so they outlive a dismissed
-     * dialog unless something clears them. Cancel, the switch listener and the star handlers are
-     * the only places that write them.
+     * dialog unless something clears them. Cancel, the switch listener, the star handlers and the
+     * opening of the dialog are the only places that write them.
      */
     private boolean isCheckedOne = false;
     private boolean isCheckedTwo = false;
@@ -88,6 +88,7 @@ public class DetailsRequestProfessionalActivity extends AppCompatActivity {
     private List<DropdownEntity> serviceOkEntities;
     private String idService;
     private String idReason;
+    private boolean firstResume = true;
 
     @Override
     protected void attachBaseContext(Context newBase) {
@@ -172,6 +173,11 @@ public class DetailsRequestProfessionalActivity extends AppCompatActivity {
     }
 
     public void evaluateServiceDialog() {
+        isCheckedOne = false;
+        isCheckedTwo = false;
+        isCheckedThree = false;
+        isCheckedFour = false;
+        isCheckedFive = false;
         //Inicia o DIalog
         dialogService = new Dialog(DetailsRequestProfessionalActivity.this);
         // The dialog is not cancelable, so the back key and outside taps do not close it. It
@@ -358,8 +364,8 @@ public class DetailsRequestProfessionalActivity extends AppCompatActivity {
 
         // Star handlers share one rule. Tapping an unfilled star fills it and every star below it.
         // Tapping a filled star clears only the stars above it, so that star stays the rating. A
-        // tap can never bring the rating back to zero; only Cancel or flipping the switch clears
-        // all five flags.
+        // tap can never bring the rating back to zero; only Cancel, flipping the switch or opening
+        // the dialog again clears all five flags.
         starOne.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -538,7 +544,11 @@ public class DetailsRequestProfessionalActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        new AsyncProfessionalRequestById(token).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        if (firstResume) {
+            firstResume = false;
+        } else if (token != null && Utilities.verifyConnection(getApplicationContext())) {
+            new AsyncProfessionalRequestById(token).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }
     }
 
     @Override
@@ -613,7 +623,11 @@ public class DetailsRequestProfessionalActivity extends AppCompatActivity {
                     gson = new GsonBuilder()
                             .setDateFormat("yyyy-MM-dd'T'HH:mm:ss")
                             .create();
-                    result = gson.fromJson(isr, requestType);
+                    try {
+                        result = gson.fromJson(isr, requestType);
+                    } finally {
+                        response.body().close();
+                    }
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -703,7 +717,11 @@ public class DetailsRequestProfessionalActivity extends AppCompatActivity {
                     Gson gson;
                     InputStreamReader isr = new InputStreamReader(response.body().byteStream());
                     gson = new Gson();
-                    result = gson.fromJson(isr, SimpleResultEntity.class);
+                    try {
+                        result = gson.fromJson(isr, SimpleResultEntity.class);
+                    } finally {
+                        response.body().close();
+                    }
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -777,7 +795,11 @@ public class DetailsRequestProfessionalActivity extends AppCompatActivity {
                     Gson gson;
                     InputStreamReader isr = new InputStreamReader(response.body().byteStream());
                     gson = new Gson();
-                    result = gson.fromJson(isr, ResultDropdownEntity.class);
+                    try {
+                        result = gson.fromJson(isr, ResultDropdownEntity.class);
+                    } finally {
+                        response.body().close();
+                    }
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -847,7 +869,11 @@ public class DetailsRequestProfessionalActivity extends AppCompatActivity {
                     Gson gson;
                     InputStreamReader isr = new InputStreamReader(response.body().byteStream());
                     gson = new Gson();
-                    result = gson.fromJson(isr, ResultDropdownEntity.class);
+                    try {
+                        result = gson.fromJson(isr, ResultDropdownEntity.class);
+                    } finally {
+                        response.body().close();
+                    }
                 }
             } catch (IOException e) {
                 e.printStackTrace();
