@@ -118,6 +118,10 @@ public class DetailsRequestsActivity extends AppCompatActivity {
                                 .setLabel("PERFIL PROFISSIONAL - RESGATAR CONTATO")
                                 .setValue(1)
                                 .build());
+                        if (professionalRequestByIdEntity == null) {
+                            Toast.makeText(getApplicationContext(), "N\u00e3o foi poss\u00edvel carregar os dados. Tente novamente mais tarde!", Toast.LENGTH_LONG).show();
+                            return;
+                        }
                         if (Utilities.verifyConnection(getApplicationContext())) {
                             // The thread pool executor lets this run in parallel with other tasks
                             // instead of queuing behind them on the default serial executor.
@@ -223,13 +227,17 @@ public class DetailsRequestsActivity extends AppCompatActivity {
                 // The body is parsed whatever the HTTP status, so a body that is not this JSON
                 // shape ends in the catch and a null result.
                 if(response != null){
-                    InputStreamReader reader = new InputStreamReader(response.body().byteStream());
-                    Type collectionType = new TypeToken<ResultWithContentEntity<ProfessionalRequestByIdEntity>>() {
-                    }.getType();
-                    // Dates from this endpoint must use this pattern, with a literal T between
-                    // date and time and no zone or fraction.
-                    Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss").create();
-                    listOwners = gson.fromJson(reader, collectionType);
+                    try {
+                        InputStreamReader reader = new InputStreamReader(response.body().byteStream());
+                        Type collectionType = new TypeToken<ResultWithContentEntity<ProfessionalRequestByIdEntity>>() {
+                        }.getType();
+                        // Dates from this endpoint must use this pattern, with a literal T between
+                        // date and time and no zone or fraction.
+                        Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss").create();
+                        listOwners = gson.fromJson(reader, collectionType);
+                    } finally {
+                        response.body().close();
+                    }
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -316,9 +324,13 @@ public class DetailsRequestsActivity extends AppCompatActivity {
                 // The body is parsed whatever the HTTP status, so a body that is not this JSON
                 // shape ends in the catch and a null result.
                 if(response != null){
-                    InputStreamReader reader = new InputStreamReader(response.body().byteStream());
-                    Gson gson = new Gson();
-                    resultStringEntity = gson.fromJson(reader, ResultStringEntity.class);
+                    try {
+                        InputStreamReader reader = new InputStreamReader(response.body().byteStream());
+                        Gson gson = new Gson();
+                        resultStringEntity = gson.fromJson(reader, ResultStringEntity.class);
+                    } finally {
+                        response.body().close();
+                    }
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -331,7 +343,7 @@ public class DetailsRequestsActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(ResultStringEntity result) {
             super.onPostExecute(result);
-            pd.dismiss();
+            if (pd.getWindow().getDecorView().getWindowToken() != null) pd.dismiss();
             if(result == null){
                 Snackbar.make(tvDescription, "Ocorreu um erro ao resgatar a solicita\u00e7\u00e3o.", Snackbar.LENGTH_LONG).setAction("TENTAR NOVAMENTE", new View.OnClickListener() {
                     @Override
