@@ -279,6 +279,8 @@ public class DetailsSpecieActivity extends AppCompatActivity {
                 // Which request is sent depends on the locally held favorite flag. That flag flips
                 // only when the server answers code 0, so a failed request leaves the next click
                 // sending the same request again.
+                if (specieByIdEntity == null)
+                    return;
                 if (specieByIdEntity.isFavoriteSpecie()){
                     if (Utilities.verifyConnection(getApplicationContext()))
                         new AsyncDisfavorSpecie(token).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -636,7 +638,7 @@ public class DetailsSpecieActivity extends AppCompatActivity {
                     tvSeason.setText(vegetableCropCycle.getSeason());
                 }
 
-                if (vegetableCropCycle.getPeriodDays() != 0 && !vegetableCropCycle.getSeason().isEmpty()){
+                if (vegetableCropCycle.getPeriodDays() != 0){
                     llPeriodicDay.setVisibility(View.VISIBLE);
                     tvPeriodicDay.setText(String.valueOf(vegetableCropCycle.getPeriodDays()));
                 }
@@ -725,7 +727,11 @@ public class DetailsSpecieActivity extends AppCompatActivity {
                 } else {
                     // Any parse failure is thrown, caught below, and reported as null.
                     InputStreamReader reader = new InputStreamReader(response.body().byteStream());
-                    entity = new Gson().fromJson(reader, SimpleResultEntity.class);
+                    try {
+                        entity = new Gson().fromJson(reader, SimpleResultEntity.class);
+                    } finally {
+                        reader.close();
+                    }
                 }
             } catch (IOException e){
                 e.printStackTrace();
@@ -813,7 +819,11 @@ public class DetailsSpecieActivity extends AppCompatActivity {
                     entity = null;
                 } else {
                     InputStreamReader reader = new InputStreamReader(response.body().byteStream());
-                    entity = new Gson().fromJson(reader, SimpleResultEntity.class);
+                    try {
+                        entity = new Gson().fromJson(reader, SimpleResultEntity.class);
+                    } finally {
+                        reader.close();
+                    }
                 }
             } catch (IOException e){
                 e.printStackTrace();
@@ -893,11 +903,15 @@ public class DetailsSpecieActivity extends AppCompatActivity {
                     entity = null;
                 } else {
                     InputStreamReader reader = new InputStreamReader(response.body().byteStream());
-                    // The TypeToken keeps the generic argument, so Gson deserializes the result
-                    // field as SpecieByIdEntity instead of a generic map.
-                    Type collectionType = new TypeToken<ResultWithContentEntity<SpecieByIdEntity>>() {
-                    }.getType();
-                    entity = new Gson().fromJson(reader, collectionType);
+                    try {
+                        // The TypeToken keeps the generic argument, so Gson deserializes the result
+                        // field as SpecieByIdEntity instead of a generic map.
+                        Type collectionType = new TypeToken<ResultWithContentEntity<SpecieByIdEntity>>() {
+                        }.getType();
+                        entity = new Gson().fromJson(reader, collectionType);
+                    } finally {
+                        reader.close();
+                    }
                 }
             } catch (IOException e){
                 e.printStackTrace();
