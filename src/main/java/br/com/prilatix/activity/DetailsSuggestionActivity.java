@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -75,6 +76,7 @@ public class DetailsSuggestionActivity extends AppCompatActivity {
     private LinearLayout llTransparenceLoad;
     private SharedPreferences preferences;
     private String token, idSuggestion, image;
+    private Uri cropImageUri;
     private Tracker tracker;
     private List<SuggestionDetailsEntity> suggestionDetailsEntities;
     private SuggestionDetailsAdapter adapter;
@@ -241,10 +243,11 @@ public class DetailsSuggestionActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Image flow, step one: the chosen image goes to the crop screen. If the URI needs read
-        // access first, permission is requested with code 201 and cropping does not start here.
+        // access first, permission is requested with code 201 and cropping starts once granted.
         if (requestCode == CropImage.PICK_IMAGE_CHOOSER_REQUEST_CODE && resultCode == RESULT_OK) {
             Uri imageUri = CropImage.getPickImageResultUri(this, data);
             if (CropImage.isReadExternalStoragePermissionsRequired(this, imageUri)) {
+                cropImageUri = imageUri;
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 201);
             } else {
                 startCropImageActivity(imageUri);
@@ -252,7 +255,7 @@ public class DetailsSuggestionActivity extends AppCompatActivity {
         }
         // Step two: the cropped file is size-checked, then compressed and encoded off the main
         // thread.
-        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE && resultCode == RESULT_OK) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
             if (resultCode == RESULT_OK) {
                 Uri resultUri = result.getUri();
@@ -274,6 +277,7 @@ public class DetailsSuggestionActivity extends AppCompatActivity {
                 }
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 result.getError();
+                Toast.makeText(getApplicationContext(), "Ocorreu um erro ao processar a imagem, tente novamente!", Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -282,12 +286,23 @@ public class DetailsSuggestionActivity extends AppCompatActivity {
         CropImage.activity(imageUri).start(this);
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 201 && cropImageUri != null
+                && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            startCropImageActivity(cropImageUri);
+        }
+    }
+
 
     /**
      * Fetches the suggestion and its entries with a GET to the suggestion URL plus idSuggestion,
      * then replaces the list contents.
      */
     class AsyncListSuggestionsDetailed extends AsyncTask<Void, Void, ResultWithContentArrayEntity<SuggestionDetailsEntity>> {
+        boolean scrollToLast;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -311,12 +326,16 @@ public class DetailsSuggestionActivity extends AppCompatActivity {
                 if (response == null) {
                     resultEntity = null;
                 } else {
-                    InputStreamReader streamReader = new InputStreamReader(response.body().byteStream());
-                    Type collectionType = new TypeToken<ResultWithContentArrayEntity<SuggestionDetailsEntity>>() {
-                    }.getType();
-                    // Dates must match this pattern exactly, with no zone or fraction. A parse
-                    // failure is caught below and yields null like any other error.
-                    resultEntity = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss").create().fromJson(streamReader, collectionType);
+                    try {
+                        InputStreamReader streamReader = new InputStreamReader(response.body().byteStream());
+                        Type collectionType = new TypeToken<ResultWithContentArrayEntity<SuggestionDetailsEntity>>() {
+                        }.getType();
+                        // Dates must match this pattern exactly, with no zone or fraction. A parse
+                        // failure is caught below and yields null like any other error.
+                        resultEntity = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss").create().fromJson(streamReader, collectionType);
+                    } finally {
+                        response.close();
+                    }
                 }
             } catch (IOException e) {
                 resultEntity = null;
@@ -346,6 +365,9 @@ public class DetailsSuggestionActivity extends AppCompatActivity {
                             suggestionDetailsEntities.add(suggestion);
                         }
                         adapter.notifyDataSetChanged();
+                        if (scrollToLast) {
+                            lvChat.setSelection(adapter.getCount() - 1);
+                        }
                         break;
                     case 1:
                         Toast.makeText(getApplicationContext(), "Ocorreu um erro ao exibir sua sugestão. Tente novamente mais tarde!", Toast.LENGTH_LONG).show();
@@ -411,8 +433,12 @@ public class DetailsSuggestionActivity extends AppCompatActivity {
                 if (response == null) {
                     resultEntity = null;
                 } else {
-                    InputStreamReader streamReader = new InputStreamReader(response.body().byteStream());
-                    resultEntity = new Gson().fromJson(streamReader, SimpleResultEntity.class);
+                    try {
+                        InputStreamReader streamReader = new InputStreamReader(response.body().byteStream());
+                        resultEntity = new Gson().fromJson(streamReader, SimpleResultEntity.class);
+                    } finally {
+                        response.close();
+                    }
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -425,7 +451,7 @@ public class DetailsSuggestionActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(SimpleResultEntity result) {
             super.onPostExecute(result);
-            pd.dismiss();
+            if (pd.getWindow().getDecorView().getWindowToken() != null) pd.dismiss();
             if (result == null) {
                 Snackbar.make(ivCamera, "Ocorreu um erro ao tentar responder esta sugestão.", Snackbar.LENGTH_LONG)
                         .setAction("TENTAR NOVAMENTE", new View.OnClickListener() {
@@ -446,16 +472,15 @@ public class DetailsSuggestionActivity extends AppCompatActivity {
                         image = null;
                         ivCamera.setVisibility(View.VISIBLE);
                         ivVisibilityImage.setVisibility(View.GONE);
-                        // Reloads the thread so the new reply appears.
-                        new AsyncListSuggestionsDetailed().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        // Reloads the thread so the new reply appears, then scrolls to the last row.
+                        AsyncListSuggestionsDetailed reload = new AsyncListSuggestionsDetailed();
+                        reload.scrollToLast = true;
+                        reload.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         View view = DetailsSuggestionActivity.this.getCurrentFocus();
                         if (view != null) {
                             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                         }
-                        // This runs while the reload is still in flight, so it targets the last
-                        // row of the list as it stood before the reload.
-                        lvChat.setSelection(adapter.getCount() - 1);
                         break;
                     default:
                         Snackbar.make(ivCamera, "Ocorreu um erro ao tentar responder esta sugestão.", Snackbar.LENGTH_LONG)
