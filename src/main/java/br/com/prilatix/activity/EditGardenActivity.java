@@ -280,6 +280,7 @@ public class EditGardenActivity extends AppCompatActivity {
                     Gson gson = new Gson();
                     addressEntity = gson.fromJson(reader, AddressEntity.class);
                 }
+                response.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -362,11 +363,15 @@ public class EditGardenActivity extends AppCompatActivity {
                 if (response == null) {
                     return null;
                 } else {
-                    InputStreamReader reader = new InputStreamReader(response.body().byteStream());
+                    try {
+                        InputStreamReader reader = new InputStreamReader(response.body().byteStream());
 
-                    Type collectionType = new TypeToken<ResultWithContentEntity<GardenEntity>>() {
-                    }.getType();
-                    contentEntity = new Gson().fromJson(reader, collectionType);
+                        Type collectionType = new TypeToken<ResultWithContentEntity<GardenEntity>>() {
+                        }.getType();
+                        contentEntity = new Gson().fromJson(reader, collectionType);
+                    } finally {
+                        response.close();
+                    }
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -383,7 +388,7 @@ public class EditGardenActivity extends AppCompatActivity {
         protected void onPostExecute(ResultWithContentEntity<GardenEntity> result) {
             super.onPostExecute(result);
             // Dismissed first so the dialog never outlives the request, whatever the outcome.
-            pd.dismiss();
+            if (pd.getWindow().getDecorView().getWindowToken() != null) pd.dismiss();
             if (result == null) {
                 Snackbar.make(etComplement, "Ocorreu um erro ao atualizar os dados do jardim", Snackbar.LENGTH_LONG)
                         .setAction("TENTAR NOVAMENTE", new View.OnClickListener() {
