@@ -266,7 +266,7 @@ public class EditKitchenGardenActivity extends AppCompatActivity {
                 Response response = client.newCall(request).execute();
 
                 if (response == null) { result = null; }
-                else {
+                else try {
 
                     // The body is parsed whatever the HTTP status. An empty body makes Gson return
                     // null, which is treated like a failure.
@@ -277,6 +277,8 @@ public class EditKitchenGardenActivity extends AppCompatActivity {
 
                     Gson gson = new Gson();
                     result = gson.fromJson(inputStreamReader, collectionType);
+                } finally {
+                    response.close();
                 }
 
             } catch (IOException e) {
@@ -299,7 +301,7 @@ public class EditKitchenGardenActivity extends AppCompatActivity {
         protected void onPostExecute(ResultWithContentEntity<KitchenGardenEntity> result) {
             super.onPostExecute(result);
 
-            pd.dismiss();
+            if (pd.getWindow().getDecorView().getWindowToken() != null) pd.dismiss();
 
             if(result == null)
             {
@@ -379,7 +381,7 @@ public class EditKitchenGardenActivity extends AppCompatActivity {
                 Response response = client.newCall(request).execute();
 
                 if (response == null) { addressEntity =null;}
-                else {
+                else try {
 
                     // Only a 200 response is parsed. Any other status ends in the "no content"
                     // toast.
@@ -394,6 +396,8 @@ public class EditKitchenGardenActivity extends AppCompatActivity {
                         Gson gson = new Gson();
                         addressEntity = gson.fromJson(inputStreamReader, AddressEntity.class);
                     }
+                } finally {
+                    response.close();
                 }
 
             } catch (IOException e) {
