@@ -188,10 +188,14 @@ public class EditProfessionalProfileActivity extends AppCompatActivity {
 
                     // The body is parsed whatever the HTTP status. An empty body makes Gson return
                     // null, which leads to the retry bar.
-                    InputStreamReader inputStreamReader = new InputStreamReader(response.body().byteStream());
+                    try {
+                        InputStreamReader inputStreamReader = new InputStreamReader(response.body().byteStream());
 
-                    Gson gson = new Gson();
-                    resultStringEntity = gson.fromJson(inputStreamReader, ResultStringEntity.class);
+                        Gson gson = new Gson();
+                        resultStringEntity = gson.fromJson(inputStreamReader, ResultStringEntity.class);
+                    } finally {
+                        response.body().close();
+                    }
                 }
 
             } catch (IOException e) {
