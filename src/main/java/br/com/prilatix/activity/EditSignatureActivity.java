@@ -171,11 +171,15 @@ public class EditSignatureActivity extends AppCompatActivity {
                 if (response == null) {
                     entity = null;
                 } else {
-                    InputStreamReader reader = new InputStreamReader(response.body().byteStream());
-                    Gson gson = new Gson();
-                    // The body is parsed whatever the HTTP status, so a non-JSON body ends in the
-                    // catch below.
-                    entity = gson.fromJson(reader, ResultStringEntity.class);
+                    try {
+                        InputStreamReader reader = new InputStreamReader(response.body().byteStream());
+                        Gson gson = new Gson();
+                        // The body is parsed whatever the HTTP status, so a non-JSON body ends in the
+                        // catch below.
+                        entity = gson.fromJson(reader, ResultStringEntity.class);
+                    } finally {
+                        response.body().close();
+                    }
                 }
             } catch (IOException e) {
                 e.printStackTrace();
