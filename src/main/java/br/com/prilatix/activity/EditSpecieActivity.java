@@ -100,9 +100,10 @@ public class EditSpecieActivity extends AppCompatActivity {
     /**
      * Static, so it outlives this instance. It is set true only after an image is uploaded or
      * removed, and backScreen reads it to report 3001 even when the user leaves by back or cancel.
-     * Nothing in this class sets it back to false.
+     * onCreate sets it back to false when the screen is first opened.
      */
     public static boolean update = false;
+    private Uri cropImageUri;
     /**
      * Busy flag: 1 while an image upload or removal is running, 0 otherwise. The save button
      * refuses to start an update while it is 1. Converting the picked image does not set it; only
@@ -136,6 +137,9 @@ public class EditSpecieActivity extends AppCompatActivity {
         // IDESPECIE identifies the species-in-garden record. It is appended to, or substituted
         // into, every request URL below.
         idSpecieGarden = getIntent().getStringExtra("IDESPECIE");
+        if (savedInstanceState == null) {
+            update = false;
+        }
         nameSpecieGarden = getIntent().getStringExtra("NOMEESPECIE");
 
         imageLoader = ImageLoader.getInstance();
@@ -205,7 +209,7 @@ public class EditSpecieActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // Opens the full-screen viewer only when the loaded record has an image URL.
-                if ( especieGardenEntity.getImage() != null) {
+                if (especieGardenEntity != null && especieGardenEntity.getImage() != null) {
                     Intent intent = new Intent(EditSpecieActivity.this, ShowAttachImageActivity.class);
                     intent.putExtra("IMAGEM", especieGardenEntity.getImage());
                     startActivity(intent);
@@ -326,7 +330,7 @@ public class EditSpecieActivity extends AppCompatActivity {
                 // overwritten below.
                 String localPlantation = "2";
 
-                if (selectedLocalePlantation.equals("Chão"))
+                if ("Chão".equals(selectedLocalePlantation))
                     localPlantation = "1";
                 else
                     localPlantation = "2";
@@ -405,6 +409,11 @@ public class EditSpecieActivity extends AppCompatActivity {
                     CropImage.startPickImageActivity(this);
                 }
                 break;
+            case CropImage.PICK_IMAGE_PERMISSIONS_REQUEST_CODE:
+                if (cropImageUri != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startCropImageActivity(cropImageUri);
+                }
+                break;
         }
     }
 
@@ -419,12 +428,13 @@ public class EditSpecieActivity extends AppCompatActivity {
 
             // reading the picked image may need the storage permission first
             if (CropImage.isReadExternalStoragePermissionsRequired(this, imageUri)) {
+                cropImageUri = imageUri;
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, CropImage.PICK_IMAGE_PERMISSIONS_REQUEST_CODE);
             } else {
                 startCropImageActivity(imageUri);
             }
         }
-        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             final CropImage.ActivityResult result = CropImage.getActivityResult(data);
             if (resultCode == RESULT_OK) {
 
@@ -453,6 +463,7 @@ public class EditSpecieActivity extends AppCompatActivity {
                 }
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 result.getError();
+                Toast.makeText(getApplicationContext(), "Ocorreu um erro ao processar a imagem, tente novamente!", Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -543,7 +554,11 @@ public class EditSpecieActivity extends AppCompatActivity {
                     // A body that is not valid JSON for SimpleResultEntity makes Gson throw. The
                     // general catch maps that, like an I/O failure, to null.
                     Reader json = new InputStreamReader(response.body().byteStream());
-                    result = new Gson().fromJson(json, SimpleResultEntity.class);
+                    try {
+                        result = new Gson().fromJson(json, SimpleResultEntity.class);
+                    } finally {
+                        response.close();
+                    }
                 }
             } catch (IOException e) {
                 result = null;
@@ -558,7 +573,7 @@ public class EditSpecieActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(SimpleResultEntity aVoid) {
             super.onPostExecute(aVoid);
-            pd.dismiss();
+            if (pd.getWindow().getDecorView().getWindowToken() != null) pd.dismiss();
             // Null covers an I/O failure and an unparsable body. The retry builds a new task with
             // the same captured values, because an AsyncTask instance can run only once.
             if (aVoid == null) {
@@ -637,7 +652,11 @@ public class EditSpecieActivity extends AppCompatActivity {
                     result = null;
                 } else {
                     Reader json = new InputStreamReader(response.body().byteStream());
-                    result = new Gson().fromJson(json, SimpleResultEntity.class);
+                    try {
+                        result = new Gson().fromJson(json, SimpleResultEntity.class);
+                    } finally {
+                        response.close();
+                    }
                 }
             } catch (IOException e) {
                 result = null;
@@ -652,7 +671,7 @@ public class EditSpecieActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(SimpleResultEntity aVoid) {
             super.onPostExecute(aVoid);
-            pd.dismiss();
+            if (pd.getWindow().getDecorView().getWindowToken() != null) pd.dismiss();
             aux = 0;
             if (aVoid == null) {
                 Toast.makeText(getApplicationContext(), "Ocorreu um erro ao tentar remover a imagem, tente novamente!", Toast.LENGTH_LONG).show();
@@ -724,7 +743,11 @@ public class EditSpecieActivity extends AppCompatActivity {
                     result = null;
                 } else {
                     Reader json = new InputStreamReader(response.body().byteStream());
-                    result = new Gson().fromJson(json, SimpleResultEntity.class);
+                    try {
+                        result = new Gson().fromJson(json, SimpleResultEntity.class);
+                    } finally {
+                        response.close();
+                    }
                 }
             } catch (IOException e) {
                 result = null;
@@ -862,7 +885,11 @@ public class EditSpecieActivity extends AppCompatActivity {
                     result = null;
                 } else {
                     Reader json = new InputStreamReader(response.body().byteStream());
-                    result = new Gson().fromJson(json, SimpleResultEntity.class);
+                    try {
+                        result = new Gson().fromJson(json, SimpleResultEntity.class);
+                    } finally {
+                        response.close();
+                    }
                 }
             } catch (IOException e) {
                 result = null;
@@ -877,7 +904,7 @@ public class EditSpecieActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(SimpleResultEntity aVoid) {
             super.onPostExecute(aVoid);
-            pd.dismiss();
+            if (pd.getWindow().getDecorView().getWindowToken() != null) pd.dismiss();
             if (aVoid == null) {
                 Snackbar.make(llWithoutGardenImage, "Ocorreu um erro ao excluir a espécie.", Snackbar.LENGTH_LONG)
                         .setAction("TENTAR NOVAMENTE", new View.OnClickListener() {
@@ -947,7 +974,11 @@ public class EditSpecieActivity extends AppCompatActivity {
                     // have no element type to build the result from.
                     Type collectionType = new TypeToken<ResultWithContentEntity<SpecieGardenEntity>>() {
                     }.getType();
-                    result = new Gson().fromJson(json, collectionType);
+                    try {
+                        result = new Gson().fromJson(json, collectionType);
+                    } finally {
+                        response.close();
+                    }
                 }
             } catch (IOException e) {
                 result = null;
