@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -54,6 +55,7 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 public class EmailToDiscoverActivity extends AppCompatActivity {
 
     private String token;
+    private Uri cropImageUri;
     private SharedPreferences preferences;
     private LinearLayout llImageSpecie;
     private ImageView ivSpeciePicture;
@@ -263,9 +265,10 @@ public class EmailToDiscoverActivity extends AppCompatActivity {
             if (resultCode == RESULT_OK) {
                 Uri imageUri = CropImage.getPickImageResultUri(this, data);
 
-                // Some picked URIs need read-storage permission to open. In that case only the
-                // request is made here, and cropping does not start.
+                // Some picked URIs need read-storage permission to open. In that case the request
+                // is made here, and cropping starts once it is granted.
                 if (CropImage.isReadExternalStoragePermissionsRequired(this, imageUri)) {
+                    cropImageUri = imageUri;
                     ActivityCompat.requestPermissions(this,
                             new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                             201);
@@ -275,7 +278,7 @@ public class EmailToDiscoverActivity extends AppCompatActivity {
             }
         }
 
-        if (requestCode == 203 && resultCode == RESULT_OK){
+        if (requestCode == 203){
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
 
             if (resultCode == RESULT_OK) {
@@ -304,12 +307,22 @@ public class EmailToDiscoverActivity extends AppCompatActivity {
                 }
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 Exception error = result.getError();
+                Toast.makeText(getApplicationContext(),"Ocorreu um erro ao processar a imagem, tente novamente!",Toast.LENGTH_LONG).show();
             }
         }
     }
 
     private void startCropImageActivity(Uri imageUri) {
         CropImage.activity(imageUri).start(this);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 201 && cropImageUri != null
+                && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            startCropImageActivity(cropImageUri);
+        }
     }
 
     class AsyncSendEmailVegetable extends AsyncTask<Void, Void, SimpleResultEntity> {
@@ -352,13 +365,17 @@ public class EmailToDiscoverActivity extends AppCompatActivity {
 
                 if (response != null){
 
-                    // The body is parsed whatever the HTTP status. A body that is not valid JSON
-                    // throws, is caught below, and leaves result null, which shows the retry
-                    // snackbar.
-                    InputStreamReader streamReader = new InputStreamReader(response.body().byteStream());
+                    try {
+                        // The body is parsed whatever the HTTP status. A body that is not valid JSON
+                        // throws, is caught below, and leaves result null, which shows the retry
+                        // snackbar.
+                        InputStreamReader streamReader = new InputStreamReader(response.body().byteStream());
 
-                    Gson gson = new Gson();
-                    result = gson.fromJson(streamReader, SimpleResultEntity.class);
+                        Gson gson = new Gson();
+                        result = gson.fromJson(streamReader, SimpleResultEntity.class);
+                    } finally {
+                        response.close();
+                    }
                 }
 
             } catch (IOException e) {
@@ -374,7 +391,7 @@ public class EmailToDiscoverActivity extends AppCompatActivity {
         protected void onPostExecute(SimpleResultEntity result) {
             super.onPostExecute(result);
 
-            pd.dismiss();
+            if (pd.getWindow().getDecorView().getWindowToken() != null) pd.dismiss();
 
             if (result == null) {
                 Snackbar.make(btSendDiscoverSpecie, "Ocorreu um erro ao enviar os dados da sua hortaliça.", Snackbar.LENGTH_LONG).setAction("TENTAR NOVAMENTE", new View.OnClickListener() {
@@ -454,10 +471,14 @@ public class EmailToDiscoverActivity extends AppCompatActivity {
 
                 if (response != null){
 
-                    InputStreamReader streamReader = new InputStreamReader(response.body().byteStream());
+                    try {
+                        InputStreamReader streamReader = new InputStreamReader(response.body().byteStream());
 
-                    Gson gson = new Gson();
-                    result = gson.fromJson(streamReader, SimpleResultEntity.class);
+                        Gson gson = new Gson();
+                        result = gson.fromJson(streamReader, SimpleResultEntity.class);
+                    } finally {
+                        response.close();
+                    }
                 }
 
             } catch (IOException e) {
@@ -473,7 +494,7 @@ public class EmailToDiscoverActivity extends AppCompatActivity {
         protected void onPostExecute(SimpleResultEntity result) {
             super.onPostExecute(result);
 
-            pd.dismiss();
+            if (pd.getWindow().getDecorView().getWindowToken() != null) pd.dismiss();
 
             if (result == null) {
                 Snackbar.make(btSendDiscoverSpecie, "Ocorreu um erro ao enviar os dados da sua espécie.", Snackbar.LENGTH_LONG).setAction("TENTAR NOVAMENTE", new View.OnClickListener() {
