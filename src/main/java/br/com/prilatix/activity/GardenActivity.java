@@ -70,6 +70,7 @@ public class GardenActivity extends AppCompatActivity
     private LinearLayout llTransparenceLoad;
     private String token;
     private String id;
+    private Uri cropImageUri;
     private TextView tvGardenTitle;
     private ViewPager vpGardenGallery;
     private GardenGalleryAdapter adapterImage;
@@ -122,6 +123,8 @@ public class GardenActivity extends AppCompatActivity
         // AsyncGardenById builds its URL from this static field, not from a task field, so it must
         // be set before any load starts.
         idGarden = id;
+        if (savedInstanceState == null)
+            update = false;
         /**
          * Instanciando os objetos gráficos
          */
@@ -264,7 +267,7 @@ public class GardenActivity extends AppCompatActivity
                                 if (token!= null)
                                 {
                                     if (Utilities.verifyConnection(getApplicationContext()))
-                                        new AsyncRemoveGarden(token,gardenEntity.getId()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                                        new AsyncRemoveGarden(token,id).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                     else
                                         Toast.makeText(getApplicationContext(), getResources().getString(R.string.noInternet), Toast.LENGTH_LONG).show();
                                 }
@@ -323,8 +326,6 @@ public class GardenActivity extends AppCompatActivity
         // PackageManager.PERMISSION_DENIED.
         switch (requestCode) {
             case 2011: //Abrir Câmera
-                // Only this case checks for an empty result array, which is what the system
-                // returns when the request is interrupted.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     CropImage.startPickImageActivity(this);
                 } else {
@@ -332,14 +333,18 @@ public class GardenActivity extends AppCompatActivity
                 }
                 break;
             case 3889:
-                if (grantResults[0] == -1)
+                if (grantResults.length > 0 && grantResults[0] == -1)
                     Toast.makeText(getApplicationContext(), "Precisamos de permissão da câmera para adicionar fotos.", Toast.LENGTH_LONG).show();;
                 break;
             case 4000:
-                if (grantResults[0] == -1)//Se o usuário negar a premissão mostra um toast
+                if (grantResults.length == 0 || grantResults[0] == -1)//Se o usuário negar a premissão mostra um toast
                     Toast.makeText(getApplicationContext(), "Para adicionar fotos do seu jardim, você precisa liberar o acesso à câmera", Toast.LENGTH_LONG).show();
                 else//Se o usuário confirmar
                     CropImage.startPickImageActivity(GardenActivity.this);
+                break;
+            case CropImage.PICK_IMAGE_PERMISSIONS_REQUEST_CODE:
+                if (cropImageUri != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                    startCropImageActivity(cropImageUri);
                 break;
         }
     }
@@ -384,6 +389,7 @@ public class GardenActivity extends AppCompatActivity
 
             // For API >= 23 we need to check specifically that we have permissions to read external storage
             if (CropImage.isReadExternalStoragePermissionsRequired(this, imageUri)) {
+                cropImageUri = imageUri;
                 ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE}, CropImage.PICK_IMAGE_PERMISSIONS_REQUEST_CODE);
             }
             else
@@ -392,7 +398,7 @@ public class GardenActivity extends AppCompatActivity
                 startCropImageActivity(imageUri);
             }
         }
-        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE && resultCode == RESULT_OK)
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE)
         {
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
             if (resultCode == RESULT_OK)// Se tiver sucesso ao recortar a imagem
@@ -428,6 +434,7 @@ public class GardenActivity extends AppCompatActivity
             else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE)
             {
                 Exception error = result.getError();
+                Toast.makeText(getApplicationContext(), "Ocorreu um erro ao processar a imagem, tente novamente!", Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -519,6 +526,7 @@ class AsyncGardenById extends AsyncTask<Void, Void, ResultWithContentEntity<Gard
                 InputStreamReader in = new InputStreamReader(response.body().byteStream());
                 Type collectionType = new TypeToken<ResultWithContentEntity<GardenEntity>>(){}.getType();
                 result = new Gson().fromJson(in, collectionType);
+                response.body().close();
             }
         } catch (IOException e)
         {
@@ -718,6 +726,7 @@ class AsyncGardenById extends AsyncTask<Void, Void, ResultWithContentEntity<Gard
                 {
                     InputStreamReader in = new InputStreamReader(response.body().byteStream());
                     result = new Gson().fromJson(in, SimpleResultEntity.class);
+                    response.body().close();
                 }
             } catch (IOException e)
             {
@@ -816,6 +825,7 @@ class AsyncGardenById extends AsyncTask<Void, Void, ResultWithContentEntity<Gard
                 {
                     InputStreamReader in = new InputStreamReader(response.body().byteStream());
                     result = new Gson().fromJson(in, SimpleResultEntity.class);
+                    response.body().close();
                 }
             } catch (IOException e)
             {
@@ -833,7 +843,7 @@ class AsyncGardenById extends AsyncTask<Void, Void, ResultWithContentEntity<Gard
         protected void onPostExecute(SimpleResultEntity result)
         {
             super.onPostExecute(result);
-            pd.dismiss();
+            if (pd.getWindow().getDecorView().getWindowToken() != null) pd.dismiss();
             if (result == null)
             {
                 Snackbar.make(vpGardenGallery,"Ocorreu um erro ao excluir o jardim.", Snackbar.LENGTH_LONG).setAction("TENTAR NOVAMENTE", new View.OnClickListener() {
