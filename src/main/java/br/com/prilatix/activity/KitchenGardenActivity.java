@@ -74,7 +74,8 @@ public class KitchenGardenActivity extends AppCompatActivity {
      */
     public static String idKitchenGarden;
     /**
-     * Only this class's edit-result path sets this to true, and nothing in this class resets it.
+     * Only this class's edit-result path sets this to true, and onCreate resets it when the screen
+     * is first opened.
      * Because it is static, the value outlives this activity instance.
      */
     public static boolean update;
@@ -99,6 +100,7 @@ public class KitchenGardenActivity extends AppCompatActivity {
     private ProgressBar pbLoadImage;
     private Tracker tracker;
     private KitchenGardenGalleryAdapter adapterImage;
+    private Uri cropImageUri;
 
     @Override
     protected void attachBaseContext(Context newBase) {
@@ -127,6 +129,9 @@ public class KitchenGardenActivity extends AppCompatActivity {
         // never opens.
         kitchenGarden = (SimpleGardenEntity) getIntent().getSerializableExtra("HORTA");
         idKitchenGarden = kitchenGarden.getId();
+        if (savedInstanceState == null) {
+            update = false;
+        }
         llTransparenceLoad = (LinearLayout) findViewById(R.id.llTransparenceLoad);
         tvGardenTitle = (TextView) findViewById(R.id.tvGardenTitle);
         vpGardenGallery = (ViewPager) findViewById(R.id.vpGardenGallery);
@@ -263,7 +268,7 @@ public class KitchenGardenActivity extends AppCompatActivity {
 
                                     if (Utilities.verifyConnection(getApplicationContext())) {
 
-                                        new AsyncRemoveKitchenGarden(token,kitchenGardenEntity.getId()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                                        new AsyncRemoveKitchenGarden(token,idKitchenGarden).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
                                     } else {
 
@@ -341,17 +346,22 @@ public class KitchenGardenActivity extends AppCompatActivity {
                 }
                 break;
             case 3889:
-                if(grantResults[0] == PackageManager.PERMISSION_DENIED){
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED){
                     Toast.makeText(getApplicationContext(),"Precisamos de permissão da câmera para adicionar fotos.",Toast.LENGTH_LONG).show();
                 }
                 break;
             // This answers both storage requests made with code 4000 from the photo options. On a
             // grant it goes straight to the picker.
             case 4000:
-                if(grantResults[0] == PackageManager.PERMISSION_DENIED){
+                if(grantResults.length == 0 || grantResults[0] == PackageManager.PERMISSION_DENIED){
                     Toast.makeText(getApplicationContext(),"Para adicionar fotos da sua horta, você precisa liberar o acesso à câmera",Toast.LENGTH_LONG).show();
                 }else{
                     CropImage.startPickImageActivity(this);
+                }
+                break;
+            case 201:
+                if (cropImageUri != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startCropImageActivity(cropImageUri);
                 }
                 break;
 
@@ -399,6 +409,7 @@ public class KitchenGardenActivity extends AppCompatActivity {
 
             // For API >= 23 we need to check specifically that we have permissions to read external storage.
             if (CropImage.isReadExternalStoragePermissionsRequired(this, imageUri)) {
+                cropImageUri = imageUri;
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                         201);
@@ -408,7 +419,7 @@ public class KitchenGardenActivity extends AppCompatActivity {
             }
         }
 
-        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
             if (resultCode == Activity.RESULT_OK) {
                 Uri resultUri = result.getUri();
@@ -432,6 +443,7 @@ public class KitchenGardenActivity extends AppCompatActivity {
                 }
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 result.getError();
+                Toast.makeText(getApplicationContext(), "Ocorreu um erro ao processar a imagem, tente novamente!", Toast.LENGTH_LONG).show();
             }
         }
 
@@ -513,9 +525,13 @@ public class KitchenGardenActivity extends AppCompatActivity {
                 // The body is parsed whatever the HTTP status is. Gson returns null for an empty
                 // body, and that null is treated as a failed request by onPostExecute.
                 if (response != null) {
-                    InputStreamReader is = new InputStreamReader(response.body().byteStream());
-                    Gson gson = new Gson();
-                    simpleResult =  gson.fromJson(is, SimpleResultEntity.class);
+                    try {
+                        InputStreamReader is = new InputStreamReader(response.body().byteStream());
+                        Gson gson = new Gson();
+                        simpleResult =  gson.fromJson(is, SimpleResultEntity.class);
+                    } finally {
+                        response.body().close();
+                    }
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -529,7 +545,7 @@ public class KitchenGardenActivity extends AppCompatActivity {
         protected void onPostExecute(SimpleResultEntity result) {
             super.onPostExecute(result);
 
-            pd.dismiss();
+            if (pd.getWindow().getDecorView().getWindowToken() != null) pd.dismiss();
 
             if (result == null) {
                 Snackbar.make(vpGardenGallery, "Ocorreu um erro ao excluir sua horta.", Snackbar.LENGTH_LONG)
@@ -617,9 +633,13 @@ public class KitchenGardenActivity extends AppCompatActivity {
 
                 final Response response = client.newCall(request).execute();
                 if (response != null) {
-                    InputStreamReader is = new InputStreamReader(response.body().byteStream());
-                    Gson gson = new Gson();
-                    simpleResult =  gson.fromJson(is, SimpleResultEntity.class);
+                    try {
+                        InputStreamReader is = new InputStreamReader(response.body().byteStream());
+                        Gson gson = new Gson();
+                        simpleResult =  gson.fromJson(is, SimpleResultEntity.class);
+                    } finally {
+                        response.body().close();
+                    }
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -745,10 +765,14 @@ public class KitchenGardenActivity extends AppCompatActivity {
                         .build();
                 Response response = client.newCall(request).execute();
                 if (response != null) {
-                    InputStreamReader is = new InputStreamReader(response.body().byteStream());
-                    Gson gson = new Gson();
-                    Type collectionType = new TypeToken<ResultWithContentEntity<KitchenGardenEntity>>(){}.getType();
-                    resultKitchenGarden =  gson.fromJson(is, collectionType);
+                    try {
+                        InputStreamReader is = new InputStreamReader(response.body().byteStream());
+                        Gson gson = new Gson();
+                        Type collectionType = new TypeToken<ResultWithContentEntity<KitchenGardenEntity>>(){}.getType();
+                        resultKitchenGarden =  gson.fromJson(is, collectionType);
+                    } finally {
+                        response.body().close();
+                    }
                 }
             } catch (IOException e) {
                 e.printStackTrace();
