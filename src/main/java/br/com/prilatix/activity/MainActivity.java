@@ -495,8 +495,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // Any network or parse failure is caught and yields null, which onPostExecute
                 // treats as "do nothing".
                 if (response == null) return null;
-                InputStreamReader inputStreamReader = new InputStreamReader(response.body().byteStream());
-                simpleResultEntity = new Gson().fromJson(inputStreamReader, SimpleResultEntity.class);
+                try {
+                    InputStreamReader inputStreamReader = new InputStreamReader(response.body().byteStream());
+                    simpleResultEntity = new Gson().fromJson(inputStreamReader, SimpleResultEntity.class);
+                } finally {
+                    response.body().close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (Exception e) {
@@ -543,8 +547,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         .build();
                 Response response = okHttpClient.newCall(request).execute();
                 if (response == null) return null;
-                InputStreamReader inputStreamReader = new InputStreamReader(response.body().byteStream());
-                stringEntity = new Gson().fromJson(inputStreamReader, ResultStringEntity.class);
+                try {
+                    InputStreamReader inputStreamReader = new InputStreamReader(response.body().byteStream());
+                    stringEntity = new Gson().fromJson(inputStreamReader, ResultStringEntity.class);
+                } finally {
+                    response.body().close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (Exception e) {
@@ -659,6 +667,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     @Override
+    protected void onDestroy() {
+        if (main == this) {
+            main = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
@@ -705,12 +721,16 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         .build();
                 Response response = okHttpClient.newCall(request).execute();
                 if (response == null) return null;
-                InputStreamReader inputStreamReader = new InputStreamReader(response.body().byteStream());
-                Type type = new TypeToken<ResultWithContentEntity<ProfileByIdEntity>>() {
-                }.getType();
-                // A TypeToken keeps the generic ProfileByIdEntity argument that a plain class
-                // literal would lose, so Gson builds the nested result correctly.
-                resultWithContentEntity = (ResultWithContentEntity<ProfileByIdEntity>) new Gson().fromJson(inputStreamReader, type);
+                try {
+                    InputStreamReader inputStreamReader = new InputStreamReader(response.body().byteStream());
+                    Type type = new TypeToken<ResultWithContentEntity<ProfileByIdEntity>>() {
+                    }.getType();
+                    // A TypeToken keeps the generic ProfileByIdEntity argument that a plain class
+                    // literal would lose, so Gson builds the nested result correctly.
+                    resultWithContentEntity = (ResultWithContentEntity<ProfileByIdEntity>) new Gson().fromJson(inputStreamReader, type);
+                } finally {
+                    response.body().close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (Exception e) {
