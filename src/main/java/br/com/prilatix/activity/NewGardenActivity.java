@@ -57,6 +57,8 @@ public class NewGardenActivity extends AppCompatActivity {
     private ArrayAdapter<ResultCityEntity.CidadeEntity> adapter;
     // -1 until a city is picked from the suggestions
     private int idCity = -1;
+    // Name of the city last picked from the suggestions
+    private String nameCity;
     private Tracker tracker;
 
     @Override
@@ -117,6 +119,7 @@ public class NewGardenActivity extends AppCompatActivity {
                 ResultCityEntity.CidadeEntity cidadeEntity = adapter.getItem(position);
                 etCity.setText(cidadeEntity.getNome());
                 idCity = cidadeEntity.getId();
+                nameCity = cidadeEntity.getNome();
             }
         });
 
@@ -155,7 +158,8 @@ public class NewGardenActivity extends AppCompatActivity {
 
     /**
      * Checks both fields and marks every failing one, instead of stopping at the first. A city
-     * passes only if it is non-empty and was chosen from the list (idCity != -1).
+     * passes only if it is non-empty and was chosen from the list (idCity != -1) without being
+     * edited afterwards.
      */
     private boolean validate() {
         boolean ok = true;
@@ -174,7 +178,7 @@ public class NewGardenActivity extends AppCompatActivity {
             tvErrorCity.setVisibility(View.VISIBLE);
             tvErrorCity.setText("Campo obrigatório.");
             etCity.setBackgroundResource(R.drawable.shape_edit_text_error);
-        } else if(idCity == -1) {
+        } else if(idCity == -1 || !city.equals(nameCity)) {
             ok = false;
             tvErrorCity.setVisibility(View.VISIBLE);
             tvErrorCity.setText("Selecione uma cidade para concluir.");
@@ -255,8 +259,12 @@ public class NewGardenActivity extends AppCompatActivity {
                 // reported like an error code.
                 if (response == null) entity = null;
                 else {
-                    InputStreamReader isr = new InputStreamReader(response.body().byteStream());
-                    entity = new Gson().fromJson(isr, SimpleResultEntity.class);
+                    try {
+                        InputStreamReader isr = new InputStreamReader(response.body().byteStream());
+                        entity = new Gson().fromJson(isr, SimpleResultEntity.class);
+                    } finally {
+                        response.close();
+                    }
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -271,7 +279,7 @@ public class NewGardenActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(SimpleResultEntity entity) {
             super.onPostExecute(entity);
-            pd.dismiss();
+            if (pd.getWindow().getDecorView().getWindowToken() != null) pd.dismiss();
             // null or code 1 shows a generic error, 2 shows an error that points at the city, and
             // 0 means success. Any other code only closes the dialog.
             if (entity == null) {
