@@ -10,6 +10,8 @@ import android.support.annotation.Nullable;
 import android.support.design.widget.Snackbar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -118,6 +120,21 @@ public class NewKitchenGardenActivity extends AppCompatActivity{
                 ResultCityEntity.CidadeEntity cidadeEntity = adapter.getItem(position);
                 etCity.setText(cidadeEntity.getNome());
                 idCity = cidadeEntity.getId();
+            }
+        });
+        etCity.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                // Any edit drops the picked city until a suggestion is chosen again.
+                idCity = -1;
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
             }
         });
 
@@ -255,8 +272,12 @@ public class NewKitchenGardenActivity extends AppCompatActivity{
                 // handles that the same way as server code 1.
                 if (response == null) entity = null;
                 else {
-                    InputStreamReader isr = new InputStreamReader(response.body().byteStream());
-                    entity = new Gson().fromJson(isr, SimpleResultEntity.class);
+                    try {
+                        InputStreamReader isr = new InputStreamReader(response.body().byteStream());
+                        entity = new Gson().fromJson(isr, SimpleResultEntity.class);
+                    } finally {
+                        response.body().close();
+                    }
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -271,7 +292,7 @@ public class NewKitchenGardenActivity extends AppCompatActivity{
         @Override
         protected void onPostExecute(SimpleResultEntity entity) {
             super.onPostExecute(entity);
-            pd.dismiss();
+            if (pd.getWindow().getDecorView().getWindowToken() != null) pd.dismiss();
             // Outcomes: null or code 1 is a generic error with retry, code 2 is an error with
             // retry that mentions the city, and code 0 is success. Unlisted codes only dismiss the
             // dialog.
