@@ -125,6 +125,8 @@ public class NewProfessionalActivity extends AppCompatActivity {
     private AutoCompleteTextView etCity;
     private ResultCityEntity resultCityEntity;
     private ArrayAdapter<ResultCityEntity.CidadeEntity> adapter;
+    private Uri pendingCropUri;
+    private int servicesRequestSeq;
 
     @Override
     protected void attachBaseContext(Context newBase) {
@@ -497,6 +499,7 @@ public class NewProfessionalActivity extends AppCompatActivity {
 
         // One entity is created per dialog opening, and it reaches citys only if confirmed.
         final ProfissionsByIdEntity c = new ProfissionsByIdEntity();
+        final String[] pickedName = new String[1];
 
         etCity.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -504,6 +507,7 @@ public class NewProfessionalActivity extends AppCompatActivity {
 
                 ResultCityEntity.CidadeEntity cidadeEntity = adapter.getItem(position);
                 etCity.setText(cidadeEntity.getNome());
+                pickedName[0] = etCity.getText().toString();
                 c.setId(String.valueOf(cidadeEntity.getId()));
             }
         });
@@ -532,9 +536,9 @@ public class NewProfessionalActivity extends AppCompatActivity {
             public void onClick(View view) {
 
                 // c gets an id only when a suggestion is picked in onItemClick. Text that never
-                // matched a suggestion therefore fails as "Cidade inválida". Once picked, the id
-                // stays set even if the text is edited afterwards.
-                if (validateCity(c.getId())) {
+                // matched a suggestion therefore fails as "Cidade inválida", as does text edited
+                // after the pick.
+                if (validateCity(etCity.getText().toString().equals(pickedName[0]) ? c.getId() : null)) {
 
                     // The dialog closes before the duplicate check, so a repeated city closes it
                     // and only shows the toast.
@@ -727,6 +731,11 @@ public class NewProfessionalActivity extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         switch (requestCode) {
+            case 201:
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startCropImageActivity(pendingCropUri);
+                }
+                break;
             case 2011:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     CropImage.startPickImageActivity(this);
@@ -765,13 +774,14 @@ public class NewProfessionalActivity extends AppCompatActivity {
 
             // Para solicitar permissões (Lidar com as imagens de outras aplicações).
             if (CropImage.isReadExternalStoragePermissionsRequired(this, imageUri)) {
+                pendingCropUri = imageUri;
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 201);
             } else {
                 startCropImageActivity(imageUri);
             }
         }
 
-        if (requestCode == 203 && resultCode == RESULT_OK) {
+        if (requestCode == 203) {
 
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
             if (resultCode == RESULT_OK) {
@@ -802,6 +812,7 @@ public class NewProfessionalActivity extends AppCompatActivity {
                 }
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 Exception error = result.getError();
+                Toast.makeText(getApplicationContext(), "Ocorreu um erro ao processar a imagem, tente novamente!", Toast.LENGTH_LONG).show();
             }
 
         }
@@ -1044,8 +1055,8 @@ public class NewProfessionalActivity extends AppCompatActivity {
                     listProfission.setListIdProfissionEntities(byId);
                     // Every tap posts a new request carrying all professions currently selected.
                     // When the last one is unselected, that list is empty. Tasks run on the thread
-                    // pool, so quick taps can finish in any order, and whichever finishes last
-                    // decides the service grids.
+                    // pool, so quick taps can finish in any order; only the response to the
+                    // latest request fills the service grids.
                     new AsyncServices(listProfission).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
             });
@@ -1196,6 +1207,7 @@ public class NewProfessionalActivity extends AppCompatActivity {
                 if (response == null) return null;
                 InputStreamReader reader = new InputStreamReader(response.body().byteStream());
                 result = new Gson().fromJson(reader, ResultNewProfessionalEntity.class);
+                response.body().close();
 
             } catch (IOException e) {
                 result = null;
@@ -1210,7 +1222,7 @@ public class NewProfessionalActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(ResultNewProfessionalEntity result) {
             super.onPostExecute(result);
-            pd.dismiss();
+            if (pd.getWindow().getDecorView().getWindowToken() != null) pd.dismiss();
 
             if (result == null) {
                 Snackbar.make(ivCircle1, "Ocorreu um erro ao cadastrar o perfil profissional.", Snackbar.LENGTH_LONG)
@@ -1304,6 +1316,7 @@ public class NewProfessionalActivity extends AppCompatActivity {
                 java.lang.reflect.Type collectionType = new TypeToken<ResultWithContentArrayEntity<ChipsEntity>>() {
                 }.getType();
                 resultServices = new Gson().fromJson(reader, collectionType);
+                response.body().close();
             } catch (IOException e) {
                 e.printStackTrace();
                 resultServices = null;
@@ -1375,6 +1388,7 @@ public class NewProfessionalActivity extends AppCompatActivity {
                 java.lang.reflect.Type collectionType = new TypeToken<ResultWithContentArrayEntity<ChipsEntity>>() {
                 }.getType();
                 resultProfession = new Gson().fromJson(reader, collectionType);
+                response.body().close();
 
             } catch (IOException e) {
                 e.printStackTrace();
@@ -1483,9 +1497,11 @@ public class NewProfessionalActivity extends AppCompatActivity {
      */
     class AsyncServices extends AsyncTask<Void, Void, ResultWithContentArrayEntity<ChipsServicesEntity>> {
         ListIdProfissionEntity listIdProfissionEntities;
+        int seq;
 
         public AsyncServices(ListIdProfissionEntity listIdProfissionEntities) {
             this.listIdProfissionEntities = listIdProfissionEntities;
+            this.seq = ++servicesRequestSeq;
         }
 
         @Override
@@ -1528,6 +1544,7 @@ public class NewProfessionalActivity extends AppCompatActivity {
                 java.lang.reflect.Type collectionType = new TypeToken<ResultWithContentArrayEntity<ChipsServicesEntity>>() {
                 }.getType();
                 resultServices = new Gson().fromJson(reader, collectionType);
+                response.body().close();
 
             } catch (IOException e) {
                 e.printStackTrace();
@@ -1542,6 +1559,7 @@ public class NewProfessionalActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(ResultWithContentArrayEntity<ChipsServicesEntity> result) {
             super.onPostExecute(result);
+            if (seq != servicesRequestSeq) return;
 
             if (result == null) {
                 Toast.makeText(getApplicationContext(), "Erro interno no servidor. Tente novamente mais tarde!", Toast.LENGTH_LONG).show();
