@@ -118,6 +118,7 @@ public class NewProfessionalRequestActivity extends AppCompatActivity {
 
     private RequestProfessionalDetailedEntity requestProfessional = new RequestProfessionalDetailedEntity();
     private int idCity;
+    private String nameCity;
     private String phoneNumber;
     private String idPhone;
     private String idLocaleService;
@@ -212,6 +213,7 @@ public class NewProfessionalRequestActivity extends AppCompatActivity {
         if (MainActivity.resultLoginEntity.getUsuario().getCityName() != null) {
             etCity.setText(MainActivity.resultLoginEntity.getUsuario().getCityName());
             idCity = Integer.parseInt(MainActivity.resultLoginEntity.getUsuario().getCityId());
+            nameCity = MainActivity.resultLoginEntity.getUsuario().getCityName();
         }
 
         etCity.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -222,6 +224,7 @@ public class NewProfessionalRequestActivity extends AppCompatActivity {
                 ResultCityEntity.CidadeEntity item = adapter.getItem(position);
                 etCity.setText(item.getNome());
                 idCity = item.getId();
+                nameCity = item.getNome();
             }
         });
 
@@ -518,12 +521,17 @@ public class NewProfessionalRequestActivity extends AppCompatActivity {
         boolean response = true;
         String city = etCity.getText().toString();
 
-        // Only the text is checked here. The id that gets sent is whatever idCity last held.
+        // The text must match the name of the city whose id idCity holds.
         if (city.equals("") || city.isEmpty()) {
             response = false;
             tvErrorCity.setVisibility(View.VISIBLE);
             etCity.setBackgroundResource(R.drawable.shape_edit_text_error);
             tvErrorCity.setText("Campo obrigatório.");
+        } else if (!city.equals(nameCity)) {
+            response = false;
+            tvErrorCity.setVisibility(View.VISIBLE);
+            etCity.setBackgroundResource(R.drawable.shape_edit_text_error);
+            tvErrorCity.setText("Selecione uma cidade para concluir.");
         }
 
         // There is no placeholder in the phone list, so a non-empty list means a phone is always
@@ -919,7 +927,11 @@ public class NewProfessionalRequestActivity extends AppCompatActivity {
                     // A body that is not the expected JSON makes Gson throw, which is caught below
                     // and reported as a null result, the same as a network failure.
                     InputStreamReader reader = new InputStreamReader(responses.body().byteStream());
-                    response = new Gson().fromJson(reader, SimpleResultEntity.class);
+                    try {
+                        response = new Gson().fromJson(reader, SimpleResultEntity.class);
+                    } finally {
+                        responses.body().close();
+                    }
                 } else {
                     response = null;
                 }
@@ -937,7 +949,7 @@ public class NewProfessionalRequestActivity extends AppCompatActivity {
         protected void onPostExecute(SimpleResultEntity result) {
             super.onPostExecute(result);
 
-            pd.dismiss();
+            if (pd.getWindow().getDecorView().getWindowToken() != null) pd.dismiss();
 
             if (result == null) {
                 Snackbar.make(tvErrorCity, "Ocorreu um erro ao solicitar o profissional.", Snackbar.LENGTH_LONG)
@@ -1040,7 +1052,11 @@ public class NewProfessionalRequestActivity extends AppCompatActivity {
 
                 if (responses != null) {
                     InputStreamReader reader = new InputStreamReader(responses.body().byteStream());
-                    response = new Gson().fromJson(reader, SimpleResultEntity.class);
+                    try {
+                        response = new Gson().fromJson(reader, SimpleResultEntity.class);
+                    } finally {
+                        responses.body().close();
+                    }
                 } else {
                     response = null;
                 }
@@ -1117,7 +1133,11 @@ public class NewProfessionalRequestActivity extends AppCompatActivity {
 
                 if (responses != null) {
                     InputStreamReader reader = new InputStreamReader(responses.body().byteStream());
-                    response = new Gson().fromJson(reader, SimpleResultEntity.class);
+                    try {
+                        response = new Gson().fromJson(reader, SimpleResultEntity.class);
+                    } finally {
+                        responses.body().close();
+                    }
                 } else {
                     response = null;
                 }
@@ -1222,7 +1242,11 @@ public class NewProfessionalRequestActivity extends AppCompatActivity {
 
                 if (responses != null) {
                     InputStreamReader reader = new InputStreamReader(responses.body().byteStream());
-                    response = new Gson().fromJson(reader, ResultAddNewPhoneEntity.class);
+                    try {
+                        response = new Gson().fromJson(reader, ResultAddNewPhoneEntity.class);
+                    } finally {
+                        responses.body().close();
+                    }
                 } else {
                     response = null;
                 }
@@ -1303,7 +1327,11 @@ public class NewProfessionalRequestActivity extends AppCompatActivity {
                     // the items would not be read as DropdownEntity.
                     Type collectionType = new TypeToken<ResultWithContentArrayEntity<DropdownEntity>>() {
                     }.getType();
-                    response = (new Gson().fromJson(reader, collectionType));
+                    try {
+                        response = (new Gson().fromJson(reader, collectionType));
+                    } finally {
+                        responses.body().close();
+                    }
                 } else {
                     response = null;
                 }
@@ -1366,7 +1394,11 @@ public class NewProfessionalRequestActivity extends AppCompatActivity {
                     InputStreamReader reader = new InputStreamReader(responses.body().byteStream());
                     Type collectionType = new TypeToken<ResultWithContentArrayEntity<DropdownEntity>>() {
                     }.getType();
-                    response = (new Gson().fromJson(reader, collectionType));
+                    try {
+                        response = (new Gson().fromJson(reader, collectionType));
+                    } finally {
+                        responses.body().close();
+                    }
                 } else {
                     response = null;
                 }
@@ -1429,7 +1461,11 @@ public class NewProfessionalRequestActivity extends AppCompatActivity {
                     InputStreamReader reader = new InputStreamReader(responses.body().byteStream());
                     Type collectionType = new TypeToken<ResultWithContentArrayEntity<DropdownEntity>>() {
                     }.getType();
-                    response = (new Gson().fromJson(reader, collectionType));
+                    try {
+                        response = (new Gson().fromJson(reader, collectionType));
+                    } finally {
+                        responses.body().close();
+                    }
                 } else {
                     response = null;
                 }
@@ -1492,7 +1528,11 @@ public class NewProfessionalRequestActivity extends AppCompatActivity {
                     InputStreamReader reader = new InputStreamReader(responses.body().byteStream());
                     Type collectionType = new TypeToken<ResultWithContentArrayEntity<DropdownEntity>>() {
                     }.getType();
-                    response = (new Gson().fromJson(reader, collectionType));
+                    try {
+                        response = (new Gson().fromJson(reader, collectionType));
+                    } finally {
+                        responses.body().close();
+                    }
                 } else {
                     response = null;
                 }
@@ -1561,7 +1601,11 @@ public class NewProfessionalRequestActivity extends AppCompatActivity {
                     InputStreamReader reader = new InputStreamReader(responses.body().byteStream());
                     Type collectionType = new TypeToken<ResultWithContentArrayEntity<PhoneNumberEntity>>() {
                     }.getType();
-                    response = (new Gson().fromJson(reader, collectionType));
+                    try {
+                        response = (new Gson().fromJson(reader, collectionType));
+                    } finally {
+                        responses.body().close();
+                    }
                 } else {
                     response = null;
                 }
