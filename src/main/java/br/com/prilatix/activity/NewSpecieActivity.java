@@ -31,6 +31,7 @@ import com.melnykov.fab.FloatingActionButton;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -72,6 +73,7 @@ public class NewSpecieActivity extends AppCompatActivity {
      * cleared.
      */
     private String search = "";
+    private AsyncListSpecie listTask;
 
     /**
      * Static, so it is shared by every instance of this screen and keeps its value after the
@@ -187,6 +189,9 @@ public class NewSpecieActivity extends AppCompatActivity {
                         // can reuse it.
                         search = etNameSearch.getText().toString();
 
+                        if (listTask != null) {
+                            listTask.cancel(false);
+                        }
                         new AsyncListSpecie(token, search).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
                     } else {
@@ -280,7 +285,7 @@ public class NewSpecieActivity extends AppCompatActivity {
 
                 OkHttpClient client = new OkHttpClient();
                 Request request = new Request.Builder()
-                        .url(getResources().getString(R.string.searchListSpecie) + line + "&pagina=" + page + "&q=" + search)
+                        .url(getResources().getString(R.string.searchListSpecie) + line + "&pagina=" + page + "&q=" + URLEncoder.encode(search, "UTF-8"))
                         .addHeader("Content-Type", "application/json")
                         .addHeader("Authentication", token)
                         .get()
@@ -293,7 +298,11 @@ public class NewSpecieActivity extends AppCompatActivity {
                     specie = null;
                 } else {
                     InputStreamReader reader = new InputStreamReader(response.body().byteStream());
-                    specie = new Gson().fromJson(reader, ResultSpecie.class);
+                    try {
+                        specie = new Gson().fromJson(reader, ResultSpecie.class);
+                    } finally {
+                        response.body().close();
+                    }
                 }
 
             } catch (IOException e) {
@@ -385,6 +394,7 @@ public class NewSpecieActivity extends AppCompatActivity {
             // search must not be null, because trim would throw. Callers pass either "" or the
             // text field contents. Trimming keeps surrounding spaces out of the query.
             this.search = search.trim();
+            listTask = this;
         }
 
         @Override
@@ -401,7 +411,7 @@ public class NewSpecieActivity extends AppCompatActivity {
 
                 OkHttpClient client = new OkHttpClient();
                 Request request = new Request.Builder()
-                        .url(getResources().getString(R.string.searchListSpecie) + line + "&pagina=" + page + "&q=" + search)
+                        .url(getResources().getString(R.string.searchListSpecie) + line + "&pagina=" + page + "&q=" + URLEncoder.encode(search, "UTF-8"))
                         .addHeader("Content-Type", "application/json")
                         .addHeader("Authentication", token)
                         .get()
@@ -412,7 +422,11 @@ public class NewSpecieActivity extends AppCompatActivity {
                     specie = null;
                 } else {
                     InputStreamReader reader = new InputStreamReader(response.body().byteStream());
-                    specie = new Gson().fromJson(reader, ResultSpecie.class);
+                    try {
+                        specie = new Gson().fromJson(reader, ResultSpecie.class);
+                    } finally {
+                        response.body().close();
+                    }
                 }
 
             } catch (IOException e) {
