@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -70,6 +71,7 @@ public class NewSuggestionClaimActivity extends AppCompatActivity {
     private TextView tvErrorDescription;
     private Button btSend;
     private String image = "";
+    private Uri cropImageUri;
     private SharedPreferences preferences;
     private String token;
     private SpinnerDropdownAdapter adapter;
@@ -270,7 +272,11 @@ public class NewSuggestionClaimActivity extends AppCompatActivity {
                 } else {
                     // Any exception, including a parse error, makes this method return null, and
                     // onPostExecute shows the failure toast.
-                    return new Gson().fromJson(new InputStreamReader(response.body().byteStream()), ResultDropdownEntity.class);
+                    try {
+                        return new Gson().fromJson(new InputStreamReader(response.body().byteStream()), ResultDropdownEntity.class);
+                    } finally {
+                        response.close();
+                    }
                 }
 
             } catch (IOException e) {
@@ -387,7 +393,11 @@ public class NewSuggestionClaimActivity extends AppCompatActivity {
                 if (response == null) {
                     return null;
                 } else {
-                    return new Gson().fromJson(new InputStreamReader(response.body().byteStream()), SimpleResultEntity.class);
+                    try {
+                        return new Gson().fromJson(new InputStreamReader(response.body().byteStream()), SimpleResultEntity.class);
+                    } finally {
+                        response.close();
+                    }
                 }
 
             } catch (IOException e) {
@@ -404,7 +414,7 @@ public class NewSuggestionClaimActivity extends AppCompatActivity {
         protected void onPostExecute(SimpleResultEntity entity) {
             super.onPostExecute(entity);
 
-            pd.dismiss();
+            if (pd.getWindow().getDecorView().getWindowToken() != null) pd.dismiss();
 
             if (entity == null) {
 
@@ -481,8 +491,9 @@ public class NewSuggestionClaimActivity extends AppCompatActivity {
 
             // For API >= 23 we need to check specifically that we have permissions to read external storage.
             if (CropImage.isReadExternalStoragePermissionsRequired(this, imageUri)) {
-                // Only read permission is asked for, under request code 201. The crop is not
-                // started on this branch.
+                // Only read permission is asked for, under request code 201. The crop is started
+                // from onRequestPermissionsResult once it is granted.
+                cropImageUri = imageUri;
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 201);
             } else {
                 // no permissions required or already granted, can start crop image activity
@@ -491,8 +502,7 @@ public class NewSuggestionClaimActivity extends AppCompatActivity {
 
         }
 
-        if (requestCode == 203
-                && resultCode == RESULT_OK) {
+        if (requestCode == 203) {
 
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
 
@@ -525,6 +535,7 @@ public class NewSuggestionClaimActivity extends AppCompatActivity {
 
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 Exception error = result.getError();
+                Toast.makeText(getApplicationContext(), "Ocorreu um erro ao processar a imagem, tente novamente!", Toast.LENGTH_LONG).show();
             }
 
         }
@@ -536,6 +547,15 @@ public class NewSuggestionClaimActivity extends AppCompatActivity {
      */
     private void startCropImageActivity(Uri imageUri) {
         CropImage.activity(imageUri).start(this);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 201 && cropImageUri != null
+                && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            startCropImageActivity(cropImageUri);
+        }
     }
 
     class AsyncLoadBitMapToBase64 extends AsyncTask<Void, Void, String> {
