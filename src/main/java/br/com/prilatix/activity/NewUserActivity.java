@@ -46,6 +46,7 @@ public class NewUserActivity extends AppCompatActivity {
     private ResultCityEntity resultCityEntity;
     private ArrayAdapter<ResultCityEntity.CidadeEntity> adapter;
     private UserEntity userEntity;
+    private String cityName;
     public static NewUserActivity newUserActivity = null;
 
     @Override
@@ -105,6 +106,7 @@ public class NewUserActivity extends AppCompatActivity {
                 // Item clicks only come from the adapter, so it is non-null whenever this runs.
                 ResultCityEntity.CidadeEntity cidadeEntity = (ResultCityEntity.CidadeEntity)adapter.getItem(position);
                 etCity.setText(cidadeEntity.getNome());
+                cityName = etCity.getText().toString();
                 userEntity.setIdCity(cidadeEntity.getId());
             }
         });
@@ -143,6 +145,14 @@ public class NewUserActivity extends AppCompatActivity {
 
         // Set last, after every view and listener is ready.
         newUserActivity = this;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (newUserActivity == this) {
+            newUserActivity = null;
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -212,8 +222,8 @@ public class NewUserActivity extends AppCompatActivity {
         }
 
         // Only picking a suggestion sets the city id, so typed text that was never chosen from the
-        // list fails here.
-        if (cityId <= 0) {
+        // list, or was edited after choosing, fails here.
+        if (cityId <= 0 || !etCity.getText().toString().equals(cityName)) {
             result = false;
             tvErrorCity.setVisibility(View.VISIBLE);
             tvErrorCity.setText("Informe sua cidade.");
