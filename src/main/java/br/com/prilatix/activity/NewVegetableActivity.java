@@ -31,6 +31,7 @@ import com.melnykov.fab.FloatingActionButton;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -63,6 +64,7 @@ public class NewVegetableActivity extends AppCompatActivity {
     private LoadMoreListView lvSpecies;
     private List<ResultVegetable.VegetableEntity> vegetableEntities;
     private ResultVegetable vegetable;
+    private AsyncListVegetable listTask;
     /**
      * line is the page size sent to the server and page is the next page to request. page starts
      * at 1 and each new search resets it to 1.
@@ -142,6 +144,9 @@ public class NewVegetableActivity extends AppCompatActivity {
                         // Kept in the activity field so later load-more requests still use this
                         // query after the text box is cleared.
                         search = etNameSearch.getText().toString();
+                        if (listTask != null) {
+                            listTask.cancel(false);
+                        }
                         new AsyncListVegetable(token, search).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     } else {
                         Toast.makeText(getApplicationContext(), getResources().getString(R.string.noInternet), Toast.LENGTH_LONG).show();
@@ -235,7 +240,7 @@ public class NewVegetableActivity extends AppCompatActivity {
             try {
                 OkHttpClient client = new OkHttpClient();
                 Request request = new Request.Builder()
-                        .url(getResources().getString(R.string.searchListVegetable) + line + "&pagina=" + page + "&q=" + search)
+                        .url(getResources().getString(R.string.searchListVegetable) + line + "&pagina=" + page + "&q=" + URLEncoder.encode(search, "UTF-8"))
                         .addHeader("Content-Type", "application/json")
                         .addHeader("Authentication", token)
                         .get()
@@ -248,7 +253,11 @@ public class NewVegetableActivity extends AppCompatActivity {
                     final Reader reader = new InputStreamReader(response.body().byteStream());
 
                     Gson gson = new Gson();
-                    vegetable = gson.fromJson(reader, ResultVegetable.class);
+                    try {
+                        vegetable = gson.fromJson(reader, ResultVegetable.class);
+                    } finally {
+                        response.body().close();
+                    }
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -320,6 +329,7 @@ public class NewVegetableActivity extends AppCompatActivity {
             this.token = token;
             // search must be non-null because of the trim; both callers pass a string.
             this.search = search.trim();
+            listTask = this;
         }
 
         @Override
@@ -335,7 +345,7 @@ public class NewVegetableActivity extends AppCompatActivity {
                 OkHttpClient client = new OkHttpClient();
 
                 Request request = new Request.Builder()
-                        .url(getResources().getString(R.string.searchListVegetable) + line + "&pagina=" + page + "&q=" + search)
+                        .url(getResources().getString(R.string.searchListVegetable) + line + "&pagina=" + page + "&q=" + URLEncoder.encode(search, "UTF-8"))
                         .addHeader("Content-Type", "application/json")
                         .addHeader("Authentication", token)
                         .get()
@@ -348,7 +358,11 @@ public class NewVegetableActivity extends AppCompatActivity {
                     final Reader reader = new InputStreamReader(response.body().byteStream());
 
                     Gson gson = new Gson();
-                    vegetable = gson.fromJson(reader, ResultVegetable.class);
+                    try {
+                        vegetable = gson.fromJson(reader, ResultVegetable.class);
+                    } finally {
+                        response.body().close();
+                    }
                 }
             } catch (IOException e) {
                 e.printStackTrace();
