@@ -156,7 +156,11 @@ public class NotificationActivity extends AppCompatActivity {
                     // not be NotificationEntity objects.
                     Type listType = new TypeToken<ResultWithContentArrayEntity<NotificationEntity>>() {
                     }.getType();
-                    result = gson.fromJson(reader, listType);
+                    try {
+                        result = gson.fromJson(reader, listType);
+                    } finally {
+                        response.body().close();
+                    }
                 }
             } catch (IOException e) {
                 e.printStackTrace();
