@@ -381,8 +381,12 @@ public class PayTicketActivity extends AppCompatActivity {
                 if(response == null)
                     return result;
 
-                InputStreamReader reader = new InputStreamReader(response.body().byteStream());
-                result = new Gson().fromJson(reader, SimpleResultEntity.class);
+                try {
+                    InputStreamReader reader = new InputStreamReader(response.body().byteStream());
+                    result = new Gson().fromJson(reader, SimpleResultEntity.class);
+                } finally {
+                    response.body().close();
+                }
 
             } catch (IOException e) {
                 e.printStackTrace();
@@ -396,7 +400,7 @@ public class PayTicketActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(SimpleResultEntity simpleResultEntity) {
             super.onPostExecute(simpleResultEntity);
-            pd.dismiss();
+            if (pd.getWindow().getDecorView().getWindowToken() != null) pd.dismiss();
 
             // A null result covers network failures, exceptions and unreadable bodies. The retry
             // runs a new task with the stored date.
@@ -471,11 +475,15 @@ public class PayTicketActivity extends AppCompatActivity {
                 if(response == null)
                     return result;
 
-                if(response.code() != 200)
-                    return result;
+                try {
+                    if(response.code() != 200)
+                        return result;
 
-                InputStreamReader inputStreamReader = new InputStreamReader(response.body().byteStream());
-                result = new Gson().fromJson(inputStreamReader, AddressEntity.class);
+                    InputStreamReader inputStreamReader = new InputStreamReader(response.body().byteStream());
+                    result = new Gson().fromJson(inputStreamReader, AddressEntity.class);
+                } finally {
+                    response.body().close();
+                }
 
             } catch (IOException e) {
                 e.printStackTrace();
