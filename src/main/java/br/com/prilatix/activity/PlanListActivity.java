@@ -143,9 +143,13 @@ public class PlanListActivity extends AppCompatActivity {
                 if(response == null)
                     return result;
 
-                InputStreamReader reader = new InputStreamReader(response.body().byteStream());
-                Type type = new TypeToken<ResultWithContentArrayEntity<PlansEntity>>() {}.getType();
-                result = new Gson().fromJson(reader, type);
+                try {
+                    InputStreamReader reader = new InputStreamReader(response.body().byteStream());
+                    Type type = new TypeToken<ResultWithContentArrayEntity<PlansEntity>>() {}.getType();
+                    result = new Gson().fromJson(reader, type);
+                } finally {
+                    response.body().close();
+                }
 
             } catch (IOException e) {
                 e.printStackTrace();
