@@ -89,6 +89,7 @@ public class ProfessionalProfileActivity extends AppCompatActivity {
     private ImageView ivMoreInfoImage;
     private ImageLoader imageLoader;
     private String imageProfile;
+    private Uri mCropImageUri;
 
     @Override
     protected void attachBaseContext(Context newBase) {
@@ -297,15 +298,21 @@ public class ProfessionalProfileActivity extends AppCompatActivity {
                     Toast.makeText(this, "Cancelando, precisamos de acesso à sua câmera para continuar", Toast.LENGTH_LONG).show();
                 }
                 break;
+            case 201:
+                if (mCropImageUri != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startCropImageActivity(mCropImageUri);
+                }
+                mCropImageUri = null;
+                break;
             case 3889:
-                if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
+                if (grantResults.length == 0 || grantResults[0] == PackageManager.PERMISSION_DENIED) {
                     Toast.makeText(getApplicationContext(), "Precisamos de permissão da câmera para adicionar fotos.", Toast.LENGTH_LONG).show();
                 }
                 break;
             // Request code used by both storage permission requests in onCreate. Only the first
             // entry, WRITE_EXTERNAL_STORAGE, decides whether the picker opens.
             case 4000:
-                if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
+                if (grantResults.length == 0 || grantResults[0] == PackageManager.PERMISSION_DENIED) {
                     Toast.makeText(getApplicationContext(), "Para definir uma foto de perfil, você precisa liberar o acesso à câmera", Toast.LENGTH_LONG).show();
                 } else {
                     CropImage.startPickImageActivity(this);
@@ -350,6 +357,7 @@ public class ProfessionalProfileActivity extends AppCompatActivity {
             // For API >= 23 we need to check specifically that we have permissions to read external storage.
             if (CropImage.isReadExternalStoragePermissionsRequired(this, imageUri)) {
                 // request permission to read the image
+                mCropImageUri = imageUri;
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 201);
 
             } else {
@@ -359,7 +367,7 @@ public class ProfessionalProfileActivity extends AppCompatActivity {
         }
 
         // Captura o resultado do crop e executa processamento da imagem
-        if (requestCode == 203 && resultCode == RESULT_OK) {
+        if (requestCode == 203) {
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
 
             if (resultCode == RESULT_OK) {
@@ -388,6 +396,7 @@ public class ProfessionalProfileActivity extends AppCompatActivity {
 
             } else if (resultCode == 204) {
                 Exception error = result.getError();
+                Toast.makeText(getApplicationContext(), "Ocorreu um erro ao processar a imagem, tente novamente!", Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -469,7 +478,12 @@ public class ProfessionalProfileActivity extends AppCompatActivity {
                     // The body is parsed whatever the HTTP status. If it is not valid JSON for the
                     // entity, the exception is caught below and the task returns null.
                     InputStreamReader reader = new InputStreamReader(response.body().byteStream());
-                    resultLoginEntity = new Gson().fromJson(reader, ResultStringEntity.class);
+                    try {
+                        resultLoginEntity = new Gson().fromJson(reader, ResultStringEntity.class);
+                    } finally {
+                        reader.close();
+                        response.body().close();
+                    }
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -545,7 +559,12 @@ public class ProfessionalProfileActivity extends AppCompatActivity {
                     resultLoginEntity = null;
                 } else {
                     InputStreamReader reader = new InputStreamReader(response.body().byteStream());
-                    resultLoginEntity = new Gson().fromJson(reader, ResultStringEntity.class);
+                    try {
+                        resultLoginEntity = new Gson().fromJson(reader, ResultStringEntity.class);
+                    } finally {
+                        reader.close();
+                        response.body().close();
+                    }
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -561,7 +580,7 @@ public class ProfessionalProfileActivity extends AppCompatActivity {
             super.onPostExecute(result);
 
             if(result == null) {
-                Snackbar.make(tvValue, "Ocorreu um erro trazer a imagem de perfil", Snackbar.LENGTH_LONG)
+                Snackbar.make(toolbar, "Ocorreu um erro trazer a imagem de perfil", Snackbar.LENGTH_LONG)
                         .setAction("TENTAR NOVAMENTE", new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -624,7 +643,12 @@ public class ProfessionalProfileActivity extends AppCompatActivity {
                     resultLoginEntity = null;
                 } else {
                     InputStreamReader reader = new InputStreamReader(response.body().byteStream());
-                    resultLoginEntity = new Gson().fromJson(reader, SimpleResultEntity.class);
+                    try {
+                        resultLoginEntity = new Gson().fromJson(reader, SimpleResultEntity.class);
+                    } finally {
+                        reader.close();
+                        response.body().close();
+                    }
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -652,6 +676,7 @@ public class ProfessionalProfileActivity extends AppCompatActivity {
                         llNewImage.setVisibility(View.VISIBLE);
                         ivMoreInfoImage.setVisibility(View.GONE);
                         ivProfile.setImageResource(R.drawable.man_garden);
+                        imageProfile = null;
 
                         Toast.makeText(getApplicationContext(), "Imagem removida com sucesso!", Toast.LENGTH_LONG).show();
                         break;
@@ -719,7 +744,12 @@ public class ProfessionalProfileActivity extends AppCompatActivity {
                     resultLoginEntity = null;
                 } else {
                     InputStreamReader reader = new InputStreamReader(response.body().byteStream());
-                    resultLoginEntity = new Gson().fromJson(reader, SimpleResultEntity.class);
+                    try {
+                        resultLoginEntity = new Gson().fromJson(reader, SimpleResultEntity.class);
+                    } finally {
+                        reader.close();
+                        response.body().close();
+                    }
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -747,6 +777,7 @@ public class ProfessionalProfileActivity extends AppCompatActivity {
                         ivMoreInfoImage.setVisibility(View.VISIBLE);
                         // Shows the local cropped file rather than fetching the server copy again.
                         imageLoader.displayImage(String.valueOf(uri), ivProfile);
+                        imageProfile = String.valueOf(uri);
                         break;
                     case 1:
                         Toast.makeText(getApplicationContext(), "Não foi possível adicionar a imagem. Tente novamente mais tarde!", Toast.LENGTH_LONG).show();
