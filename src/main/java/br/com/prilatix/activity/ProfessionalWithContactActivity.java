@@ -198,8 +198,8 @@ public class ProfessionalWithContactActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // Reset happens before the request is built because the amount sent is read from
                 // etQtd's text, not from count.
-                count = 1;
                 if(Utilities.verifyConnection(getApplicationContext())) {
+                    count = 1;
                     new AsyncUpdateContactsNumber(Integer.parseInt(etQtd.getText().toString())).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }else{
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.noInternet), Toast.LENGTH_LONG).show();
@@ -260,11 +260,15 @@ public class ProfessionalWithContactActivity extends AppCompatActivity {
                     // toast in onPostExecute.
                     return null;
                 }else {
-                    InputStreamReader inputStream = new InputStreamReader(response.body().byteStream());
-                    // TypeToken keeps the generic element type at runtime, so Gson builds
-                    // ProfessionalWithContactEntity items.
-                    Type type = new TypeToken<ResultWithContentArrayEntity<ProfessionalWithContactEntity>>() {}.getType();
-                    resultWithContentArrayEntity = new Gson().fromJson(inputStream, type);
+                    try {
+                        InputStreamReader inputStream = new InputStreamReader(response.body().byteStream());
+                        // TypeToken keeps the generic element type at runtime, so Gson builds
+                        // ProfessionalWithContactEntity items.
+                        Type type = new TypeToken<ResultWithContentArrayEntity<ProfessionalWithContactEntity>>() {}.getType();
+                        resultWithContentArrayEntity = new Gson().fromJson(inputStream, type);
+                    } finally {
+                        response.body().close();
+                    }
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -349,8 +353,12 @@ public class ProfessionalWithContactActivity extends AppCompatActivity {
                 if(response == null){
                     return null;
                 }else{
-                    InputStreamReader streamReader = new InputStreamReader(response.body().byteStream());
-                    simpleResultEntity = new Gson().fromJson(streamReader, SimpleResultEntity.class);
+                    try {
+                        InputStreamReader streamReader = new InputStreamReader(response.body().byteStream());
+                        simpleResultEntity = new Gson().fromJson(streamReader, SimpleResultEntity.class);
+                    } finally {
+                        response.body().close();
+                    }
                 }
             }catch (IOException e){
                 e.printStackTrace();
