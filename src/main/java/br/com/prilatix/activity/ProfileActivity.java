@@ -25,6 +25,8 @@ import android.support.design.widget.Snackbar;
 import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
@@ -93,6 +95,7 @@ public class ProfileActivity extends AppCompatActivity {
     private ResultCityEntity resultCityEntity;
     private ArrayAdapter<ResultCityEntity.CidadeEntity> adapter;
     private int idCity;
+    private Uri cropImageUri;
 
     @Override
     protected void attachBaseContext(Context newBase) {
@@ -184,6 +187,21 @@ public class ProfileActivity extends AppCompatActivity {
             }
         });
 
+        etCity.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                idCity = 0;
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+            }
+        });
+
         // A null result skips the adapter, and the city field then works as plain text.
         resultCityEntity = Utilities.loadResultCities(getApplicationContext());
 
@@ -217,7 +235,7 @@ public class ProfileActivity extends AppCompatActivity {
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.noInternet), Toast.LENGTH_LONG).show();
         }
 
-        if (!Utilities.isStoragePermissionGranted(getApplicationContext())) {
+        if (ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             // Request code 3889 is handled in onRequestPermissionsResult, which only shows a toast
             // on denial.
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 3889);
@@ -417,7 +435,7 @@ public class ProfileActivity extends AppCompatActivity {
             case 3889: {
                 // Only the first entry of grantResults is inspected; for this code it is the
                 // CAMERA result.
-                if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
                     Toast.makeText(getApplicationContext(), "Precisamos de permissão da câmera para adicionar fotos.", Toast.LENGTH_LONG).show();
                 }
                 break;
@@ -425,10 +443,16 @@ public class ProfileActivity extends AppCompatActivity {
             case 4000: {
                 // For code 4000 the first entry is WRITE_EXTERNAL_STORAGE. The READ result is not
                 // looked at.
-                if(grantResults[0] == PackageManager.PERMISSION_DENIED){
+                if(grantResults.length == 0 || grantResults[0] == PackageManager.PERMISSION_DENIED){
                     Toast.makeText(getApplicationContext(), "Para adicionar fotos do seu jardim, você precisa liberar o acesso à câmera", Toast.LENGTH_LONG).show();
                 }else{
                     CropImage.startPickImageActivity(this);
+                }
+                break;
+            }
+            case CropImage.PICK_IMAGE_PERMISSIONS_REQUEST_CODE: {
+                if (cropImageUri != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startCropImageActivity(cropImageUri);
                 }
                 break;
             }
@@ -443,8 +467,9 @@ public class ProfileActivity extends AppCompatActivity {
             Uri imageUri = CropImage.getPickImageResultUri(this, data);
 
             if (CropImage.isReadExternalStoragePermissionsRequired(this, imageUri)) {
-                // The read permission is requested under the cropper's own request code, and no
-                // crop is started on this path.
+                // The read permission is requested under the cropper's own request code; the crop
+                // starts from onRequestPermissionsResult once it is granted.
+                cropImageUri = imageUri;
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, CropImage.PICK_IMAGE_PERMISSIONS_REQUEST_CODE);
             } else {
                 // The crop result comes back through onActivityResult with
@@ -453,7 +478,7 @@ public class ProfileActivity extends AppCompatActivity {
             }
         }
 
-        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             final CropImage.ActivityResult result = CropImage.getActivityResult(data);
             if (resultCode == Activity.RESULT_OK) {
                 Uri resultUri = result.getUri();
@@ -481,6 +506,7 @@ public class ProfileActivity extends AppCompatActivity {
 
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 result.getError();
+                Toast.makeText(getApplicationContext(), "Ocorreu um erro ao processar a imagem, tente novamente!", Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -607,10 +633,14 @@ public class ProfileActivity extends AppCompatActivity {
                     simpleResultEntity = null;
                 } else {
                     InputStreamReader streamReader = new InputStreamReader(response.body().byteStream());
-                    Gson gson = new Gson();
-                    // Any exception above, or a null parse result, leaves the result null.
-                    // onPostExecute treats that as a failure.
-                    simpleResultEntity = gson.fromJson(streamReader, SimpleResultEntity.class);
+                    try {
+                        Gson gson = new Gson();
+                        // Any exception above, or a null parse result, leaves the result null.
+                        // onPostExecute treats that as a failure.
+                        simpleResultEntity = gson.fromJson(streamReader, SimpleResultEntity.class);
+                    } finally {
+                        streamReader.close();
+                    }
                 }
 
             } catch (IOException e) {
@@ -627,7 +657,7 @@ public class ProfileActivity extends AppCompatActivity {
             super.onPostExecute(result);
             // The dialog is dismissed before the result is inspected, so it closes on every
             // outcome.
-            pd.dismiss();
+            if (pd.getWindow().getDecorView().getWindowToken() != null) pd.dismiss();
             if (result == null) {
                 Toast.makeText(getApplicationContext(), "Não foi possível adicionar a imagem ao perfil. Tente novamente mais tarde!", Toast.LENGTH_LONG).show();
             } else {
@@ -762,8 +792,12 @@ public class ProfileActivity extends AppCompatActivity {
                     simpleResultEntity = null;
                 } else {
                     InputStreamReader streamReader = new InputStreamReader(response.body().byteStream());
-                    Gson gson = new Gson();
-                    simpleResultEntity = gson.fromJson(streamReader, SimpleResultEntity.class);
+                    try {
+                        Gson gson = new Gson();
+                        simpleResultEntity = gson.fromJson(streamReader, SimpleResultEntity.class);
+                    } finally {
+                        streamReader.close();
+                    }
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -776,7 +810,7 @@ public class ProfileActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(SimpleResultEntity result) {
             super.onPostExecute(result);
-            pd.dismiss();
+            if (pd.getWindow().getDecorView().getWindowToken() != null) pd.dismiss();
             if (result == null) {
                 Snackbar.make(btSave, "Ocorreu um erro ao redefinir sua senha.", Snackbar.LENGTH_LONG).setAction("TENTAR NOVAMENTE", new View.OnClickListener() {
                     @Override
@@ -868,8 +902,12 @@ public class ProfileActivity extends AppCompatActivity {
                     simpleResultEntity = null;
                 } else {
                     InputStreamReader streamReader = new InputStreamReader(response.body().byteStream());
-                    Gson gson = new Gson();
-                    simpleResultEntity = gson.fromJson(streamReader, SimpleResultEntity.class);
+                    try {
+                        Gson gson = new Gson();
+                        simpleResultEntity = gson.fromJson(streamReader, SimpleResultEntity.class);
+                    } finally {
+                        streamReader.close();
+                    }
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -882,7 +920,7 @@ public class ProfileActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(SimpleResultEntity result) {
             super.onPostExecute(result);
-            pd.dismiss();
+            if (pd.getWindow().getDecorView().getWindowToken() != null) pd.dismiss();
             if (result == null) {
                 Snackbar.make(btSave, "Ocorreu um erro ao atualizar seus dados.", Snackbar.LENGTH_LONG).setAction("TENTAR NOVAMENTE", new View.OnClickListener() {
                     @Override
@@ -945,10 +983,14 @@ public class ProfileActivity extends AppCompatActivity {
                     resultWithContentEntity = null;
                 } else {
                     InputStreamReader streamReader = new InputStreamReader(response.body().byteStream());
-                    Type type = new TypeToken<ResultWithContentEntity<ProfileByIdEntity>>() {
-                    }.getType();
-                    Gson gson = new Gson();
-                    resultWithContentEntity = gson.fromJson(streamReader, type);
+                    try {
+                        Type type = new TypeToken<ResultWithContentEntity<ProfileByIdEntity>>() {
+                        }.getType();
+                        Gson gson = new Gson();
+                        resultWithContentEntity = gson.fromJson(streamReader, type);
+                    } finally {
+                        streamReader.close();
+                    }
                 }
             } catch (IOException e) {
                 e.printStackTrace();
