@@ -156,8 +156,12 @@ public class SpeciesAdvancedFilterActivity extends AppCompatActivity {
                 Response response = client.newCall(request).execute();
 
                 if (response != null) {
-                    InputStreamReader streamReader = new InputStreamReader(response.body().byteStream());
-                    result = new Gson().fromJson(streamReader, ResultSpecie.class);
+                    try {
+                        InputStreamReader streamReader = new InputStreamReader(response.body().byteStream());
+                        result = new Gson().fromJson(streamReader, ResultSpecie.class);
+                    } finally {
+                        response.body().close();
+                    }
                 }
             } catch (IOException ioException) {
                 ioException.printStackTrace();
