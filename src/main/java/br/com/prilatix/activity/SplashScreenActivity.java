@@ -57,10 +57,11 @@ public class SplashScreenActivity extends AppCompatActivity {
             for (Signature signature : info.signatures) {
                 MessageDigest md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
-                Log.d("Base64Log:", Base64.encodeToString(md.digest(), Base64.DEFAULT));
-                Log.d("Base64Log:", Base64.encodeToString(md.digest(), Base64.DEFAULT));
-                Log.d("Base64Log:", Base64.encodeToString(md.digest(), Base64.DEFAULT));
-                Log.d("Base64Log:", Base64.encodeToString(md.digest(), Base64.DEFAULT));
+                String hash = Base64.encodeToString(md.digest(), Base64.DEFAULT);
+                Log.d("Base64Log:", hash);
+                Log.d("Base64Log:", hash);
+                Log.d("Base64Log:", hash);
+                Log.d("Base64Log:", hash);
             }
         } catch (PackageManager.NameNotFoundException | NoSuchAlgorithmException nameNotFoundException) {
         }
