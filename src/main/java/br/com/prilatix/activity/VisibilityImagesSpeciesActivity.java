@@ -132,12 +132,16 @@ public class VisibilityImagesSpeciesActivity extends AppCompatActivity {
                 Response response = client.newCall(request).execute();
 
                 if (response != null) {
-                    InputStreamReader streamReader = new InputStreamReader(response.body().byteStream());
-                    // The TypeToken keeps the generic argument, so Gson builds SpecieByIdEntity
-                    // inside the wrapper instead of a plain map.
-                    Type tipoRequest = new TypeToken<ResultWithContentEntity<SpecieByIdEntity>>() {
-                    }.getType();
-                    result = new Gson().fromJson(streamReader, tipoRequest);
+                    try {
+                        InputStreamReader streamReader = new InputStreamReader(response.body().byteStream());
+                        // The TypeToken keeps the generic argument, so Gson builds SpecieByIdEntity
+                        // inside the wrapper instead of a plain map.
+                        Type tipoRequest = new TypeToken<ResultWithContentEntity<SpecieByIdEntity>>() {
+                        }.getType();
+                        result = new Gson().fromJson(streamReader, tipoRequest);
+                    } finally {
+                        response.body().close();
+                    }
                 }
             } catch (IOException ioException) {
                 ioException.printStackTrace();
@@ -152,7 +156,7 @@ public class VisibilityImagesSpeciesActivity extends AppCompatActivity {
         protected void onPostExecute(ResultWithContentEntity<SpecieByIdEntity> result) {
             super.onPostExecute(result);
             // Dismissed before any branch runs, so every outcome leaves the screen usable.
-            pd.dismiss();
+            if (pd.getWindow().getDecorView().getWindowToken() != null) pd.dismiss();
 
             if (result == null) {
                 Snackbar.make(pager, "Ocorreu um erro carregar as informações da espécie.", Snackbar.LENGTH_LONG).setAction("TENTAR NOVAMENTE", new View.OnClickListener() {
