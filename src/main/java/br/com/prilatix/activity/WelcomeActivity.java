@@ -267,8 +267,12 @@ public class WelcomeActivity extends AppCompatActivity {
                         .build();
                 Response response = client.newCall(request).execute();
                 if (response != null) {
-                    InputStreamReader isr = new InputStreamReader(response.body().byteStream());
-                    resultEntity = new Gson().fromJson(isr, ResultLoginEntity.class);
+                    try {
+                        InputStreamReader isr = new InputStreamReader(response.body().byteStream());
+                        resultEntity = new Gson().fromJson(isr, ResultLoginEntity.class);
+                    } finally {
+                        response.body().close();
+                    }
                 } else {
                     resultEntity = null;
                 }
@@ -285,7 +289,7 @@ public class WelcomeActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(ResultLoginEntity resultLoginEntity) {
             super.onPostExecute(resultLoginEntity);
-            pd.dismiss();
+            if (pd.getWindow().getDecorView().getWindowToken() != null) pd.dismiss();
             if (resultLoginEntity == null) {
                 Toast.makeText(getApplicationContext(), "Ocorreu um erro ao tentar entrar. Tente novamente!", Toast.LENGTH_LONG).show();
                 return;
@@ -370,8 +374,12 @@ public class WelcomeActivity extends AppCompatActivity {
                         .build();
                 Response response = client.newCall(request).execute();
                 if (response != null) {
-                    InputStreamReader isr = new InputStreamReader(response.body().byteStream());
-                    resultEntity = new Gson().fromJson(isr, ResultLoginEntity.class);
+                    try {
+                        InputStreamReader isr = new InputStreamReader(response.body().byteStream());
+                        resultEntity = new Gson().fromJson(isr, ResultLoginEntity.class);
+                    } finally {
+                        response.body().close();
+                    }
                 } else {
                     resultEntity = null;
                 }
@@ -388,7 +396,7 @@ public class WelcomeActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(ResultLoginEntity resultLoginEntity) {
             super.onPostExecute(resultLoginEntity);
-            pd.dismiss();
+            if (pd.getWindow().getDecorView().getWindowToken() != null) pd.dismiss();
             if (resultLoginEntity == null) {
                 Toast.makeText(getApplicationContext(), "Ocorreu um erro ao tentar entrar com o Facebook. Tente novamente!", Toast.LENGTH_LONG).show();
                 LoginManager.getInstance().logOut();
