@@ -349,8 +349,12 @@ public class AddSpecieAdapter extends BaseAdapter {
                 if (response == null) {
                     return null;
                 } else {
-                    InputStreamReader reader = new InputStreamReader(response.body().byteStream());
-                    entity = new Gson().fromJson(reader, SimpleResultEntity.class);
+                    try {
+                        InputStreamReader reader = new InputStreamReader(response.body().byteStream());
+                        entity = new Gson().fromJson(reader, SimpleResultEntity.class);
+                    } finally {
+                        response.body().close();
+                    }
                 }
             } catch (IOException ex) {
                 ex.printStackTrace();
@@ -364,7 +368,7 @@ public class AddSpecieAdapter extends BaseAdapter {
         @Override
         protected void onPostExecute(SimpleResultEntity resultEntity) {
             super.onPostExecute(resultEntity);
-            pd.dismiss();
+            if (pd.getWindow().getDecorView().getWindowToken() != null) pd.dismiss();
             if (resultEntity == null) {
                 Snackbar.make(act.findViewById(android.R.id.content), "Ocorreu um erro ao adicionar espécie no jardim.", Snackbar.LENGTH_LONG).setAction("TENTAR NOVAMENTE", new View.OnClickListener() {
                     @Override
