@@ -405,9 +405,13 @@ public class AddSpecieAdvancedFilterAdapter extends BaseAdapter {
 
                     // The body is decoded with the platform default charset and parsed straight
                     // into the result type. Any parse failure also ends in null.
-                    InputStreamReader reader = new InputStreamReader(response.body().byteStream());
-                    Gson gson = new Gson();
-                    entity = gson.fromJson(reader, ResultDropdownEntity.class);
+                    try {
+                        InputStreamReader reader = new InputStreamReader(response.body().byteStream());
+                        Gson gson = new Gson();
+                        entity = gson.fromJson(reader, ResultDropdownEntity.class);
+                    } finally {
+                        response.body().close();
+                    }
                 }
 
             } catch (IOException e) {
@@ -531,9 +535,13 @@ public class AddSpecieAdvancedFilterAdapter extends BaseAdapter {
 
                 } else {
 
-                    InputStreamReader reader = new InputStreamReader(response.body().byteStream());
-                    Gson gson = new Gson();
-                    entity = gson.fromJson(reader, SimpleResultEntity.class);
+                    try {
+                        InputStreamReader reader = new InputStreamReader(response.body().byteStream());
+                        Gson gson = new Gson();
+                        entity = gson.fromJson(reader, SimpleResultEntity.class);
+                    } finally {
+                        response.body().close();
+                    }
                 }
 
 
@@ -556,13 +564,13 @@ public class AddSpecieAdvancedFilterAdapter extends BaseAdapter {
 
             super.onPostExecute(result);
 
-            pd.dismiss();
+            if (pd.getWindow().getDecorView().getWindowToken() != null) pd.dismiss();
 
             // A null result and codes 1 and 2 all show the same message with a retry action. Any
             // other code only closes the progress dialog.
             if (result == null) {
 
-                Snackbar.make(etQuantity, "Ocorreu um erro ao adicionar espécie no jardim.", Snackbar.LENGTH_LONG).setAction("TENTAR NOVAMENTE", new View.OnClickListener() {
+                Snackbar.make(act.findViewById(android.R.id.content), "Ocorreu um erro ao adicionar espécie no jardim.", Snackbar.LENGTH_LONG).setAction("TENTAR NOVAMENTE", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
 
@@ -582,7 +590,7 @@ public class AddSpecieAdvancedFilterAdapter extends BaseAdapter {
 
                     case 1:
 
-                        Snackbar.make(etQuantity, "Ocorreu um erro ao adicionar espécie no jardim.", Snackbar.LENGTH_LONG).setAction("TENTAR NOVAMENTE", new View.OnClickListener() {
+                        Snackbar.make(act.findViewById(android.R.id.content), "Ocorreu um erro ao adicionar espécie no jardim.", Snackbar.LENGTH_LONG).setAction("TENTAR NOVAMENTE", new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
 
@@ -593,7 +601,7 @@ public class AddSpecieAdvancedFilterAdapter extends BaseAdapter {
 
                     case 2:
 
-                        Snackbar.make(etQuantity, "Ocorreu um erro ao adicionar espécie no jardim.", Snackbar.LENGTH_LONG).setAction("TENTAR NOVAMENTE", new View.OnClickListener() {
+                        Snackbar.make(act.findViewById(android.R.id.content), "Ocorreu um erro ao adicionar espécie no jardim.", Snackbar.LENGTH_LONG).setAction("TENTAR NOVAMENTE", new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
 
