@@ -409,8 +409,12 @@ public class AddVegetableAdapter extends BaseAdapter {
                 if (response == null) {
                     entity = null;
                 } else {
-                    InputStreamReader json = new InputStreamReader(response.body().byteStream());
-                    entity = new Gson().fromJson(json, SimpleResultEntity.class);
+                    try {
+                        InputStreamReader json = new InputStreamReader(response.body().byteStream());
+                        entity = new Gson().fromJson(json, SimpleResultEntity.class);
+                    } finally {
+                        response.close();
+                    }
                 }
             } catch (IOException e) {
                 // Every failure collapses to null, which onPostExecute treats as a retryable
@@ -431,10 +435,10 @@ public class AddVegetableAdapter extends BaseAdapter {
 
             // The progress dialog is closed before the outcome is shown, on both the success and
             // the error paths.
-            pd.dismiss();
+            if (pd.getWindow().getDecorView().getWindowToken() != null) pd.dismiss();
 
             if (entity == null) {
-                Snackbar.make(etQuantity, "Ocorreu um erro ao adicionar hortaliça na horta.", Snackbar.LENGTH_LONG)
+                Snackbar.make(act.findViewById(android.R.id.content), "Ocorreu um erro ao adicionar hortaliça na horta.", Snackbar.LENGTH_LONG)
                         .setAction("TENTAR NOVAMENTE", new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -451,7 +455,7 @@ public class AddVegetableAdapter extends BaseAdapter {
                         NewVegetableActivity.isAdded = true;
                         break;
                     case 1:
-                        Snackbar.make(etQuantity, "Ocorreu um erro ao adicionar hortaliça na horta.", Snackbar.LENGTH_LONG)
+                        Snackbar.make(act.findViewById(android.R.id.content), "Ocorreu um erro ao adicionar hortaliça na horta.", Snackbar.LENGTH_LONG)
                                 .setAction("TENTAR NOVAMENTE", new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
@@ -461,7 +465,7 @@ public class AddVegetableAdapter extends BaseAdapter {
                                 }).show();
                         break;
                     case 2:
-                        Snackbar.make(etQuantity, "Ocorreu um erro ao adicionar hortaliça na horta.", Snackbar.LENGTH_LONG)
+                        Snackbar.make(act.findViewById(android.R.id.content), "Ocorreu um erro ao adicionar hortaliça na horta.", Snackbar.LENGTH_LONG)
                                 .setAction("TENTAR NOVAMENTE", new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
