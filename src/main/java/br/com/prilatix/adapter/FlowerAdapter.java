@@ -48,6 +48,12 @@ public class FlowerAdapter extends BaseAdapter{
 
         imgFlower.setImageResource(flowerEntities.get(position).getIconResource());
 
+        if (flowerEntities.get(position).isSelected()){
+            imgFlower.setBackgroundResource(R.drawable.shape_round_white_blue_stroke);
+        }else{
+            imgFlower.setBackgroundResource(R.drawable.shape_round_white);
+        }
+
         // Each click toggles both the entity's selected flag and the highlight stroke. The caller
         // can read the chosen flowers straight from the list it passed in.
         imgFlower.setOnClickListener(new View.OnClickListener() {
