@@ -212,6 +212,10 @@ public class GardenGalleryAdapter extends PagerAdapter {
                         // Writes the bitmap to the shared image store and returns a content URI
                         // string that the receiving app can read.
                         final String imgBitmapPath = MediaStore.Images.Media.insertImage(act.getContentResolver(), bitmap, null, null);
+                        if (imgBitmapPath == null) {
+                            popup.dismiss();
+                            return;
+                        }
                         final Uri imgBitmapUri = Uri.parse(imgBitmapPath);
 
                         final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -322,8 +326,12 @@ public class GardenGalleryAdapter extends PagerAdapter {
                 if ((response = client.newCall(request).execute()) == null)
                     return null;
                 else {
-                    reader = new InputStreamReader(response.body().byteStream());
-                    result = new Gson().fromJson(reader, SimpleResultEntity.class);
+                    try {
+                        reader = new InputStreamReader(response.body().byteStream());
+                        result = new Gson().fromJson(reader, SimpleResultEntity.class);
+                    } finally {
+                        response.body().close();
+                    }
                 }
 
             } catch (IOException e) {
@@ -339,7 +347,7 @@ public class GardenGalleryAdapter extends PagerAdapter {
         @Override
         protected void onPostExecute(SimpleResultEntity result) {
             super.onPostExecute(result);
-            pd.dismiss();
+            if (pd.getWindow().getDecorView().getWindowToken() != null) pd.dismiss();
             if (result == null)
                 Toast.makeText(act, "Não foi possível atualizar a imagem de capa. Tente novamente mais tarde!", Toast.LENGTH_LONG).show();
             else {
@@ -417,8 +425,12 @@ public class GardenGalleryAdapter extends PagerAdapter {
                 if ((response = client.newCall(request).execute()) == null)
                     return null;
                 else {
-                    reader = new InputStreamReader(response.body().byteStream());
-                    result = new Gson().fromJson(reader, SimpleResultEntity.class);
+                    try {
+                        reader = new InputStreamReader(response.body().byteStream());
+                        result = new Gson().fromJson(reader, SimpleResultEntity.class);
+                    } finally {
+                        response.body().close();
+                    }
                 }
 
             } catch (IOException e) {
@@ -432,7 +444,7 @@ public class GardenGalleryAdapter extends PagerAdapter {
         @Override
         protected void onPostExecute(SimpleResultEntity result) {
             super.onPostExecute(result);
-            pd.dismiss();
+            if (pd.getWindow().getDecorView().getWindowToken() != null) pd.dismiss();
             if (result == null)
                 Toast.makeText(act, "Ocorreu um erro ao tentar remover a imagem, tente novamente!", Toast.LENGTH_LONG).show();
             else {
