@@ -181,8 +181,12 @@ public class ProfessionalGalleryAdapter extends BaseAdapter {
                 // I/O or parse failure gives null.
                 if (response == null) simpleResultEntity = null;
                 else {
-                    InputStreamReader isr = new InputStreamReader(response.body().byteStream());
-                    simpleResultEntity = new Gson().fromJson(isr, SimpleResultEntity.class);
+                    try {
+                        InputStreamReader isr = new InputStreamReader(response.body().byteStream());
+                        simpleResultEntity = new Gson().fromJson(isr, SimpleResultEntity.class);
+                    } finally {
+                        response.body().close();
+                    }
                 }
 
             } catch (IOException e) {
@@ -201,7 +205,7 @@ public class ProfessionalGalleryAdapter extends BaseAdapter {
             super.onPostExecute(simpleResultEntity);
 
             // The progress dialog is dismissed on every outcome, before the result is checked.
-            pd.dismiss();
+            if (pd.getWindow().getDecorView().getWindowToken() != null) pd.dismiss();
 
             if (simpleResultEntity == null)
                 Toast.makeText(act, "Ocorreu um erro ao tentar remover a imagem, tente novamente!", Toast.LENGTH_LONG).show();
