@@ -224,6 +224,10 @@ public class KitchenGardenGalleryAdapter extends PagerAdapter {
                         // gets shared.
                         Bitmap mBitmap = ((BitmapDrawable) imgGardenPicture.getDrawable()).getBitmap();
                         String imgBitmapPath = MediaStore.Images.Media.insertImage(act.getContentResolver(), mBitmap, null, null);
+                        if (imgBitmapPath == null) {
+                            popup.dismiss();
+                            return;
+                        }
                         Uri imgBitmapUri = Uri.parse(imgBitmapPath);
 
                         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -326,7 +330,11 @@ public class KitchenGardenGalleryAdapter extends PagerAdapter {
                     // The body is parsed whatever the HTTP status. Anything that is not valid JSON
                     // for SimpleResultEntity throws and ends as a null result.
                     Reader reader = new InputStreamReader(response.body().byteStream());
-                    resultEntity = new Gson().fromJson(reader, SimpleResultEntity.class);
+                    try {
+                        resultEntity = new Gson().fromJson(reader, SimpleResultEntity.class);
+                    } finally {
+                        reader.close();
+                    }
                 }
 
             }catch (IOException e){
@@ -343,7 +351,7 @@ public class KitchenGardenGalleryAdapter extends PagerAdapter {
         @Override
         protected void onPostExecute(SimpleResultEntity resultEntity) {
             super.onPostExecute(resultEntity);
-            pd.dismiss();
+            if (pd.getWindow().getDecorView().getWindowToken() != null) pd.dismiss();
 
             // Null covers network, header and parse failures and shows the same message as code 1.
             // Codes other than 0 and 1 show nothing.
@@ -424,7 +432,11 @@ public class KitchenGardenGalleryAdapter extends PagerAdapter {
                     resultEntity = null;
                 }else{
                     Reader reader = new InputStreamReader(response.body().byteStream());
-                    resultEntity = new Gson().fromJson(reader, SimpleResultEntity.class);
+                    try {
+                        resultEntity = new Gson().fromJson(reader, SimpleResultEntity.class);
+                    } finally {
+                        reader.close();
+                    }
                 }
 
             }catch (IOException e){
@@ -441,7 +453,7 @@ public class KitchenGardenGalleryAdapter extends PagerAdapter {
         @Override
         protected void onPostExecute(SimpleResultEntity resultEntity) {
             super.onPostExecute(resultEntity);
-            pd.dismiss();
+            if (pd.getWindow().getDecorView().getWindowToken() != null) pd.dismiss();
 
             if(resultEntity == null){
                 Toast.makeText(act,"Ocorreu um erro ao tentar remover a imagem, tente novamente!",Toast.LENGTH_LONG).show();
