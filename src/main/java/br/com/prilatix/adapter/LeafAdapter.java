@@ -54,6 +54,8 @@ public class LeafAdapter extends BaseAdapter {
         //inicializa componentes
         final ImageView imgLeaf = (ImageView) view.findViewById(R.id.imgLeaf);
         imgLeaf.setImageResource(leafEntities.get(position).getIconResource());
+        if(leafEntities.get(position).isSelected())
+            imgLeaf.setBackgroundResource(R.drawable.shape_round_white_blue_stroke);
 
         imgLeaf.setOnClickListener(new View.OnClickListener() {
             @Override
