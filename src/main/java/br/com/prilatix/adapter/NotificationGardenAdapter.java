@@ -384,12 +384,16 @@ public class NotificationGardenAdapter extends BaseExpandableListAdapter {
                 if (response == null) {
                     productsEntity = null;
                 } else {
-                    InputStreamReader inputStreamReader = new InputStreamReader(response.body().byteStream());
-                    Type collectionType = new TypeToken<ResultWithContentArrayEntity<ProductsEntity>>() {
-                    }.getType();
-                    // Any network or parse failure ends as a null result, which shows the generic
-                    // error toast.
-                    productsEntity = new Gson().fromJson(inputStreamReader, collectionType);
+                    try {
+                        InputStreamReader inputStreamReader = new InputStreamReader(response.body().byteStream());
+                        Type collectionType = new TypeToken<ResultWithContentArrayEntity<ProductsEntity>>() {
+                        }.getType();
+                        // Any network or parse failure ends as a null result, which shows the generic
+                        // error toast.
+                        productsEntity = new Gson().fromJson(inputStreamReader, collectionType);
+                    } finally {
+                        response.body().close();
+                    }
 
                 }
 
@@ -407,6 +411,10 @@ public class NotificationGardenAdapter extends BaseExpandableListAdapter {
         protected void onPostExecute(ResultWithContentArrayEntity<ProductsEntity> productsEntity) {
             super.onPostExecute(productsEntity);
             NotificationFragment.llTransparence.setVisibility(View.GONE);
+            if (notificationGardenEntities.get(groupPosition).getProductsEntities() == productsEntities) {
+                notificationGardenEntities.get(groupPosition).setProductsEntities(null);
+                notifyDataSetChanged();
+            }
 
             if (productsEntity == null) {
                 Toast.makeText(activity, "Ocorreu um erro ao buscar as informações. Tente novamente mais tarde!", Toast.LENGTH_LONG).show();
@@ -482,8 +490,12 @@ public class NotificationGardenAdapter extends BaseExpandableListAdapter {
                 if (response == null) {
                     simpleResultEntity = null;
                 } else {
-                    InputStreamReader inputStreamReader = new InputStreamReader(response.body().byteStream());
-                    simpleResultEntity = new Gson().fromJson(inputStreamReader, SimpleResultEntity.class);
+                    try {
+                        InputStreamReader inputStreamReader = new InputStreamReader(response.body().byteStream());
+                        simpleResultEntity = new Gson().fromJson(inputStreamReader, SimpleResultEntity.class);
+                    } finally {
+                        response.body().close();
+                    }
 
                 }
 
@@ -545,8 +557,12 @@ public class NotificationGardenAdapter extends BaseExpandableListAdapter {
                 if (response == null) {
                     simpleResultEntity = null;
                 } else {
-                    InputStreamReader inputStreamReader = new InputStreamReader(response.body().byteStream());
-                    simpleResultEntity = new Gson().fromJson(inputStreamReader, SimpleResultEntity.class);
+                    try {
+                        InputStreamReader inputStreamReader = new InputStreamReader(response.body().byteStream());
+                        simpleResultEntity = new Gson().fromJson(inputStreamReader, SimpleResultEntity.class);
+                    } finally {
+                        response.body().close();
+                    }
 
                 }
 
@@ -575,23 +591,31 @@ public class NotificationGardenAdapter extends BaseExpandableListAdapter {
 
                     case 2:
                         Toast.makeText(activity, simpleResultEntity.getMessage(), Toast.LENGTH_LONG).show();
-                        // Both checked and selected are reset so the CheckBox reads as unticked
-                        // again when the change is refused.
-                        checkBox.setChecked(false);
-                        checkBox.setSelected(false);
+                        // The task is unticked again when the change is refused.
+                        resetTask();
                         break;
                     default:
                         Toast.makeText(activity, "Serviço indisponível no momento", Toast.LENGTH_LONG).show();
-                        checkBox.setChecked(false);
-                        checkBox.setSelected(false);
+                        resetTask();
                         break;
 
                 }
             } else {
                 Toast.makeText(activity, "Serviço indisponível no momento", Toast.LENGTH_LONG).show();
-                checkBox.setChecked(false);
-                checkBox.setSelected(false);
+                resetTask();
             }
+        }
+
+        private void resetTask() {
+            checkBox.setOnCheckedChangeListener(null);
+            checkBox.setChecked(false);
+            checkBox.setSelected(false);
+            for (NotificationGardenEntity entity : notificationGardenEntities) {
+                if (entity.getIdNotification() != null && entity.getIdNotification().equals(idNotification)) {
+                    entity.setCheck(false);
+                }
+            }
+            notifyDataSetChanged();
         }
     }
 
