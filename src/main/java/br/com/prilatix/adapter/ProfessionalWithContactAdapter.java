@@ -146,17 +146,21 @@ public class ProfessionalWithContactAdapter extends BaseAdapter {
                 if (response == null) {
                     return result;
                 } else {
-                    // The body is parsed whatever the HTTP status. An empty body makes Gson return
-                    // null, and malformed JSON throws into the catch below.
-                    final InputStreamReader reader = new InputStreamReader(response.body().byteStream());
+                    try {
+                        // The body is parsed whatever the HTTP status. An empty body makes Gson return
+                        // null, and malformed JSON throws into the catch below.
+                        final InputStreamReader reader = new InputStreamReader(response.body().byteStream());
 
-                    // The TypeToken keeps the generic argument, so the inner result is built as
-                    // DataProfessionalWithContactEntity, not a generic map.
-                    Type collectionType = new TypeToken<ResultWithContentEntity<DataProfessionalWithContactEntity>>() {
-                    }.getType();
-                    // Dates must arrive as "yyyy-MM-dd'T'HH:mm:ss", with no fraction or zone
-                    // suffix, or parsing fails.
-                    result = new GsonBuilder().setDateFormat("yyyy-MM-dd\'T\'HH:mm:ss").create().fromJson(reader, collectionType);
+                        // The TypeToken keeps the generic argument, so the inner result is built as
+                        // DataProfessionalWithContactEntity, not a generic map.
+                        Type collectionType = new TypeToken<ResultWithContentEntity<DataProfessionalWithContactEntity>>() {
+                        }.getType();
+                        // Dates must arrive as "yyyy-MM-dd'T'HH:mm:ss", with no fraction or zone
+                        // suffix, or parsing fails.
+                        result = new GsonBuilder().setDateFormat("yyyy-MM-dd\'T\'HH:mm:ss").create().fromJson(reader, collectionType);
+                    } finally {
+                        response.close();
+                    }
                 }
             } catch (IOException e) {
                 // Failures are only logged, and the caller receives null.
