@@ -225,9 +225,13 @@ public class RequestsAdapter extends BaseAdapter {
                 if (response == null) {
                     result = null;
                 } else {
-                    InputStreamReader in = new InputStreamReader(response.body().byteStream());
+                    try {
+                        InputStreamReader in = new InputStreamReader(response.body().byteStream());
 
-                    result = new Gson().fromJson(in, ResultStringEntity.class);
+                        result = new Gson().fromJson(in, ResultStringEntity.class);
+                    } finally {
+                        response.close();
+                    }
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -244,7 +248,7 @@ public class RequestsAdapter extends BaseAdapter {
         protected void onPostExecute(ResultStringEntity result) {
             super.onPostExecute(result);
 
-            pd.dismiss();
+            if (pd.getWindow().getDecorView().getWindowToken() != null) pd.dismiss();
 
             if (result != null) {
                 // Codes other than 0 and 2 show no message.
@@ -259,6 +263,8 @@ public class RequestsAdapter extends BaseAdapter {
                         Toast.makeText(act, result.getMessage(), Toast.LENGTH_LONG).show();
                         break;
                 }
+            } else {
+                Toast.makeText(act, "Não foi possível resgatar a solicitação. Tente novamente mais tarde!", Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -293,12 +299,16 @@ public class RequestsAdapter extends BaseAdapter {
                 if (response == null) {
                     result = null;
                 } else {
-                    InputStreamReader in =  new InputStreamReader(response.body().byteStream());
+                    try {
+                        InputStreamReader in =  new InputStreamReader(response.body().byteStream());
 
-                    // A TypeToken keeps the generic argument, which erasure would otherwise drop,
-                    // so Gson builds RequestsEntity elements inside the result.
-                    Type collectionType = new TypeToken<ResultWithContentArrayEntity<RequestsEntity>>() {}.getType();
-                    result = new Gson().fromJson(in, collectionType);
+                        // A TypeToken keeps the generic argument, which erasure would otherwise drop,
+                        // so Gson builds RequestsEntity elements inside the result.
+                        Type collectionType = new TypeToken<ResultWithContentArrayEntity<RequestsEntity>>() {}.getType();
+                        result = new Gson().fromJson(in, collectionType);
+                    } finally {
+                        response.close();
+                    }
                 }
             } catch (IOException e) {
                 e.printStackTrace();
