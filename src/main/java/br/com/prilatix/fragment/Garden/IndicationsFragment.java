@@ -145,14 +145,18 @@ public class IndicationsFragment extends Fragment{
                 if (response == null) {
                     return null;
                 } else {
-                    InputStreamReader isr = new InputStreamReader(response.body().byteStream());
-                    Type type = new TypeToken<ResultWithContentArrayEntity<IndicationGardenEntity>>() {
-                    }.getType();
-                    // Date fields are parsed with a pattern that has no zone, so they are read in
-                    // the device's default time zone.
-                    Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss").create();
+                    try {
+                        InputStreamReader isr = new InputStreamReader(response.body().byteStream());
+                        Type type = new TypeToken<ResultWithContentArrayEntity<IndicationGardenEntity>>() {
+                        }.getType();
+                        // Date fields are parsed with a pattern that has no zone, so they are read in
+                        // the device's default time zone.
+                        Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss").create();
 
-                    aux = gson.fromJson(isr, type);
+                        aux = gson.fromJson(isr, type);
+                    } finally {
+                        response.close();
+                    }
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -173,8 +177,10 @@ public class IndicationsFragment extends Fragment{
 
             //Verify result
             if (result == null) {
-                Toast.makeText(getActivity(), "Não foi possível listar seus jardins. Tente novamente mais tarde!",
-                        Toast.LENGTH_LONG).show();
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), "Não foi possível listar seus jardins. Tente novamente mais tarde!",
+                            Toast.LENGTH_LONG).show();
+                }
             } else {
                 // Only code 0 fills the list. Every other code, including error codes, is shown as
                 // "no indications" and not as an error.
