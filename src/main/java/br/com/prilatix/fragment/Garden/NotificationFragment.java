@@ -169,11 +169,15 @@ public class NotificationFragment extends Fragment {
                 if (response == null) {
                     return null;
                 } else {
-                    InputStreamReader isr = new InputStreamReader(response.body().byteStream());
-                    Type type = new TypeToken<ResultWithContentArrayEntity<NotificationGardenEntity>>() {}.getType();
-                    Gson gson = new Gson();
+                    try {
+                        InputStreamReader isr = new InputStreamReader(response.body().byteStream());
+                        Type type = new TypeToken<ResultWithContentArrayEntity<NotificationGardenEntity>>() {}.getType();
+                        Gson gson = new Gson();
 
-                    aux = gson.fromJson(isr, type);
+                        aux = gson.fromJson(isr, type);
+                    } finally {
+                        response.body().close();
+                    }
                 }
             } catch (IOException e) {
                 e.printStackTrace();
