@@ -191,7 +191,11 @@ public class SpecieFragment extends Fragment {
                     // The body is parsed whatever the HTTP status is. Malformed JSON throws and
                     // ends as a null result.
                     InputStreamReader in = new InputStreamReader(response.body().byteStream());
-                    specie = new Gson().fromJson(in, ResultSpecie.class);
+                    try {
+                        specie = new Gson().fromJson(in, ResultSpecie.class);
+                    } finally {
+                        response.body().close();
+                    }
                 }
 
             } catch (IOException e) {
@@ -222,7 +226,8 @@ public class SpecieFragment extends Fragment {
                         adapter.notifyDataSetChanged();
                         break;
                     case 1://ERROR SERVER
-                        Toast.makeText(getActivity(), "Não foi possível listar as espécies do seu jardim. Tente novamente mais tarde!", Toast.LENGTH_LONG).show();
+                        if (getActivity() != null)
+                            Toast.makeText(getActivity(), "Não foi possível listar as espécies do seu jardim. Tente novamente mais tarde!", Toast.LENGTH_LONG).show();
                         break;
                 }
             }
