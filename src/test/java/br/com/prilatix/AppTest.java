@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
@@ -179,10 +180,19 @@ public abstract class AppTest {
 
     /** The screen's fragment of the given type. */
     protected static <T extends Fragment> T find(Activity activity, Class<T> type) {
-        for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+        T found = find(((FragmentActivity) activity).getSupportFragmentManager(), type);
+        if (found == null) throw new AssertionError("no " + type.getSimpleName());
+        return found;
+    }
+
+    /** The fragment of the given type in this manager or in its fragments' child managers. */
+    private static <T extends Fragment> T find(FragmentManager manager, Class<T> type) {
+        for (Fragment f : manager.getFragments()) {
             if (type.isInstance(f)) return type.cast(f);
+            T child = f.getHost() == null ? null : find(f.getChildFragmentManager(), type);
+            if (child != null) return child;
         }
-        throw new AssertionError("no " + type.getSimpleName());
+        return null;
     }
 
     /** The content of the popup menu shown last. */

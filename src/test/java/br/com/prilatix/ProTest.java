@@ -275,8 +275,11 @@ public class ProTest extends AppTest {
         contact(full, 777, false);                   // another professional took the only place
         request(2, "Irrigação", 3);                  // a city she does not serve
         MainActivity main = login();
-        IamProfessionalFragment dash = dashboard(main);
+        dashboard(main);
+        drawer(main, R.id.home);
+        IamProfessionalFragment dash = dashboard(main);   // opened again, its tabs show again
         waitUntil(() -> "R$ 50.00".equals(text(dash.getView(), R.id.tvBalance)));
+        assertTrue(find(main, RequestsProfessionalFragment.class).getView().isAttachedToWindow());
         ListView list = find(main, RequestsProfessionalFragment.class).getView().findViewById(R.id.lvRequests);
         waitUntil(() -> list.getCount() == 2);
 

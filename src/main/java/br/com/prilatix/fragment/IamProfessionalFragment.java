@@ -77,7 +77,7 @@ public class IamProfessionalFragment extends Fragment {
         token = preferences.getString("userToken", null);
 
 
-        adapter = new ViewPagerAdapterProfessional(getActivity().getSupportFragmentManager(), Titles, Numboftabs);
+        adapter = new ViewPagerAdapterProfessional(getChildFragmentManager(), Titles, Numboftabs);
         pager = (ViewPager) view.findViewById(R.id.pager);
         pager.setAdapter(adapter);
         tracker = Utilities.getTrackerGA(getActivity(), "PERFIL PROFISSIONAL");
@@ -177,9 +177,13 @@ public class IamProfessionalFragment extends Fragment {
 
                 // HTTP status is not checked; any body is handed to Gson.
                 if (response != null) {
-                    in = new InputStreamReader(response.body().byteStream());
-                    Gson gson = new Gson();
-                    resultStringEntity = gson.fromJson(in, ResultStringEntity.class);
+                    try {
+                        in = new InputStreamReader(response.body().byteStream());
+                        Gson gson = new Gson();
+                        resultStringEntity = gson.fromJson(in, ResultStringEntity.class);
+                    } finally {
+                        response.body().close();
+                    }
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -249,9 +253,13 @@ public class IamProfessionalFragment extends Fragment {
                 Response response = okHttpClient.newCall(request).execute();
 
                 if (response != null) {
-                    in = new InputStreamReader(response.body().byteStream());
-                    Gson gson = new Gson();
-                    isCityProfessionalEntity = gson.fromJson(in, IsCityProfessionalEntity.class);
+                    try {
+                        in = new InputStreamReader(response.body().byteStream());
+                        Gson gson = new Gson();
+                        isCityProfessionalEntity = gson.fromJson(in, IsCityProfessionalEntity.class);
+                    } finally {
+                        response.body().close();
+                    }
                 }
             } catch (IOException e) {
                 e.printStackTrace();
