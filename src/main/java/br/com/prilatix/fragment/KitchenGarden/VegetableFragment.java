@@ -126,7 +126,11 @@ public class VegetableFragment extends Fragment {
                         .addHeader("Authentication", token)
                         .build();
                 Response response = new OkHttpClient().newCall(request).execute();
-                return new Gson().fromJson(new InputStreamReader(response.body().byteStream()), ResultVegetable.class);
+                try {
+                    return new Gson().fromJson(new InputStreamReader(response.body().byteStream()), ResultVegetable.class);
+                } finally {
+                    response.close();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;
@@ -136,8 +140,12 @@ public class VegetableFragment extends Fragment {
         @Override
         protected void onPostExecute(ResultVegetable result) {
             super.onPostExecute(result);
-            if (result == null)
+            if (getActivity() == null)
                 return;
+            if (result == null) {
+                Toast.makeText(getActivity(), "Não foi possível listar as hortaliças da sua horta. Tente novamente mais tarde!", Toast.LENGTH_LONG).show();
+                return;
+            }
             switch (result.getCode()) {
                 case 0:
                     vegetableEntities.clear();
