@@ -74,6 +74,9 @@ public class MyGardenFragment extends Fragment {
     // CONSTRUCTOR
     //==============================================================================================
 
+    public MyGardenFragment() {
+    }
+
     public MyGardenFragment(String idGarden) {
         // When non-null, every onCreateView of this instance opens GardenActivity for this id
         // right after starting the list load.
@@ -247,6 +250,7 @@ public class MyGardenFragment extends Fragment {
 
             // VARIABLES
             ResultWithContentArrayEntity<SimpleGardenEntity> result = null;
+            Response response = null;
 
             try{
 
@@ -262,7 +266,7 @@ public class MyGardenFragment extends Fragment {
                         .build();
 
                 // RESPONSE
-                Response response = client.newCall(request).execute();
+                response = client.newCall(request).execute();
 
                 if(response == null){
                     return null;
@@ -285,6 +289,10 @@ public class MyGardenFragment extends Fragment {
                 // Any other exception, such as a parse error, also ends as null.
                 e.printStackTrace();
                 result = null;
+            } finally {
+                if (response != null && response.body() != null) {
+                    response.body().close();
+                }
             }
             return result;
         }
@@ -297,7 +305,9 @@ public class MyGardenFragment extends Fragment {
 
             // VERIFY RESULT
             if(resultWithContentArrayEntities == null) {
-                Toast.makeText(getActivity(), "Não foi possível listar seus jardins. Tente novamente mais tarde!", Toast.LENGTH_LONG).show();
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), "Não foi possível listar seus jardins. Tente novamente mais tarde!", Toast.LENGTH_LONG).show();
+                }
                 return;
             }
 
@@ -329,7 +339,9 @@ public class MyGardenFragment extends Fragment {
 
                     // ERROR
                     case 1:
-                        Toast.makeText(getActivity(), "Não foi possível listar seus jardins. Tente novamente mais tarde!", Toast.LENGTH_LONG).show();
+                        if (getActivity() != null) {
+                            Toast.makeText(getActivity(), "Não foi possível listar seus jardins. Tente novamente mais tarde!", Toast.LENGTH_LONG).show();
+                        }
                     break;
 
                 }
