@@ -249,15 +249,19 @@ public class MyKitchenGardenFragment extends Fragment {
                     return null;
                 }
 
-                // READER
-                InputStreamReader isr = new InputStreamReader(response.body().byteStream());
+                try {
+                    // READER
+                    InputStreamReader isr = new InputStreamReader(response.body().byteStream());
 
-                // TYPE
-                Type collectionType = new TypeToken<ResultWithContentArrayEntity<SimpleGardenEntity>>(){}.getType();
-                // TypeToken keeps the generic element type, which Gson would otherwise lose to
-                // erasure. An empty body makes fromJson return null, which is handled as a
-                // failure.
-                result = new Gson().fromJson(isr, collectionType);
+                    // TYPE
+                    Type collectionType = new TypeToken<ResultWithContentArrayEntity<SimpleGardenEntity>>(){}.getType();
+                    // TypeToken keeps the generic element type, which Gson would otherwise lose to
+                    // erasure. An empty body makes fromJson return null, which is handled as a
+                    // failure.
+                    result = new Gson().fromJson(isr, collectionType);
+                } finally {
+                    response.body().close();
+                }
 
             } catch (IOException e) {
                 e.printStackTrace();
@@ -278,7 +282,9 @@ public class MyKitchenGardenFragment extends Fragment {
 
             // VERIFY RESULT
             if(resultWithContentArrayEntities == null) {
-                Toast.makeText(getActivity(), "Não foi possível listar suas hortas. Tente novamente mais tarde!", Toast.LENGTH_LONG).show();
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), "Não foi possível listar suas hortas. Tente novamente mais tarde!", Toast.LENGTH_LONG).show();
+                }
                 return;
             }
 
@@ -307,7 +313,9 @@ public class MyKitchenGardenFragment extends Fragment {
 
                     // ERROR
                     case 1:
-                        Toast.makeText(getActivity(), "Não foi possível listar suas hortas. Tente novamente mais tarde!", Toast.LENGTH_LONG).show();
+                        if (getActivity() != null) {
+                            Toast.makeText(getActivity(), "Não foi possível listar suas hortas. Tente novamente mais tarde!", Toast.LENGTH_LONG).show();
+                        }
                         break;
 
                 }
