@@ -91,6 +91,7 @@ public class BasicDataFragment extends Fragment {
     private AutoCompleteTextView etCity;
     private ResultCityEntity resultCityEntity;
     private int idCity;
+    private String nameCity;
     private TextView tvErrorCity;
 
     /**
@@ -100,6 +101,10 @@ public class BasicDataFragment extends Fragment {
     public BasicDataFragment(ProfessionalProfileByIdEntity profileByIdEntity) {
         super();
         this.profileByIdEntity = profileByIdEntity;
+    }
+
+    public BasicDataFragment() {
+        super();
     }
 
     @Nullable
@@ -224,6 +229,7 @@ public class BasicDataFragment extends Fragment {
                 ResultCityEntity.CidadeEntity cidadeEntity = adapter.getItem(index);
                 etCity.setText(cidadeEntity.getNome());
                 idCity = cidadeEntity.getId();
+                nameCity = cidadeEntity.getNome();
             }
         });
 
@@ -278,7 +284,7 @@ public class BasicDataFragment extends Fragment {
             this.tvErrorCity.setVisibility(View.VISIBLE);
 
         } else {
-            if (this.idCity == 0) {
+            if (this.idCity == 0 || !this.etCity.getText().toString().equals(nameCity)) {
 
                 validate = false;
 
@@ -336,12 +342,16 @@ public class BasicDataFragment extends Fragment {
                 if (response == null) {
                     result = null;
                 } else {
-                    // Without a charset the reader uses the platform default encoding.
-                    InputStreamReader inputStream = new InputStreamReader(response.body().byteStream());
-                    Type collectionType = new TypeToken<ResultWithContentEntity<ProfessionalProfileByIdEntity>>() {
-                    }.getType();
-                    // Dates in the response are parsed with this pattern, which has no time zone.
-                    result = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss").create().fromJson(inputStream, collectionType);
+                    try {
+                        // Without a charset the reader uses the platform default encoding.
+                        InputStreamReader inputStream = new InputStreamReader(response.body().byteStream());
+                        Type collectionType = new TypeToken<ResultWithContentEntity<ProfessionalProfileByIdEntity>>() {
+                        }.getType();
+                        // Dates in the response are parsed with this pattern, which has no time zone.
+                        result = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss").create().fromJson(inputStream, collectionType);
+                    } finally {
+                        response.body().close();
+                    }
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -357,6 +367,9 @@ public class BasicDataFragment extends Fragment {
         @Override
         protected void onPostExecute(ResultWithContentEntity<ProfessionalProfileByIdEntity> result) {
             super.onPostExecute(result);
+            if (getActivity() == null) {
+                return;
+            }
 
             if (result == null) {
                 Toast.makeText(getActivity(), "Não foi possível carregar os dados. Tente novamente mais tarde!", Toast.LENGTH_LONG).show();
@@ -432,8 +445,12 @@ public class BasicDataFragment extends Fragment {
                 if (response == null) {
                     result = null;
                 } else {
-                    InputStreamReader inputStream = new InputStreamReader(response.body().byteStream());
-                    result = new Gson().fromJson(inputStream, SimpleResultEntity.class);
+                    try {
+                        InputStreamReader inputStream = new InputStreamReader(response.body().byteStream());
+                        result = new Gson().fromJson(inputStream, SimpleResultEntity.class);
+                    } finally {
+                        response.body().close();
+                    }
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -451,7 +468,7 @@ public class BasicDataFragment extends Fragment {
             super.onPostExecute(result);
 
             // The progress dialog closes before the result is handled, on every outcome.
-            pd.dismiss();
+            if (pd.getWindow().getDecorView().getWindowToken() != null) pd.dismiss();
 
             if (result == null) {
                 Snackbar snackbar = Snackbar.make(fabSend, "Ocorreu um erro ao inserir a cidade.", Snackbar.LENGTH_LONG).setAction("TENTAR NOVAMENTE", new View.OnClickListener() {
@@ -538,8 +555,12 @@ public class BasicDataFragment extends Fragment {
                 if (response == null) {
                     result = null;
                 } else {
-                    InputStreamReader inputStream = new InputStreamReader(response.body().byteStream());
-                    result = new Gson().fromJson(inputStream, SimpleResultEntity.class);
+                    try {
+                        InputStreamReader inputStream = new InputStreamReader(response.body().byteStream());
+                        result = new Gson().fromJson(inputStream, SimpleResultEntity.class);
+                    } finally {
+                        response.body().close();
+                    }
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -556,7 +577,7 @@ public class BasicDataFragment extends Fragment {
         protected void onPostExecute(final SimpleResultEntity result) {
             super.onPostExecute(result);
 
-            pd.dismiss();
+            if (pd.getWindow().getDecorView().getWindowToken() != null) pd.dismiss();
 
             if (result == null) {
                 Snackbar snackbar = Snackbar.make(etName, "Ocorreu um erro ao excluir a cidade.", Snackbar.LENGTH_LONG)
@@ -647,8 +668,8 @@ public class BasicDataFragment extends Fragment {
                     if (Utilities.verifyConnection(getActivity())) {
 
                         // The last remaining city cannot be removed. The count comes from the
-                        // entity that built these rows.
-                        if (profileByIdEntity.getCityEntities().size() != 1) {
+                        // rows currently shown.
+                        if (llContainerCity.getChildCount() != 1) {
 
                             final Dialog d = Utilities.getDialogMessageDecision(getActivity(), "Excluir Cidade", "Tem certeza que deseja excluir " + profileByIdEntity.getCityEntities().get(finalI).getName() + " da sua lista de cidades?");
                             d.show();
@@ -952,8 +973,12 @@ public class BasicDataFragment extends Fragment {
                 if (response == null) {
                     result = null;
                 } else {
-                    InputStreamReader inputStream = new InputStreamReader(response.body().byteStream());
-                    result = new Gson().fromJson(inputStream, SimpleResultEntity.class);
+                    try {
+                        InputStreamReader inputStream = new InputStreamReader(response.body().byteStream());
+                        result = new Gson().fromJson(inputStream, SimpleResultEntity.class);
+                    } finally {
+                        response.body().close();
+                    }
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -970,7 +995,7 @@ public class BasicDataFragment extends Fragment {
         protected void onPostExecute(final SimpleResultEntity result) {
             super.onPostExecute(result);
 
-            pd.dismiss();
+            if (pd.getWindow().getDecorView().getWindowToken() != null) pd.dismiss();
 
             if (result == null) {
 
