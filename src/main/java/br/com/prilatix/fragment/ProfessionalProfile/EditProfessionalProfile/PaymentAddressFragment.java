@@ -68,6 +68,9 @@ public class PaymentAddressFragment extends Fragment {
         this.professionalProfileByIdEntity = profileByIdEntity;
     }
 
+    public PaymentAddressFragment() {
+    }
+
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
@@ -116,8 +119,11 @@ public class PaymentAddressFragment extends Fragment {
                             AsyncInsertAddressForProfessional asyncInsertAddressForProfessional = new AsyncInsertAddressForProfessional(d);
                             asyncInsertAddressForProfessional.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         } catch (ParseException e) {
-                            // On a parse failure nothing is sent and no message is shown.
+                            // On a parse failure nothing is sent and the date field is marked as incorrect.
                             e.printStackTrace();
+                            tvErrorDate.setVisibility(View.VISIBLE);
+                            tvErrorDate.setText("Informações incorretas");
+                            etDate.setBackgroundResource(R.drawable.shape_edit_text_error);
                         }
                     } else {
                         Toast.makeText(getActivity(), getResources().getString(R.string.noInternet), Toast.LENGTH_LONG).show();
@@ -234,7 +240,7 @@ public class PaymentAddressFragment extends Fragment {
 
         // The CPF field is enabled only when the profile is not a physical person; otherwise it
         // keeps its layout state.
-        if (!professionalProfileByIdEntity.isPhysicalPerson()) {
+        if (professionalProfileByIdEntity != null && !professionalProfileByIdEntity.isPhysicalPerson()) {
             etCpf.setEnabled(true);
             etCpf.setAlpha(1);
         }
@@ -290,9 +296,9 @@ public class PaymentAddressFragment extends Fragment {
                 jsonObject.put("bairro", etNeighborhood.getText().toString());
                 jsonObject.put("numero", etNumber.getText().toString());
                 jsonObject.put("complemento", etComplement.getText().toString());
-                // A city id that is zero or negative is sent as "-1". The value is sent as a
+                // A city id that is missing, zero or negative is sent as "-1". The value is sent as a
                 // string either way.
-                jsonObject.put("idCidade", String.valueOf(userPaymentEntity.getCityId() > 0 ? userPaymentEntity.getCityId() : -1));
+                jsonObject.put("idCidade", String.valueOf(userPaymentEntity != null && userPaymentEntity.getCityId() > 0 ? userPaymentEntity.getCityId() : -1));
                 jsonObject.put("dataNascimento", date);
                 // The CPF is sent unmasked, without the "###.###.###-##" separators.
                 jsonObject.put("cpf", Mask.unmask(etCpf.getText().toString()));
@@ -312,8 +318,12 @@ public class PaymentAddressFragment extends Fragment {
                 if (response == null) {
                     mSimpleResultEntity = null;
                 } else {
-                    InputStreamReader isr = new InputStreamReader(response.body().byteStream());
-                    mSimpleResultEntity = new Gson().fromJson(isr, SimpleResultEntity.class);
+                    try {
+                        InputStreamReader isr = new InputStreamReader(response.body().byteStream());
+                        mSimpleResultEntity = new Gson().fromJson(isr, SimpleResultEntity.class);
+                    } finally {
+                        response.body().close();
+                    }
                 }
 
             } catch (IOException e) {
@@ -330,7 +340,7 @@ public class PaymentAddressFragment extends Fragment {
         @Override
         protected void onPostExecute(SimpleResultEntity result) {
             super.onPostExecute(result);
-            pd.dismiss();
+            if (pd.getWindow().getDecorView().getWindowToken() != null) pd.dismiss();
 
             if (result == null) {
                 Snackbar.make(etComplement, "Ocorreu um erro ao cadastrar o endereço", Snackbar.LENGTH_LONG).setAction("TENTAR NOVAMENTE", new View.OnClickListener() {
@@ -392,10 +402,14 @@ public class PaymentAddressFragment extends Fragment {
                 if (response == null) {
                     mResultWithContentEntity = null;
                 } else {
-                    InputStreamReader isr = new InputStreamReader(response.body().byteStream());
-                    Type mType = new TypeToken<ResultWithContentEntity<UserPaymentEntity>>() {
-                    }.getType();
-                    mResultWithContentEntity = new Gson().fromJson(isr, mType);
+                    try {
+                        InputStreamReader isr = new InputStreamReader(response.body().byteStream());
+                        Type mType = new TypeToken<ResultWithContentEntity<UserPaymentEntity>>() {
+                        }.getType();
+                        mResultWithContentEntity = new Gson().fromJson(isr, mType);
+                    } finally {
+                        response.body().close();
+                    }
                 }
             } catch (IOException e) {
                 mResultWithContentEntity = null;
@@ -411,6 +425,9 @@ public class PaymentAddressFragment extends Fragment {
         protected void onPostExecute(ResultWithContentEntity<UserPaymentEntity> result) {
             super.onPostExecute(result);
             llTransparence.setVisibility(View.GONE);
+            if (getActivity() == null) {
+                return;
+            }
             if (result == null) {
                 Toast.makeText(getActivity(), "Erro no servidor. Tente novamente mais tarde!", Toast.LENGTH_LONG).show();
                 return;
