@@ -49,8 +49,8 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 /**
- * Lint's check for a public no-argument constructor is silenced here, because the only constructor
- * this fragment has takes the profile entity.
+ * Lint's check against non-default constructors is silenced here, because this fragment also has
+ * a constructor that takes the profile entity.
  */
 @SuppressLint("ValidFragment")
 public class ServicesFragment extends Fragment {
@@ -69,6 +69,10 @@ public class ServicesFragment extends Fragment {
     private String token;
     private ProfessionalProfileByIdEntity profileByIdEntity;
     private FloatingActionButton fabSend;
+    private AsyncServices currentServicesTask;
+
+    public ServicesFragment() {
+    }
 
     public ServicesFragment(ProfessionalProfileByIdEntity profileByIdEntity) {
         this.profileByIdEntity = profileByIdEntity;
@@ -241,10 +245,11 @@ public class ServicesFragment extends Fragment {
 
                     listProfission.setListIdProfissionEntities(byId);
 
-                    // Every tap starts its own request on the thread pool. Responses are applied
-                    // in the order they finish, so the last response to arrive decides which
-                    // recommended and other services are shown.
-                    new AsyncServices(listProfission).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    // Every tap starts its own request on the thread pool. Only the response of
+                    // the latest request is applied, so it decides which recommended and other
+                    // services are shown.
+                    currentServicesTask = new AsyncServices(listProfission);
+                    currentServicesTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
                 }
 
@@ -348,16 +353,14 @@ public class ServicesFragment extends Fragment {
         // The caller clears both grids and the old list before calling this method. The chips
         // built here write their selections into chipsEntities, the same list the caller then
         // stores as listsServices.
+        tvRecommendedService.setVisibility(View.GONE);
+        tvOthersServices.setVisibility(View.GONE);
         for (int j = 0; j < chipsEntities.size(); j++) {
             // verifica se o array de retorno tem tamanho de 0
-            if (chipsEntities.get(j).getRecomendedService().size() == 0 && chipsEntities.get(j).getRecomendedService().isEmpty()) {
-                tvRecommendedService.setVisibility(View.GONE);
-            } else {
+            if (!chipsEntities.get(j).getRecomendedService().isEmpty()) {
                 tvRecommendedService.setVisibility(View.VISIBLE);
             }
-            if (chipsEntities.get(j).getOthersServices().size() == 0 && chipsEntities.get(j).getOthersServices().isEmpty()) {
-                tvOthersServices.setVisibility(View.GONE);
-            } else {
+            if (!chipsEntities.get(j).getOthersServices().isEmpty()) {
                 tvOthersServices.setVisibility(View.VISIBLE);
             }
             for (int i = 0; i < chipsEntities.get(j).getRecomendedService().size(); i++) {
@@ -371,6 +374,11 @@ public class ServicesFragment extends Fragment {
 
                 tvService.setText(chipsEntities.get(j).getRecomendedService().get(i).getName());
                 tvId.setText(chipsEntities.get(j).getRecomendedService().get(i).getId());
+
+                if (chipsEntities.get(j).getRecomendedService().get(i).isSelected() == true) {
+                    tvService.setTextColor(Color.parseColor("#1B5E20"));
+                    ivImageChip.setImageResource(R.drawable.pa_green);
+                }
 
                 final int finalI = i;
                 final int finalJ = j;
@@ -405,6 +413,11 @@ public class ServicesFragment extends Fragment {
 
                 tvService.setText(chipsEntities.get(j).getOthersServices().get(i).getName());
                 tvId.setText(chipsEntities.get(j).getOthersServices().get(i).getId());
+
+                if (chipsEntities.get(j).getOthersServices().get(i).isSelected() == true) {
+                    tvService.setTextColor(Color.parseColor("#1B5E20"));
+                    ivImageChip.setImageResource(R.drawable.pa_green);
+                }
 
                 final int finalI = i;
                 final int finalJ = j;
@@ -526,9 +539,13 @@ public class ServicesFragment extends Fragment {
                     // The body is parsed whatever the HTTP status is. If the body is not the
                     // expected JSON, Gson throws, the catch below handles it, and null is
                     // returned.
-                    InputStreamReader inputStreamReader = new InputStreamReader(response.body().byteStream());
-                    Gson gson = new Gson();
-                    result = gson.fromJson(inputStreamReader, ResultServicesByUserEntity.class);
+                    try {
+                        InputStreamReader inputStreamReader = new InputStreamReader(response.body().byteStream());
+                        Gson gson = new Gson();
+                        result = gson.fromJson(inputStreamReader, ResultServicesByUserEntity.class);
+                    } finally {
+                        response.body().close();
+                    }
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -543,6 +560,9 @@ public class ServicesFragment extends Fragment {
         @Override
         protected void onPostExecute(ResultServicesByUserEntity result) {
             super.onPostExecute(result);
+            if (getActivity() == null) {
+                return;
+            }
             // This toast covers both a network failure and an unparsable response.
             if (result == null) {
                 Toast.makeText(getActivity(), "Erro interno no servidor. Tente novamente mais tarde!", Toast.LENGTH_LONG).show();
@@ -601,11 +621,15 @@ public class ServicesFragment extends Fragment {
                     result = null;
                 } else {
 
-                    InputStreamReader inputStreamReader = new InputStreamReader(response.body().byteStream());
-                    Type collectionType = new TypeToken<ResultWithContentArrayEntity<ChipsServicesEntity>>() {
-                    }.getType();
-                    Gson gson = new Gson();
-                    result = gson.fromJson(inputStreamReader, collectionType);
+                    try {
+                        InputStreamReader inputStreamReader = new InputStreamReader(response.body().byteStream());
+                        Type collectionType = new TypeToken<ResultWithContentArrayEntity<ChipsServicesEntity>>() {
+                        }.getType();
+                        Gson gson = new Gson();
+                        result = gson.fromJson(inputStreamReader, collectionType);
+                    } finally {
+                        response.body().close();
+                    }
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -620,6 +644,9 @@ public class ServicesFragment extends Fragment {
         @Override
         protected void onPostExecute(ResultWithContentArrayEntity<ChipsServicesEntity> result) {
             super.onPostExecute(result);
+            if (this != currentServicesTask || getActivity() == null) {
+                return;
+            }
             if (result == null) {
                 Toast.makeText(getActivity(), "Erro interno no servidor. Tente novamente mais tarde!", Toast.LENGTH_LONG).show();
             } else {
@@ -686,9 +713,13 @@ public class ServicesFragment extends Fragment {
                 if (response == null) {
                     result = null;
                 } else {
-                    InputStreamReader inputStreamReader = new InputStreamReader(response.body().byteStream());
-                    gson = new Gson();
-                    result = gson.fromJson(inputStreamReader, SimpleResultEntity.class);
+                    try {
+                        InputStreamReader inputStreamReader = new InputStreamReader(response.body().byteStream());
+                        gson = new Gson();
+                        result = gson.fromJson(inputStreamReader, SimpleResultEntity.class);
+                    } finally {
+                        response.body().close();
+                    }
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -705,7 +736,7 @@ public class ServicesFragment extends Fragment {
             super.onPostExecute(result);
             // The dialog is dismissed before branching so that every outcome closes it, including
             // unknown codes.
-            pd.dismiss();
+            if (pd.getWindow().getDecorView().getWindowToken() != null) pd.dismiss();
             if (result == null) {
                 Snackbar.make(glOthersServices, "Ocorreu um erro ao editar os serviços.", Snackbar.LENGTH_LONG)
                         .setAction("TENTAR NOVAMENTE", new View.OnClickListener() {
