@@ -87,6 +87,7 @@ public class EditVegetableActivity extends AppCompatActivity {
     //Params
     private String token;
     private String nameVegetable;
+    private Uri cropImageUri;
     private String idVegetableKitchenGarden;
     private VegetableKitchenGardenEntity vegetableKitchenGardenEntity;
 
@@ -390,15 +391,16 @@ public class EditVegetableActivity extends AppCompatActivity {
         if (requestCode == CropImage.PICK_IMAGE_CHOOSER_REQUEST_CODE && resultCode == RESULT_OK) {
             Uri imageUri = CropImage.getPickImageResultUri(this, data);
 
-            if (CropImage.isReadExternalStoragePermissionsRequired(this, imageUri))
+            if (CropImage.isReadExternalStoragePermissionsRequired(this, imageUri)) {
+                cropImageUri = imageUri;
                 ActivityCompat.requestPermissions(EditVegetableActivity.this, new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE}, 201);
-            else
+            } else
                 startCropImageActivity(imageUri);
         }
 
         // Step 2: the cropped file is size-checked, then compressed and base64-encoded off the
         // main thread, then uploaded.
-        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE && resultCode == RESULT_OK) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
 
             if (resultCode == RESULT_OK) {
@@ -421,8 +423,10 @@ public class EditVegetableActivity extends AppCompatActivity {
                     });
                 } else
                     new AsyncLoadBitMapToBase64(resultUri).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-            } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE)
+            } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 result.getError();
+                Toast.makeText(getApplicationContext(), "Ocorreu um erro ao processar a imagem, tente novamente!", Toast.LENGTH_LONG).show();
+            }
         }
     }
 
@@ -467,6 +471,10 @@ public class EditVegetableActivity extends AppCompatActivity {
                     Toast.makeText(getApplicationContext(), "Para adicionar fotos da sua hortaliça, você precisa liberar o acesso à câmera", Toast.LENGTH_LONG).show();
                 else
                     CropImage.startPickImageActivity(EditVegetableActivity.this);
+                break;
+            case 201:
+                if (cropImageUri != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                    startCropImageActivity(cropImageUri);
                 break;
         }
     }
@@ -524,13 +532,17 @@ public class EditVegetableActivity extends AppCompatActivity {
 
                 // The body is parsed whatever the HTTP status. A non-JSON body or one that does
                 // not fit the type ends in the catch blocks and yields null.
-                InputStreamReader reader = new InputStreamReader(response.body().byteStream());
-                Type collectionType = new TypeToken<ResultWithContentEntity<VegetableKitchenGardenEntity>>() {
-                }.getType();
-                // The server's date text must match this pattern exactly, including the literal T
-                // and Z. Any other shape makes Gson throw, the catch below turns that into null,
-                // and onPostExecute offers a retry.
-                result = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create().fromJson(reader, collectionType);
+                try {
+                    InputStreamReader reader = new InputStreamReader(response.body().byteStream());
+                    Type collectionType = new TypeToken<ResultWithContentEntity<VegetableKitchenGardenEntity>>() {
+                    }.getType();
+                    // The server's date text must match this pattern exactly, including the literal T
+                    // and Z. Any other shape makes Gson throw, the catch below turns that into null,
+                    // and onPostExecute offers a retry.
+                    result = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create().fromJson(reader, collectionType);
+                } finally {
+                    response.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
                 result = null;
@@ -693,8 +705,12 @@ public class EditVegetableActivity extends AppCompatActivity {
                 if (response == null)
                     return null;
 
-                InputStreamReader reader = new InputStreamReader(response.body().byteStream());
-                result = new Gson().fromJson(reader, SimpleResultEntity.class);
+                try {
+                    InputStreamReader reader = new InputStreamReader(response.body().byteStream());
+                    result = new Gson().fromJson(reader, SimpleResultEntity.class);
+                } finally {
+                    response.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
                 result = null;
@@ -710,7 +726,7 @@ public class EditVegetableActivity extends AppCompatActivity {
         protected void onPostExecute(SimpleResultEntity result) {
             super.onPostExecute(result);
 
-            pd.dismiss();
+            if (pd.getWindow().getDecorView().getWindowToken() != null) pd.dismiss();
 
             if (result == null)
                 Snackbar.make(llWithoutGardenImage, "Ocorreu um erro ao excluir a hortaliça.", Snackbar.LENGTH_LONG)
@@ -858,8 +874,12 @@ public class EditVegetableActivity extends AppCompatActivity {
                 if (response == null)
                     return null;
 
-                InputStreamReader reader = new InputStreamReader(response.body().byteStream());
-                result = new Gson().fromJson(reader, SimpleResultEntity.class);
+                try {
+                    InputStreamReader reader = new InputStreamReader(response.body().byteStream());
+                    result = new Gson().fromJson(reader, SimpleResultEntity.class);
+                } finally {
+                    response.close();
+                }
 
             } catch (IOException e) {
                 e.printStackTrace();
@@ -876,7 +896,7 @@ public class EditVegetableActivity extends AppCompatActivity {
         protected void onPostExecute(SimpleResultEntity result) {
             super.onPostExecute(result);
 
-            pd.dismiss();
+            if (pd.getWindow().getDecorView().getWindowToken() != null) pd.dismiss();
 
             if (result == null)
                 Snackbar.make(llTransparenceLoad, "Ocorreu um erro ao atualizar os dados da hortaliça.", Snackbar.LENGTH_LONG)
@@ -962,8 +982,12 @@ public class EditVegetableActivity extends AppCompatActivity {
                 if (response == null)
                     return null;
 
-                InputStreamReader reader = new InputStreamReader(response.body().byteStream());
-                result = new Gson().fromJson(reader, SimpleResultEntity.class);
+                try {
+                    InputStreamReader reader = new InputStreamReader(response.body().byteStream());
+                    result = new Gson().fromJson(reader, SimpleResultEntity.class);
+                } finally {
+                    response.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
                 result = null;
@@ -979,7 +1003,7 @@ public class EditVegetableActivity extends AppCompatActivity {
         protected void onPostExecute(SimpleResultEntity result) {
             super.onPostExecute(result);
 
-            pd.dismiss();
+            if (pd.getWindow().getDecorView().getWindowToken() != null) pd.dismiss();
             // Cleared before the result is examined, so a failure also frees the confirm button.
             aux = 0;
 
@@ -1062,8 +1086,12 @@ public class EditVegetableActivity extends AppCompatActivity {
                 if (response == null)
                     return null;
 
-                InputStreamReader reader = new InputStreamReader(response.body().byteStream());
-                result = new Gson().fromJson(reader, SimpleResultEntity.class);
+                try {
+                    InputStreamReader reader = new InputStreamReader(response.body().byteStream());
+                    result = new Gson().fromJson(reader, SimpleResultEntity.class);
+                } finally {
+                    response.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
                 result = null;
