@@ -41,11 +41,14 @@ public class GardenCollectionFragment extends Fragment {
         this.id = id;
     }
 
+    public GardenCollectionFragment() {
+    }
+
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_garden_collection, null);
-        adapter = new ViewPagerAdapterCollectionGarden(getActivity().getSupportFragmentManager(), Titles, Numboftabs, id);
+        adapter = new ViewPagerAdapterCollectionGarden(getChildFragmentManager(), Titles, Numboftabs, id);
         pager = (ViewPager) view.findViewById(R.id.pager);
         pager.setAdapter(adapter);
         tabs = (SlidingTabLayout) view.findViewById(R.id.tabs);
