@@ -122,7 +122,7 @@ public class GalleryFragment extends Fragment {
         switch (requestCode) {
             case 2011:
                 // The length check covers an interrupted request, where Android delivers empty
-                // arrays. Cases 3889 and 4000 read index 0 without this check.
+                // arrays.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     CropImage.startPickImageActivity(getContext(), this);
                 } else {
@@ -130,12 +130,12 @@ public class GalleryFragment extends Fragment {
                 }
                 break;
             case 3889:
-                if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
                     Toast.makeText(getContext(), "Precisamos de permissão da câmera para adicionar fotos.", Toast.LENGTH_LONG).show();
                 }
                 break;
             case 4000:
-                if (grantResults[0] == PackageManager.PERMISSION_DENIED)
+                if (grantResults.length == 0 || grantResults[0] == PackageManager.PERMISSION_DENIED)
                     Toast.makeText(getContext(), "Para definir uma foto de perfil, você precisa liberar o acesso à câmera", Toast.LENGTH_LONG).show();
                 else
                     CropImage.startPickImageActivity(getContext(), this);
@@ -174,7 +174,7 @@ public class GalleryFragment extends Fragment {
 
         }
 
-        if (requestCode == 203 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == 203) {
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
 
             if (resultCode == Activity.RESULT_OK) {
@@ -201,6 +201,7 @@ public class GalleryFragment extends Fragment {
 
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 result.getError();
+                Toast.makeText(getActivity(), "Ocorreu um erro ao processar a imagem, tente novamente!", Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -262,8 +263,12 @@ public class GalleryFragment extends Fragment {
                 if (response == null) {
                     resultEntity = null;
                 } else {
-                    InputStreamReader in = new InputStreamReader(response.body().byteStream());
-                    resultEntity = new Gson().fromJson(in, SimpleResultEntity.class);
+                    try {
+                        InputStreamReader in = new InputStreamReader(response.body().byteStream());
+                        resultEntity = new Gson().fromJson(in, SimpleResultEntity.class);
+                    } finally {
+                        response.close();
+                    }
                 }
 
             } catch (IOException e) {
@@ -281,7 +286,10 @@ public class GalleryFragment extends Fragment {
         protected void onPostExecute(SimpleResultEntity result) {
             super.onPostExecute(result);
 
-            pd.dismiss();
+            if (pd.getWindow().getDecorView().getWindowToken() != null) pd.dismiss();
+            if (getActivity() == null) {
+                return;
+            }
 
             if (result == null) {
                 Toast.makeText(getActivity(), "Não foi possível adicionar a imagem. Tente novamente mais tarde!", Toast.LENGTH_LONG).show();
@@ -333,12 +341,16 @@ public class GalleryFragment extends Fragment {
                 if (response == null) {
                     resultEntity = null;
                 } else {
-                    InputStreamReader in = new InputStreamReader(response.body().byteStream());
-                    // TypeToken keeps the generic argument that erasure would drop. Without it
-                    // Gson could not build ImageEntity elements.
-                    Type collectionType = new TypeToken<ResultWithContentArrayEntity<ImageEntity>>() {
-                    }.getType();
-                    resultEntity = new Gson().fromJson(in, collectionType);
+                    try {
+                        InputStreamReader in = new InputStreamReader(response.body().byteStream());
+                        // TypeToken keeps the generic argument that erasure would drop. Without it
+                        // Gson could not build ImageEntity elements.
+                        Type collectionType = new TypeToken<ResultWithContentArrayEntity<ImageEntity>>() {
+                        }.getType();
+                        resultEntity = new Gson().fromJson(in, collectionType);
+                    } finally {
+                        response.close();
+                    }
                 }
 
             } catch (IOException e) {
@@ -357,7 +369,9 @@ public class GalleryFragment extends Fragment {
             super.onPostExecute(result);
 
             if (result == null) {
-                Toast.makeText(getActivity(), "Não foi possível mostrar sua galeria. Tente novamente mais tarde!", Toast.LENGTH_LONG).show();
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), "Não foi possível mostrar sua galeria. Tente novamente mais tarde!", Toast.LENGTH_LONG).show();
+                }
             } else {
                 switch (result.getCode()) {
                     // Replaces the grid contents in place, since the adapter holds this list.
@@ -370,7 +384,9 @@ public class GalleryFragment extends Fragment {
                         adapter.notifyDataSetChanged();
                         break;
                     case 1:
-                        Toast.makeText(getActivity(), "Não foi possível mostrar sua galeria. Tente novamente mais tarde!", Toast.LENGTH_LONG).show();
+                        if (getActivity() != null) {
+                            Toast.makeText(getActivity(), "Não foi possível mostrar sua galeria. Tente novamente mais tarde!", Toast.LENGTH_LONG).show();
+                        }
                         break;
                 }
             }
@@ -423,6 +439,9 @@ public class GalleryFragment extends Fragment {
 
             // The overlay is hidden before the result check, so it also goes away on failure.
             llTransparenceLoad.setVisibility(View.GONE);
+            if (getActivity() == null) {
+                return;
+            }
 
             // A null or empty string means compression or encoding failed, and no upload starts.
             if (base64 == null || base64.isEmpty()) {
