@@ -1249,11 +1249,15 @@ public class SearchSpecieFragment extends Fragment {
                     return null;
                 }
 
-                InputStreamReader isr = new InputStreamReader(response.body().byteStream());
+                try {
+                    InputStreamReader isr = new InputStreamReader(response.body().byteStream());
 
-                Type collectionType = new TypeToken<ResultWithContentArrayEntity<SimpleGardenEntity>>(){}.getType();
+                    Type collectionType = new TypeToken<ResultWithContentArrayEntity<SimpleGardenEntity>>(){}.getType();
 
-                return new Gson().fromJson(isr, collectionType);
+                    return new Gson().fromJson(isr, collectionType);
+                } finally {
+                    response.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
                 return null;
@@ -1335,8 +1339,12 @@ public class SearchSpecieFragment extends Fragment {
                     return null;
                 }
 
-                InputStreamReader isr = new InputStreamReader(response.body().byteStream());
-                return new Gson().fromJson(isr, ResultSpecie.class);
+                try {
+                    InputStreamReader isr = new InputStreamReader(response.body().byteStream());
+                    return new Gson().fromJson(isr, ResultSpecie.class);
+                } finally {
+                    response.close();
+                }
 
             } catch (IOException e) {
                 e.printStackTrace();
@@ -1350,7 +1358,8 @@ public class SearchSpecieFragment extends Fragment {
         @Override
         protected void onPostExecute(ResultSpecie result) {
             super.onPostExecute(result);
-            pd.dismiss();
+            if (pd.getWindow().getDecorView().getWindowToken() != null) pd.dismiss();
+            if (getActivity() == null) return;
 
             if (result == null) {
                 Snackbar.make(lvSpecies, "Ocorreu um erro ao pesquisar a espécie.", Snackbar.LENGTH_LONG)
@@ -1443,8 +1452,12 @@ public class SearchSpecieFragment extends Fragment {
                     return null;
                 }
 
-                InputStreamReader isr = new InputStreamReader(response.body().byteStream());
-                return new Gson().fromJson(isr, ResultSpecie.class);
+                try {
+                    InputStreamReader isr = new InputStreamReader(response.body().byteStream());
+                    return new Gson().fromJson(isr, ResultSpecie.class);
+                } finally {
+                    response.close();
+                }
 
             } catch (IOException e) {
                 e.printStackTrace();
@@ -1550,10 +1563,14 @@ public class SearchSpecieFragment extends Fragment {
 
                 Type collectionType = new TypeToken<ResultWithContentArrayEntity<StateEntity>>(){}.getType();
 
-                InputStreamReader isr = new InputStreamReader(response.body().byteStream());
-                Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss").create();
+                try {
+                    InputStreamReader isr = new InputStreamReader(response.body().byteStream());
+                    Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss").create();
 
-                return gson.fromJson(isr, collectionType);
+                    return gson.fromJson(isr, collectionType);
+                } finally {
+                    response.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
                 return null;
@@ -1623,8 +1640,12 @@ public class SearchSpecieFragment extends Fragment {
                     return null;
                 }
 
-                InputStreamReader isr = new InputStreamReader(response.body().byteStream());
-                return new Gson().fromJson(isr, ResultDropdownEntity.class);
+                try {
+                    InputStreamReader isr = new InputStreamReader(response.body().byteStream());
+                    return new Gson().fromJson(isr, ResultDropdownEntity.class);
+                } finally {
+                    response.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
                 return null;
@@ -1696,8 +1717,12 @@ public class SearchSpecieFragment extends Fragment {
                     return null;
                 }
 
-                InputStreamReader isr = new InputStreamReader(response.body().byteStream());
-                return new Gson().fromJson(isr, ResultDropdownEntity.class);
+                try {
+                    InputStreamReader isr = new InputStreamReader(response.body().byteStream());
+                    return new Gson().fromJson(isr, ResultDropdownEntity.class);
+                } finally {
+                    response.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
                 return null;
