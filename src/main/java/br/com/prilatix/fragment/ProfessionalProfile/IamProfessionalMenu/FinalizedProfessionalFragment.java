@@ -160,11 +160,15 @@ public class FinalizedProfessionalFragment extends Fragment {
                 } else {
                     // The body is parsed whatever the HTTP status. A non-JSON body makes Gson
                     // throw and ends as null, and an empty body parses to null.
-                    InputStreamReader ir = new InputStreamReader(response.body().byteStream());
+                    try {
+                        InputStreamReader ir = new InputStreamReader(response.body().byteStream());
 
-                    Type jsonType = new TypeToken<ResultWithContentArrayEntity<RequestsEntity>>(){}.getType();
+                        Type jsonType = new TypeToken<ResultWithContentArrayEntity<RequestsEntity>>(){}.getType();
 
-                    result = new Gson().fromJson(ir, jsonType);
+                        result = new Gson().fromJson(ir, jsonType);
+                    } finally {
+                        response.close();
+                    }
                 }
             } catch (IOException e) {
                 result = null;
@@ -186,7 +190,9 @@ public class FinalizedProfessionalFragment extends Fragment {
             llTransparence.setVisibility(View.GONE);
 
             if (resultRequestsProfessionals == null) {
-                Toast.makeText(getActivity(), "Não foi possível listar suas solicitações finalizadas. Tente novamente mais tarde!", Toast.LENGTH_LONG).show();
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), "Não foi possível listar suas solicitações finalizadas. Tente novamente mais tarde!", Toast.LENGTH_LONG).show();
+                }
             } else {
                 // Code 0 replaces the list, code 1 only warns, and code 2 empties it. Any other
                 // code leaves the list and screen unchanged.
@@ -207,7 +213,9 @@ public class FinalizedProfessionalFragment extends Fragment {
                     }
 
                     case 1: {
-                        Toast.makeText(getActivity(), "Não foi possível listar as solicitações finalizadas. Tente novamente mais tarde!", Toast.LENGTH_LONG).show();
+                        if (getActivity() != null) {
+                            Toast.makeText(getActivity(), "Não foi possível listar as solicitações finalizadas. Tente novamente mais tarde!", Toast.LENGTH_LONG).show();
+                        }
                         break;
                     }
 
