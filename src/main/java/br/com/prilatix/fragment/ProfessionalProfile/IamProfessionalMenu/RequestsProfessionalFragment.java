@@ -159,12 +159,16 @@ public class RequestsProfessionalFragment extends Fragment{
                 } else {
                     // The body is parsed regardless of HTTP status. Non-JSON makes Gson throw, and
                     // an empty body yields null.
-                    InputStreamReader ir = new InputStreamReader(response.body().byteStream());
+                    try {
+                        InputStreamReader ir = new InputStreamReader(response.body().byteStream());
 
-                    Type jsonType = new TypeToken<ResultWithContentArrayEntity<RequestsEntity>>() {
-                    }.getType();
+                        Type jsonType = new TypeToken<ResultWithContentArrayEntity<RequestsEntity>>() {
+                        }.getType();
 
-                    result = new Gson().fromJson(ir, jsonType);
+                        result = new Gson().fromJson(ir, jsonType);
+                    } finally {
+                        response.close();
+                    }
                 }
             } catch (IOException e) {
                 result = null;
@@ -204,7 +208,9 @@ public class RequestsProfessionalFragment extends Fragment{
                     }
 
                     case 1: {
-                        Toast.makeText(getActivity(), "Não foi possível listar suas solicitações. Tente novamente mais tarde!", Toast.LENGTH_LONG).show();
+                        if (getActivity() != null) {
+                            Toast.makeText(getActivity(), "Não foi possível listar suas solicitações. Tente novamente mais tarde!", Toast.LENGTH_LONG).show();
+                        }
                         break;
                     }
 
@@ -223,7 +229,9 @@ public class RequestsProfessionalFragment extends Fragment{
                         break;
                 }
             } else {
-                Toast.makeText(getActivity(), "Não foi possível listar suas solicitações. Tente novamente mais tarde!", Toast.LENGTH_LONG).show();
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), "Não foi possível listar suas solicitações. Tente novamente mais tarde!", Toast.LENGTH_LONG).show();
+                }
             }
         }
     }
