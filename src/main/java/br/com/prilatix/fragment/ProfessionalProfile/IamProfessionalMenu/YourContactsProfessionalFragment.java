@@ -151,11 +151,15 @@ public class YourContactsProfessionalFragment extends Fragment {
                 } else {
                     // The body is parsed whatever the status. Non-JSON throws inside Gson, and an
                     // empty body gives null.
-                    InputStreamReader ir = new InputStreamReader(response.body().byteStream());
+                    try {
+                        InputStreamReader ir = new InputStreamReader(response.body().byteStream());
 
-                    Type jsonType = new TypeToken<ResultWithContentArrayEntity<RequestsEntity>>(){}.getType();
+                        Type jsonType = new TypeToken<ResultWithContentArrayEntity<RequestsEntity>>(){}.getType();
 
-                    result = new Gson().fromJson(ir, jsonType);
+                        result = new Gson().fromJson(ir, jsonType);
+                    } finally {
+                        response.close();
+                    }
                 }
             } catch (IOException e) {
                 result = null;
@@ -176,7 +180,9 @@ public class YourContactsProfessionalFragment extends Fragment {
             llTransparence.setVisibility(View.GONE);
 
             if (resultRequestsProfessionals == null) {
-                Toast.makeText(getActivity(), "Não foi possível listar seus contatos. Tente novamente mais tarde!", Toast.LENGTH_LONG).show();
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), "Não foi possível listar seus contatos. Tente novamente mais tarde!", Toast.LENGTH_LONG).show();
+                }
             } else {
                 // Code 0 replaces, code 1 warns, and code 2 empties the list. Other codes change
                 // nothing.
@@ -197,7 +203,9 @@ public class YourContactsProfessionalFragment extends Fragment {
                     }
 
                     case 1: {
-                        Toast.makeText(getActivity(), "Não foi possível listar seus contatos. Tente novamente mais tarde!", Toast.LENGTH_LONG).show();
+                        if (getActivity() != null) {
+                            Toast.makeText(getActivity(), "Não foi possível listar seus contatos. Tente novamente mais tarde!", Toast.LENGTH_LONG).show();
+                        }
                         break;
                     }
 
