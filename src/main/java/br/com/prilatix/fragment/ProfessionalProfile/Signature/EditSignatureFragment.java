@@ -144,16 +144,20 @@ public class EditSignatureFragment extends Fragment {
                     return null;
 
                 else{
-                    InputStreamReader _isr = new InputStreamReader(_r.body().byteStream());
+                    try {
+                        InputStreamReader _isr = new InputStreamReader(_r.body().byteStream());
 
-                    // The anonymous TypeToken subclass keeps the PlansEntity type argument at
-                    // runtime. With a raw class, Gson would fill the list with maps instead of
-                    // PlansEntity objects.
-                    Type type = new TypeToken<ResultWithContentArrayEntity<PlansEntity>>(){}.getType();
-                    ResultWithContentArrayEntity<PlansEntity> result =
-                            new Gson().fromJson(_isr, type);
+                        // The anonymous TypeToken subclass keeps the PlansEntity type argument at
+                        // runtime. With a raw class, Gson would fill the list with maps instead of
+                        // PlansEntity objects.
+                        Type type = new TypeToken<ResultWithContentArrayEntity<PlansEntity>>(){}.getType();
+                        ResultWithContentArrayEntity<PlansEntity> result =
+                                new Gson().fromJson(_isr, type);
 
-                    return result;
+                        return result;
+                    } finally {
+                        _r.close();
+                    }
                 }
 
             } catch (IOException e) {
@@ -178,7 +182,8 @@ public class EditSignatureFragment extends Fragment {
             // and 2 match no case, so only the overlay is hidden and the list keeps its previous
             // contents.
             if(result == null){
-                Toast.makeText(getActivity(), "Não foi possível listar os planos disponíveis. Tente novamente mais tarde!", Toast.LENGTH_LONG).show();
+                if (getActivity() != null)
+                    Toast.makeText(getActivity(), "Não foi possível listar os planos disponíveis. Tente novamente mais tarde!", Toast.LENGTH_LONG).show();
             }else
                 switch (result.getCode()){
                     // Code 0 replaces the contents rather than appending. An empty result leaves
@@ -193,7 +198,8 @@ public class EditSignatureFragment extends Fragment {
                     }break;
 
                     case 1:{
-                        Toast.makeText(getActivity(), "Não foi possível listar os planos disponíveis. Tente novamente mais tarde!", Toast.LENGTH_LONG).show();
+                        if (getActivity() != null)
+                            Toast.makeText(getActivity(), "Não foi possível listar os planos disponíveis. Tente novamente mais tarde!", Toast.LENGTH_LONG).show();
                     }break;
 
                     // Code 2 swaps the list for llNotPlan. No path in this class makes the list
