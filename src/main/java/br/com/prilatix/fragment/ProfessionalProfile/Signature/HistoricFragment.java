@@ -131,17 +131,21 @@ public class HistoricFragment extends Fragment {
                     return null;
 
                 else{
-                    InputStreamReader _isr = new InputStreamReader(_r.body().byteStream());
+                    try {
+                        InputStreamReader _isr = new InputStreamReader(_r.body().byteStream());
 
-                    // The anonymous subclass keeps HistoricTransationEntity as the element type at
-                    // runtime. Without it, Gson would produce maps.
-                    Type type = new TypeToken<ResultWithContentArrayEntity<HistoricTransationEntity>>(){}
-                            .getType();
+                        // The anonymous subclass keeps HistoricTransationEntity as the element type at
+                        // runtime. Without it, Gson would produce maps.
+                        Type type = new TypeToken<ResultWithContentArrayEntity<HistoricTransationEntity>>(){}
+                                .getType();
 
-                    ResultWithContentArrayEntity<HistoricTransationEntity> result =
-                            new Gson().fromJson(_isr, type);
+                        ResultWithContentArrayEntity<HistoricTransationEntity> result =
+                                new Gson().fromJson(_isr, type);
 
-                    return result;
+                        return result;
+                    } finally {
+                        _r.close();
+                    }
                 }
 
             } catch (IOException e) {
@@ -161,9 +165,10 @@ public class HistoricFragment extends Fragment {
             // The overlay is hidden first so it clears on every outcome.
             llTransparence.setVisibility(View.GONE);
 
-            if(result == null)
-                Toast.makeText(getActivity(), "Não foi possível listar seu histórico de transações. Tente novamente mais tarde!", Toast.LENGTH_LONG).show();
-
+            if(result == null) {
+                if (getActivity() != null)
+                    Toast.makeText(getActivity(), "Não foi possível listar seu histórico de transações. Tente novamente mais tarde!", Toast.LENGTH_LONG).show();
+            }
             else
                 switch (result.getCode()){
                     // This replaces the list contents rather than appending. An empty result
@@ -179,7 +184,8 @@ public class HistoricFragment extends Fragment {
                     }break;
 
                     case 1:{
-                        Toast.makeText(getActivity(), "Não foi possível listar seu histórico de transações. Tente novamente mais tarde!", Toast.LENGTH_LONG).show();
+                        if (getActivity() != null)
+                            Toast.makeText(getActivity(), "Não foi possível listar seu histórico de transações. Tente novamente mais tarde!", Toast.LENGTH_LONG).show();
                     }break;
 
                     // Nothing in this class makes the list visible again, so swipe refresh is
@@ -191,7 +197,8 @@ public class HistoricFragment extends Fragment {
 
                     // Any code other than 0, 1 and 2 gets the same toast as code 1.
                     default:{
-                        Toast.makeText(getActivity(), "Não foi possível listar seu histórico de transações. Tente novamente mais tarde!", Toast.LENGTH_LONG).show();
+                        if (getActivity() != null)
+                            Toast.makeText(getActivity(), "Não foi possível listar seu histórico de transações. Tente novamente mais tarde!", Toast.LENGTH_LONG).show();
                     }break;
                 }
         }
