@@ -136,16 +136,20 @@ public class SignatureFragment extends Fragment {
 				Response response = client.newCall(request).execute();
 				if (response == null)
 					return null;
-				InputStreamReader streamReader = new InputStreamReader(response.body().byteStream());
-				Type collectionType = new TypeToken<ResultWithContentEntity<LastTransactionEntity>>() {
-				}.getType();
+				try {
+					InputStreamReader streamReader = new InputStreamReader(response.body().byteStream());
+					Type collectionType = new TypeToken<ResultWithContentEntity<LastTransactionEntity>>() {
+					}.getType();
 
-				GsonBuilder gsonBuilder = new GsonBuilder();
-				// This must match the server's timestamp layout, with no zone and no fractional
-				// seconds. A mismatch makes parsing throw, which ends in a null result.
-				Gson gson = gsonBuilder.setDateFormat("yyyy-MM-dd'T'HH:mm:ss").create();
-				ResultWithContentEntity<LastTransactionEntity> resultWithContentEntity = gson.fromJson(streamReader, collectionType);
-				return resultWithContentEntity;
+					GsonBuilder gsonBuilder = new GsonBuilder();
+					// This must match the server's timestamp layout, with no zone and no fractional
+					// seconds. A mismatch makes parsing throw, which ends in a null result.
+					Gson gson = gsonBuilder.setDateFormat("yyyy-MM-dd'T'HH:mm:ss").create();
+					ResultWithContentEntity<LastTransactionEntity> resultWithContentEntity = gson.fromJson(streamReader, collectionType);
+					return resultWithContentEntity;
+				} finally {
+					response.close();
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 				return null;
@@ -160,7 +164,9 @@ public class SignatureFragment extends Fragment {
 			super.onPostExecute(lastTransactionEntityResultWithContentEntity);
 			llTransparenceLoad.setVisibility(View.GONE);
 			if (lastTransactionEntityResultWithContentEntity == null) {
-				Toast.makeText(getActivity(), "Não foi possível carregar os dados. Tente novamente mais tarde!", Toast.LENGTH_LONG).show();
+				if (getActivity() != null) {
+					Toast.makeText(getActivity(), "Não foi possível carregar os dados. Tente novamente mais tarde!", Toast.LENGTH_LONG).show();
+				}
 			} else {
 				// 0 fills the card, 1 shows the error toast, and 2 means no plan, which swaps the
 				// card list for the "no plan" view. Any other code changes nothing except hiding
@@ -170,7 +176,9 @@ public class SignatureFragment extends Fragment {
 						loadInformationLastTransaction(lastTransactionEntityResultWithContentEntity.getResult());
 						break;
 					case 1: //Erro ao carregar Informações
-						Toast.makeText(getActivity(), "Não foi possível carregar os dados. Tente novamente mais tarde!", Toast.LENGTH_LONG).show();
+						if (getActivity() != null) {
+							Toast.makeText(getActivity(), "Não foi possível carregar os dados. Tente novamente mais tarde!", Toast.LENGTH_LONG).show();
+						}
 						break;
 					case 2:
 						//Tratar a exibição dos dados
