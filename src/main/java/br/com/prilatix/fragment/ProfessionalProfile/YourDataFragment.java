@@ -204,14 +204,18 @@ public class YourDataFragment extends Fragment {
 				Response response = client.newCall(request).execute();
 				if (response == null)
 					return null;
-				InputStreamReader streamReader = new InputStreamReader(response.body().byteStream());
-				Type collectionType = new TypeToken<ResultWithContentEntity<ProfessionalProfileByIdEntity>>() {
-				}.getType();
+				try {
+					InputStreamReader streamReader = new InputStreamReader(response.body().byteStream());
+					Type collectionType = new TypeToken<ResultWithContentEntity<ProfessionalProfileByIdEntity>>() {
+					}.getType();
 
-				GsonBuilder gsonBuilder = new GsonBuilder();
-				Gson gson = gsonBuilder.setDateFormat("yyyy-MM-dd'T'HH:mm:ss").create();
-				ResultWithContentEntity<ProfessionalProfileByIdEntity> resultWithContentEntity = gson.fromJson(streamReader, collectionType);
-				return resultWithContentEntity;
+					GsonBuilder gsonBuilder = new GsonBuilder();
+					Gson gson = gsonBuilder.setDateFormat("yyyy-MM-dd'T'HH:mm:ss").create();
+					ResultWithContentEntity<ProfessionalProfileByIdEntity> resultWithContentEntity = gson.fromJson(streamReader, collectionType);
+					return resultWithContentEntity;
+				} finally {
+					response.close();
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 				return null;
@@ -224,6 +228,9 @@ public class YourDataFragment extends Fragment {
 		@Override
 		protected void onPostExecute(ResultWithContentEntity<ProfessionalProfileByIdEntity> professionalProfileByIdEntityResultWithContentEntity) {
 			super.onPostExecute(professionalProfileByIdEntityResultWithContentEntity);
+			if (getActivity() == null) {
+				return;
+			}
 			if (professionalProfileByIdEntityResultWithContentEntity == null) {
 				Toast.makeText(getActivity(), "Não foi possível carregar os dados. Tente novamente mais tarde!", Toast.LENGTH_LONG).show();
 			} else {
