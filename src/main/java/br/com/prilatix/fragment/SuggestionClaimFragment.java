@@ -174,15 +174,19 @@ public class SuggestionClaimFragment extends Fragment {
                     return null;
                 } else {
 
-                    InputStreamReader isr = new InputStreamReader(response.body().byteStream());
-                    // The anonymous subclass keeps the full generic type, so Gson builds
-                    // SuggestionClaimEntity elements instead of generic maps.
-                    Type type = new TypeToken<ResultWithContentArrayEntity<SuggestionClaimEntity>>() {
-                    }.getType();
-                    Gson gson = new Gson();
+                    try {
+                        InputStreamReader isr = new InputStreamReader(response.body().byteStream());
+                        // The anonymous subclass keeps the full generic type, so Gson builds
+                        // SuggestionClaimEntity elements instead of generic maps.
+                        Type type = new TypeToken<ResultWithContentArrayEntity<SuggestionClaimEntity>>() {
+                        }.getType();
+                        Gson gson = new Gson();
 
-                    // An empty body makes Gson return null, which ends in the failure toast.
-                    aux = gson.fromJson(isr, type);
+                        // An empty body makes Gson return null, which ends in the failure toast.
+                        aux = gson.fromJson(isr, type);
+                    } finally {
+                        response.close();
+                    }
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -202,16 +206,20 @@ public class SuggestionClaimFragment extends Fragment {
             llTransparence.setVisibility(View.GONE);
 
             if (result == null) {
-                Toast.makeText(getActivity(), "Não foi possível listar suas sugestões. Tente mais tarde!",
-                        Toast.LENGTH_LONG).show();
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), "Não foi possível listar suas sugestões. Tente mais tarde!",
+                            Toast.LENGTH_LONG).show();
+                }
             } else {
                 // Code 0 means the list is in getResult() and code 2 means there are no entries.
                 // Code 1 and any other code show the error toast and leave the current list and
                 // visibility untouched.
                 switch (result.getCode()) {
                     case 1:
-                        Toast.makeText(getActivity(), "Ocorreu um erro ao listar as sugestões e reclamações. Tente novamente mais tarde!",
-                                Toast.LENGTH_LONG).show();
+                        if (getActivity() != null) {
+                            Toast.makeText(getActivity(), "Ocorreu um erro ao listar as sugestões e reclamações. Tente novamente mais tarde!",
+                                    Toast.LENGTH_LONG).show();
+                        }
                         break;
                     case 0:
                         // The adapter holds this same list instance, so it is cleared and refilled
@@ -234,8 +242,10 @@ public class SuggestionClaimFragment extends Fragment {
                         srlSuggestion.setVisibility(View.GONE);
                         break;
                     default:
-                        Toast.makeText(getActivity(), "Ocorreu um erro ao listar as sugestões e reclamações. Tente novamente mais tarde!",
-                                Toast.LENGTH_LONG).show();
+                        if (getActivity() != null) {
+                            Toast.makeText(getActivity(), "Ocorreu um erro ao listar as sugestões e reclamações. Tente novamente mais tarde!",
+                                    Toast.LENGTH_LONG).show();
+                        }
                         break;
                 }
             }
