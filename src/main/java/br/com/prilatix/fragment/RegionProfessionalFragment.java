@@ -259,12 +259,16 @@ public class RegionProfessionalFragment extends Fragment {
 
                 if (response != null) {
 
-                    InputStreamReader inputStreamReader = new InputStreamReader(response.body().byteStream());
-                    Type type = new TypeToken<ResultWithContentArrayEntity<ProfessionalByRegionEntity>>() {
-                    }.getType();
+                    try {
+                        InputStreamReader inputStreamReader = new InputStreamReader(response.body().byteStream());
+                        Type type = new TypeToken<ResultWithContentArrayEntity<ProfessionalByRegionEntity>>() {
+                        }.getType();
 
-                    // Plain Gson with no date format set, unlike the request list's parser.
-                    return new Gson().fromJson(inputStreamReader, type);
+                        // Plain Gson with no date format set, unlike the request list's parser.
+                        return new Gson().fromJson(inputStreamReader, type);
+                    } finally {
+                        response.close();
+                    }
                 }
 
             } catch (IOException e) {
@@ -285,7 +289,9 @@ public class RegionProfessionalFragment extends Fragment {
               // The filter link is hidden on any failure; the next load's onPreExecute shows it
               // again.
               tvFilter.setVisibility(View.GONE);
-                Toast.makeText(getActivity(), "Não foi possível listar os profissionais. Tente novamente mais tarde!", Toast.LENGTH_LONG).show();
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), "Não foi possível listar os profissionais. Tente novamente mais tarde!", Toast.LENGTH_LONG).show();
+                }
             } else {
                 // Only codes 0 and 1 are handled. Any other code leaves the list and views as
                 // onPreExecute set them.
@@ -309,7 +315,9 @@ public class RegionProfessionalFragment extends Fragment {
 
                     case 1:
                         tvFilter.setVisibility(View.GONE);
-                        Toast.makeText(getActivity(), "Não foi possível listar os profissionais. Tente novamente mais tarde!", Toast.LENGTH_LONG).show();
+                        if (getActivity() != null) {
+                            Toast.makeText(getActivity(), "Não foi possível listar os profissionais. Tente novamente mais tarde!", Toast.LENGTH_LONG).show();
+                        }
                         break;
 
                 }
