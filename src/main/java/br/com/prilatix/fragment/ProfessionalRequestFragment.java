@@ -203,14 +203,18 @@ public class ProfessionalRequestFragment extends Fragment {
 
                 if (response != null) {
 
-                    InputStreamReader inputStreamReader = new InputStreamReader(response.body().byteStream());
-                    Type type = new TypeToken<ResultWithContentArrayEntity<ProfessionalRequestEntity>>() {
-                    }.getType();
+                    try {
+                        InputStreamReader inputStreamReader = new InputStreamReader(response.body().byteStream());
+                        Type type = new TypeToken<ResultWithContentArrayEntity<ProfessionalRequestEntity>>() {
+                        }.getType();
 
-                    // Dates must match this pattern exactly, with no zone or fractional seconds.
-                    // Anything else makes Gson throw, which is caught below, so the task returns
-                    // null.
-                    return new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss").create().fromJson(inputStreamReader, type);
+                        // Dates must match this pattern exactly, with no zone or fractional seconds.
+                        // Anything else makes Gson throw, which is caught below, so the task returns
+                        // null.
+                        return new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss").create().fromJson(inputStreamReader, type);
+                    } finally {
+                        response.close();
+                    }
                 }
 
             } catch (IOException e) {
@@ -230,7 +234,9 @@ public class ProfessionalRequestFragment extends Fragment {
             llTransparence.setVisibility(View.GONE);
 
             if (result == null) {
-                Toast.makeText(getActivity(), "Não foi possível listar suas solicitações. Tente novamente mais tarde!", Toast.LENGTH_LONG).show();
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), "Não foi possível listar suas solicitações. Tente novamente mais tarde!", Toast.LENGTH_LONG).show();
+                }
             } else {
                 // Code 0 replaces the list with the result, 1 shows the failure toast and 2
                 // empties the list. Any other code leaves the list unchanged.
@@ -245,7 +251,9 @@ public class ProfessionalRequestFragment extends Fragment {
                         break;
 
                     case 1:
-                        Toast.makeText(getActivity(), "Não foi possível listar suas solicitações. Tente novamente mais tarde!", Toast.LENGTH_LONG).show();
+                        if (getActivity() != null) {
+                            Toast.makeText(getActivity(), "Não foi possível listar suas solicitações. Tente novamente mais tarde!", Toast.LENGTH_LONG).show();
+                        }
                         break;
 
                     case 2:
