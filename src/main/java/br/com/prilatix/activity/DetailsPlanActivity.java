@@ -428,11 +428,15 @@ public class DetailsPlanActivity extends AppCompatActivity implements PSBilletLi
                 if (response == null)
                     return null;
                 else {
-                    InputStreamReader inputStreamReader = new InputStreamReader(response.body().byteStream());
-                    Type collectionType = new TypeToken<ResultWithContentEntity<CredentialsPaymentEntity>>() {
-                    }.getType();
+                    try {
+                        InputStreamReader inputStreamReader = new InputStreamReader(response.body().byteStream());
+                        Type collectionType = new TypeToken<ResultWithContentEntity<CredentialsPaymentEntity>>() {
+                        }.getType();
 
-                    resultWithContent = new Gson().fromJson(inputStreamReader, collectionType);
+                        resultWithContent = new Gson().fromJson(inputStreamReader, collectionType);
+                    } finally {
+                        response.close();
+                    }
                 }
 
             } catch (IOException e) {
@@ -512,11 +516,15 @@ public class DetailsPlanActivity extends AppCompatActivity implements PSBilletLi
                 if (response == null)
                     return null;
                 else {
-                    InputStreamReader inputStreamReader = new InputStreamReader(response.body().byteStream());
-                    Type collectionType = new TypeToken<ResultWithContentEntity<UserPaymentEntity>>() {
-                    }.getType();
+                    try {
+                        InputStreamReader inputStreamReader = new InputStreamReader(response.body().byteStream());
+                        Type collectionType = new TypeToken<ResultWithContentEntity<UserPaymentEntity>>() {
+                        }.getType();
 
-                    resultWithContent = new Gson().fromJson(inputStreamReader, collectionType);
+                        resultWithContent = new Gson().fromJson(inputStreamReader, collectionType);
+                    } finally {
+                        response.close();
+                    }
                 }
 
             } catch (IOException e) {
