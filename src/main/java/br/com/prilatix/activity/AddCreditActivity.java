@@ -581,14 +581,18 @@ public class AddCreditActivity extends AppCompatActivity implements PSBilletList
                 Response response = client.newCall(request).execute();
 
                 if (response != null) {
-                    InputStreamReader streamReader = new InputStreamReader(response.body().byteStream());
+                    try {
+                        InputStreamReader streamReader = new InputStreamReader(response.body().byteStream());
 
-                    Type result_teste_type = new TypeToken<ResultWithContentEntity<CredentialsPaymentEntity>>() {
-                    }.getType();
+                        Type result_teste_type = new TypeToken<ResultWithContentEntity<CredentialsPaymentEntity>>() {
+                        }.getType();
 
-                    Gson gson = new Gson();
+                        Gson gson = new Gson();
 
-                    result = gson.fromJson(streamReader, result_teste_type);
+                        result = gson.fromJson(streamReader, result_teste_type);
+                    } finally {
+                        response.close();
+                    }
                 } else {
                     result = null;
                 }
@@ -640,14 +644,18 @@ public class AddCreditActivity extends AppCompatActivity implements PSBilletList
                 Response response = client.newCall(request).execute();
 
                 if (response != null) {
-                    InputStreamReader streamReader = new InputStreamReader(response.body().byteStream());
+                    try {
+                        InputStreamReader streamReader = new InputStreamReader(response.body().byteStream());
 
-                    Type result_teste_type = new TypeToken<ResultWithContentEntity<UserPaymentEntity>>() {
-                    }.getType();
+                        Type result_teste_type = new TypeToken<ResultWithContentEntity<UserPaymentEntity>>() {
+                        }.getType();
 
-                    Gson gson = new Gson();
+                        Gson gson = new Gson();
 
-                    result = gson.fromJson(streamReader, result_teste_type);
+                        result = gson.fromJson(streamReader, result_teste_type);
+                    } finally {
+                        response.close();
+                    }
                 } else {
                     result = null;
                 }
@@ -755,14 +763,18 @@ public class AddCreditActivity extends AppCompatActivity implements PSBilletList
                 Response response = client.newCall(request).execute();
 
                 if (response != null) {
-                    InputStreamReader streamReader = new InputStreamReader(response.body().byteStream());
+                    try {
+                        InputStreamReader streamReader = new InputStreamReader(response.body().byteStream());
 
-                    Type result_teste_type = new TypeToken<ResultWithContentArrayEntity<PlansEntity>>() {
-                    }.getType();
+                        Type result_teste_type = new TypeToken<ResultWithContentArrayEntity<PlansEntity>>() {
+                        }.getType();
 
-                    Gson gson = new Gson();
+                        Gson gson = new Gson();
 
-                    result = gson.fromJson(streamReader, result_teste_type);
+                        result = gson.fromJson(streamReader, result_teste_type);
+                    } finally {
+                        response.close();
+                    }
                 } else {
                     result = null;
                 }
