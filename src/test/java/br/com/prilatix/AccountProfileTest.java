@@ -74,8 +74,11 @@ public class AccountProfileTest extends AppTest {
 
     @Test
     public void changedPhotoIsUploadedAndShownFullScreen() throws Exception {
-        grantStorage();
         ProfileActivity profile = openProfile(login());
+        profile.findViewById(R.id.fabAddPhoto).performClick();                  // asks for storage
+        profile.onRequestPermissionsResult(4000, new String[0], new int[0]);    // the prompt is interrupted
+        assertEquals("Para adicionar fotos do seu jardim, você precisa liberar o acesso à câmera", ShadowToast.getTextOfLatestToast());
+        grantStorage();
         profile.findViewById(R.id.ivProfile).performClick();
         assertEquals("Adicione uma foto sua para o perfil Meu Jardim!", ShadowToast.getTextOfLatestToast());
 

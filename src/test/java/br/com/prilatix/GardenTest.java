@@ -91,6 +91,13 @@ public class GardenTest extends AppTest {
         ((ArrayAdapter<?>) city.getAdapter()).getFilter().filter("Curi");
         settle();
         city.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        city.setText("Recife - PE");                  // typed over the picked city
+        form.findViewById(R.id.fabSendNewGarden).performClick();
+        assertEquals("Selecione uma cidade para concluir.", text(form, R.id.tvErrorCity));
+        city.setText("Curi");
+        ((ArrayAdapter<?>) city.getAdapter()).getFilter().filter("Curi");
+        settle();
+        city.getOnItemClickListener().onItemClick(null, null, 0, 0);
         form.findViewById(R.id.fabSendNewGarden).performClick();
         waitUntil(form::isFinishing);
         assertEquals("Jardim adicionado com sucesso.", ShadowToast.getTextOfLatestToast());

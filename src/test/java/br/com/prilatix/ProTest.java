@@ -15,6 +15,7 @@ import android.widget.ListView;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
@@ -28,6 +29,7 @@ import java.util.Arrays;
 import backend.ProRoutes;
 import br.com.prilatix.activity.DetailsContactsActivity;
 import br.com.prilatix.activity.DetailsFinalizedServiceActivity;
+import br.com.prilatix.activity.EditProfessionalProfileActivity;
 import br.com.prilatix.activity.EditSignatureActivity;
 import br.com.prilatix.activity.MainActivity;
 import br.com.prilatix.activity.NewProfessionalActivity;
@@ -220,6 +222,9 @@ public class ProTest extends AppTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.tvOk).performClick();
         waitUntil(() -> pro().cityIds.size() == 1);
         assertEquals(Arrays.asList(4), pro().cityIds);
+        waitUntil(() -> cities.getChildCount() == 1);
+        cities.getChildAt(0).findViewById(R.id.ivRemoveCity).performClick();    // the last city stays
+        assertEquals("Você não pode excluir todas as cidades.", ShadowToast.getTextOfLatestToast());
 
         type(basic, R.id.etName, "Ana Maria");
         basic.findViewById(R.id.fabSend).performClick();
@@ -232,7 +237,9 @@ public class ProTest extends AppTest {
     public void editServicesAndPaymentAddress() {
         seedPro(1);
         Activity profile = openProfile(login());
-        FragmentActivity edit = openEditor(profile);
+        FragmentActivity edit = Robolectric.buildActivity(EditProfessionalProfileActivity.class,
+                openEditor(profile).getIntent()).setup().recreate().get();    // a turned screen keeps its pages
+        settle();
         ViewPager pager = edit.findViewById(R.id.pager);
         pager.setCurrentItem(1);
         settle();
@@ -306,6 +313,24 @@ public class ProTest extends AppTest {
         assertTrue(contact instanceof DetailsContactsActivity);
         waitUntil(() -> "Telefone: (11) 912345678".equals(text(contact, R.id.tvPhoneNumber)));
         assertEquals(new BigDecimal("15.00"), p.balance);
+    }
+
+    @Test
+    public void aRequestWithdrawnBeforeItsDetailsLoadIsNotRescued() {
+        ProRoutes.Professional p = seedPro(1);
+        int id = request(1, "Poda de árvores", 3);
+        MainActivity main = login();
+        dashboard(main);
+        ListView list = find(main, RequestsProfessionalFragment.class).getView().findViewById(R.id.lvRequests);
+        waitUntil(() -> list.getCount() == 1);
+        server.store().table("requests").remove(id);
+        row(list, 0).findViewById(R.id.card_view).performClick();
+        Activity details = next(main);
+        settle();
+        details.findViewById(R.id.btAddCredit).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tvOk).performClick();
+        assertEquals("Não foi possível carregar os dados. Tente novamente mais tarde!", ShadowToast.getTextOfLatestToast());
+        assertEquals(new BigDecimal("50.00"), p.balance);
     }
 
     @Test
