@@ -413,7 +413,7 @@ public class ChooseProfileActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(ResultLoginEntity resultNewUserEntity) {
             super.onPostExecute(resultNewUserEntity);
-            if (pd.getWindow().getDecorView().getWindowToken() != null) pd.dismiss();
+            Utilities.dismissDialog(pd);
             if (resultNewUserEntity == null){
                 Toast.makeText(getApplicationContext(), "Ocorreu um erro ao tentar se cadastrar. Tente novamente!", Toast.LENGTH_LONG).show();
             }else{

@@ -343,7 +343,7 @@ public class DetailsRequestsActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(ResultStringEntity result) {
             super.onPostExecute(result);
-            if (pd.getWindow().getDecorView().getWindowToken() != null) pd.dismiss();
+            Utilities.dismissDialog(pd);
             if(result == null){
                 Snackbar.make(tvDescription, "Ocorreu um erro ao resgatar a solicita\u00e7\u00e3o.", Snackbar.LENGTH_LONG).setAction("TENTAR NOVAMENTE", new View.OnClickListener() {
                     @Override

@@ -451,7 +451,7 @@ public class DetailsSuggestionActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(SimpleResultEntity result) {
             super.onPostExecute(result);
-            if (pd.getWindow().getDecorView().getWindowToken() != null) pd.dismiss();
+            Utilities.dismissDialog(pd);
             if (result == null) {
                 Snackbar.make(ivCamera, "Ocorreu um erro ao tentar responder esta sugestão.", Snackbar.LENGTH_LONG)
                         .setAction("TENTAR NOVAMENTE", new View.OnClickListener() {

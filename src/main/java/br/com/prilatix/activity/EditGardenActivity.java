@@ -388,7 +388,7 @@ public class EditGardenActivity extends AppCompatActivity {
         protected void onPostExecute(ResultWithContentEntity<GardenEntity> result) {
             super.onPostExecute(result);
             // Dismissed first so the dialog never outlives the request, whatever the outcome.
-            if (pd.getWindow().getDecorView().getWindowToken() != null) pd.dismiss();
+            Utilities.dismissDialog(pd);
             if (result == null) {
                 Snackbar.make(etComplement, "Ocorreu um erro ao atualizar os dados do jardim", Snackbar.LENGTH_LONG)
                         .setAction("TENTAR NOVAMENTE", new View.OnClickListener() {

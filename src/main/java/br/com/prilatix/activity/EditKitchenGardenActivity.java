@@ -301,7 +301,7 @@ public class EditKitchenGardenActivity extends AppCompatActivity {
         protected void onPostExecute(ResultWithContentEntity<KitchenGardenEntity> result) {
             super.onPostExecute(result);
 
-            if (pd.getWindow().getDecorView().getWindowToken() != null) pd.dismiss();
+            Utilities.dismissDialog(pd);
 
             if(result == null)
             {

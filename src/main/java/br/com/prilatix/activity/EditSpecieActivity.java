@@ -573,7 +573,7 @@ public class EditSpecieActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(SimpleResultEntity aVoid) {
             super.onPostExecute(aVoid);
-            if (pd.getWindow().getDecorView().getWindowToken() != null) pd.dismiss();
+            Utilities.dismissDialog(pd);
             // Null covers an I/O failure and an unparsable body. The retry builds a new task with
             // the same captured values, because an AsyncTask instance can run only once.
             if (aVoid == null) {
@@ -671,7 +671,7 @@ public class EditSpecieActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(SimpleResultEntity aVoid) {
             super.onPostExecute(aVoid);
-            if (pd.getWindow().getDecorView().getWindowToken() != null) pd.dismiss();
+            Utilities.dismissDialog(pd);
             aux = 0;
             if (aVoid == null) {
                 Toast.makeText(getApplicationContext(), "Ocorreu um erro ao tentar remover a imagem, tente novamente!", Toast.LENGTH_LONG).show();
@@ -904,7 +904,7 @@ public class EditSpecieActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(SimpleResultEntity aVoid) {
             super.onPostExecute(aVoid);
-            if (pd.getWindow().getDecorView().getWindowToken() != null) pd.dismiss();
+            Utilities.dismissDialog(pd);
             if (aVoid == null) {
                 Snackbar.make(llWithoutGardenImage, "Ocorreu um erro ao excluir a espécie.", Snackbar.LENGTH_LONG)
                         .setAction("TENTAR NOVAMENTE", new View.OnClickListener() {

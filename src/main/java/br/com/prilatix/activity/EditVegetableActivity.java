@@ -726,7 +726,7 @@ public class EditVegetableActivity extends AppCompatActivity {
         protected void onPostExecute(SimpleResultEntity result) {
             super.onPostExecute(result);
 
-            if (pd.getWindow().getDecorView().getWindowToken() != null) pd.dismiss();
+            Utilities.dismissDialog(pd);
 
             if (result == null)
                 Snackbar.make(llWithoutGardenImage, "Ocorreu um erro ao excluir a hortaliça.", Snackbar.LENGTH_LONG)
@@ -896,7 +896,7 @@ public class EditVegetableActivity extends AppCompatActivity {
         protected void onPostExecute(SimpleResultEntity result) {
             super.onPostExecute(result);
 
-            if (pd.getWindow().getDecorView().getWindowToken() != null) pd.dismiss();
+            Utilities.dismissDialog(pd);
 
             if (result == null)
                 Snackbar.make(llTransparenceLoad, "Ocorreu um erro ao atualizar os dados da hortaliça.", Snackbar.LENGTH_LONG)
@@ -1003,7 +1003,7 @@ public class EditVegetableActivity extends AppCompatActivity {
         protected void onPostExecute(SimpleResultEntity result) {
             super.onPostExecute(result);
 
-            if (pd.getWindow().getDecorView().getWindowToken() != null) pd.dismiss();
+            Utilities.dismissDialog(pd);
             // Cleared before the result is examined, so a failure also frees the confirm button.
             aux = 0;
 

@@ -391,7 +391,7 @@ public class EmailToDiscoverActivity extends AppCompatActivity {
         protected void onPostExecute(SimpleResultEntity result) {
             super.onPostExecute(result);
 
-            if (pd.getWindow().getDecorView().getWindowToken() != null) pd.dismiss();
+            Utilities.dismissDialog(pd);
 
             if (result == null) {
                 Snackbar.make(btSendDiscoverSpecie, "Ocorreu um erro ao enviar os dados da sua hortaliça.", Snackbar.LENGTH_LONG).setAction("TENTAR NOVAMENTE", new View.OnClickListener() {
@@ -494,7 +494,7 @@ public class EmailToDiscoverActivity extends AppCompatActivity {
         protected void onPostExecute(SimpleResultEntity result) {
             super.onPostExecute(result);
 
-            if (pd.getWindow().getDecorView().getWindowToken() != null) pd.dismiss();
+            Utilities.dismissDialog(pd);
 
             if (result == null) {
                 Snackbar.make(btSendDiscoverSpecie, "Ocorreu um erro ao enviar os dados da sua espécie.", Snackbar.LENGTH_LONG).setAction("TENTAR NOVAMENTE", new View.OnClickListener() {

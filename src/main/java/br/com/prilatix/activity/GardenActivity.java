@@ -843,7 +843,7 @@ class AsyncGardenById extends AsyncTask<Void, Void, ResultWithContentEntity<Gard
         protected void onPostExecute(SimpleResultEntity result)
         {
             super.onPostExecute(result);
-            if (pd.getWindow().getDecorView().getWindowToken() != null) pd.dismiss();
+            Utilities.dismissDialog(pd);
             if (result == null)
             {
                 Snackbar.make(vpGardenGallery,"Ocorreu um erro ao excluir o jardim.", Snackbar.LENGTH_LONG).setAction("TENTAR NOVAMENTE", new View.OnClickListener() {

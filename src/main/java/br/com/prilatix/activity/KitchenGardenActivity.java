@@ -545,7 +545,7 @@ public class KitchenGardenActivity extends AppCompatActivity {
         protected void onPostExecute(SimpleResultEntity result) {
             super.onPostExecute(result);
 
-            if (pd.getWindow().getDecorView().getWindowToken() != null) pd.dismiss();
+            Utilities.dismissDialog(pd);
 
             if (result == null) {
                 Snackbar.make(vpGardenGallery, "Ocorreu um erro ao excluir sua horta.", Snackbar.LENGTH_LONG)

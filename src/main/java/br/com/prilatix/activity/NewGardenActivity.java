@@ -279,7 +279,7 @@ public class NewGardenActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(SimpleResultEntity entity) {
             super.onPostExecute(entity);
-            if (pd.getWindow().getDecorView().getWindowToken() != null) pd.dismiss();
+            Utilities.dismissDialog(pd);
             // null or code 1 shows a generic error, 2 shows an error that points at the city, and
             // 0 means success. Any other code only closes the dialog.
             if (entity == null) {

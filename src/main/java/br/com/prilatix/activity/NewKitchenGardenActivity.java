@@ -292,7 +292,7 @@ public class NewKitchenGardenActivity extends AppCompatActivity{
         @Override
         protected void onPostExecute(SimpleResultEntity entity) {
             super.onPostExecute(entity);
-            if (pd.getWindow().getDecorView().getWindowToken() != null) pd.dismiss();
+            Utilities.dismissDialog(pd);
             // Outcomes: null or code 1 is a generic error with retry, code 2 is an error with
             // retry that mentions the city, and code 0 is success. Unlisted codes only dismiss the
             // dialog.

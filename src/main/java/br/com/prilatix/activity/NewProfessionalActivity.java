@@ -1222,7 +1222,7 @@ public class NewProfessionalActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(ResultNewProfessionalEntity result) {
             super.onPostExecute(result);
-            if (pd.getWindow().getDecorView().getWindowToken() != null) pd.dismiss();
+            Utilities.dismissDialog(pd);
 
             if (result == null) {
                 Snackbar.make(ivCircle1, "Ocorreu um erro ao cadastrar o perfil profissional.", Snackbar.LENGTH_LONG)

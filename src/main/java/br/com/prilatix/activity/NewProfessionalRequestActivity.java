@@ -949,7 +949,7 @@ public class NewProfessionalRequestActivity extends AppCompatActivity {
         protected void onPostExecute(SimpleResultEntity result) {
             super.onPostExecute(result);
 
-            if (pd.getWindow().getDecorView().getWindowToken() != null) pd.dismiss();
+            Utilities.dismissDialog(pd);
 
             if (result == null) {
                 Snackbar.make(tvErrorCity, "Ocorreu um erro ao solicitar o profissional.", Snackbar.LENGTH_LONG)

@@ -414,7 +414,7 @@ public class NewSuggestionClaimActivity extends AppCompatActivity {
         protected void onPostExecute(SimpleResultEntity entity) {
             super.onPostExecute(entity);
 
-            if (pd.getWindow().getDecorView().getWindowToken() != null) pd.dismiss();
+            Utilities.dismissDialog(pd);
 
             if (entity == null) {
 

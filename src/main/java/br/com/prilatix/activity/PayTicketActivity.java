@@ -400,7 +400,7 @@ public class PayTicketActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(SimpleResultEntity simpleResultEntity) {
             super.onPostExecute(simpleResultEntity);
-            if (pd.getWindow().getDecorView().getWindowToken() != null) pd.dismiss();
+            Utilities.dismissDialog(pd);
 
             // A null result covers network failures, exceptions and unreadable bodies. The retry
             // runs a new task with the stored date.

@@ -657,7 +657,7 @@ public class ProfileActivity extends AppCompatActivity {
             super.onPostExecute(result);
             // The dialog is dismissed before the result is inspected, so it closes on every
             // outcome.
-            if (pd.getWindow().getDecorView().getWindowToken() != null) pd.dismiss();
+            Utilities.dismissDialog(pd);
             if (result == null) {
                 Toast.makeText(getApplicationContext(), "Não foi possível adicionar a imagem ao perfil. Tente novamente mais tarde!", Toast.LENGTH_LONG).show();
             } else {
@@ -810,7 +810,7 @@ public class ProfileActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(SimpleResultEntity result) {
             super.onPostExecute(result);
-            if (pd.getWindow().getDecorView().getWindowToken() != null) pd.dismiss();
+            Utilities.dismissDialog(pd);
             if (result == null) {
                 Snackbar.make(btSave, "Ocorreu um erro ao redefinir sua senha.", Snackbar.LENGTH_LONG).setAction("TENTAR NOVAMENTE", new View.OnClickListener() {
                     @Override
@@ -920,7 +920,7 @@ public class ProfileActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(SimpleResultEntity result) {
             super.onPostExecute(result);
-            if (pd.getWindow().getDecorView().getWindowToken() != null) pd.dismiss();
+            Utilities.dismissDialog(pd);
             if (result == null) {
                 Snackbar.make(btSave, "Ocorreu um erro ao atualizar seus dados.", Snackbar.LENGTH_LONG).setAction("TENTAR NOVAMENTE", new View.OnClickListener() {
                     @Override

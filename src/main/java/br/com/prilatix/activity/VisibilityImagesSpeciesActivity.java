@@ -156,7 +156,7 @@ public class VisibilityImagesSpeciesActivity extends AppCompatActivity {
         protected void onPostExecute(ResultWithContentEntity<SpecieByIdEntity> result) {
             super.onPostExecute(result);
             // Dismissed before any branch runs, so every outcome leaves the screen usable.
-            if (pd.getWindow().getDecorView().getWindowToken() != null) pd.dismiss();
+            Utilities.dismissDialog(pd);
 
             if (result == null) {
                 Snackbar.make(pager, "Ocorreu um erro carregar as informações da espécie.", Snackbar.LENGTH_LONG).setAction("TENTAR NOVAMENTE", new View.OnClickListener() {

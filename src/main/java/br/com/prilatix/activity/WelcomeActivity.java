@@ -289,7 +289,7 @@ public class WelcomeActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(ResultLoginEntity resultLoginEntity) {
             super.onPostExecute(resultLoginEntity);
-            if (pd.getWindow().getDecorView().getWindowToken() != null) pd.dismiss();
+            Utilities.dismissDialog(pd);
             if (resultLoginEntity == null) {
                 Toast.makeText(getApplicationContext(), "Ocorreu um erro ao tentar entrar. Tente novamente!", Toast.LENGTH_LONG).show();
                 return;
@@ -396,7 +396,7 @@ public class WelcomeActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(ResultLoginEntity resultLoginEntity) {
             super.onPostExecute(resultLoginEntity);
-            if (pd.getWindow().getDecorView().getWindowToken() != null) pd.dismiss();
+            Utilities.dismissDialog(pd);
             if (resultLoginEntity == null) {
                 Toast.makeText(getApplicationContext(), "Ocorreu um erro ao tentar entrar com o Facebook. Tente novamente!", Toast.LENGTH_LONG).show();
                 LoginManager.getInstance().logOut();

@@ -368,7 +368,7 @@ public class AddSpecieAdapter extends BaseAdapter {
         @Override
         protected void onPostExecute(SimpleResultEntity resultEntity) {
             super.onPostExecute(resultEntity);
-            if (pd.getWindow().getDecorView().getWindowToken() != null) pd.dismiss();
+            Utilities.dismissDialog(pd);
             if (resultEntity == null) {
                 Snackbar.make(act.findViewById(android.R.id.content), "Ocorreu um erro ao adicionar espécie no jardim.", Snackbar.LENGTH_LONG).setAction("TENTAR NOVAMENTE", new View.OnClickListener() {
                     @Override

@@ -564,7 +564,7 @@ public class AddSpecieAdvancedFilterAdapter extends BaseAdapter {
 
             super.onPostExecute(result);
 
-            if (pd.getWindow().getDecorView().getWindowToken() != null) pd.dismiss();
+            Utilities.dismissDialog(pd);
 
             // A null result and codes 1 and 2 all show the same message with a retry action. Any
             // other code only closes the progress dialog.

@@ -435,7 +435,7 @@ public class AddVegetableAdapter extends BaseAdapter {
 
             // The progress dialog is closed before the outcome is shown, on both the success and
             // the error paths.
-            if (pd.getWindow().getDecorView().getWindowToken() != null) pd.dismiss();
+            Utilities.dismissDialog(pd);
 
             if (entity == null) {
                 Snackbar.make(act.findViewById(android.R.id.content), "Ocorreu um erro ao adicionar hortaliça na horta.", Snackbar.LENGTH_LONG)

@@ -351,7 +351,7 @@ public class KitchenGardenGalleryAdapter extends PagerAdapter {
         @Override
         protected void onPostExecute(SimpleResultEntity resultEntity) {
             super.onPostExecute(resultEntity);
-            if (pd.getWindow().getDecorView().getWindowToken() != null) pd.dismiss();
+            Utilities.dismissDialog(pd);
 
             // Null covers network, header and parse failures and shows the same message as code 1.
             // Codes other than 0 and 1 show nothing.
@@ -453,7 +453,7 @@ public class KitchenGardenGalleryAdapter extends PagerAdapter {
         @Override
         protected void onPostExecute(SimpleResultEntity resultEntity) {
             super.onPostExecute(resultEntity);
-            if (pd.getWindow().getDecorView().getWindowToken() != null) pd.dismiss();
+            Utilities.dismissDialog(pd);
 
             if(resultEntity == null){
                 Toast.makeText(act,"Ocorreu um erro ao tentar remover a imagem, tente novamente!",Toast.LENGTH_LONG).show();

@@ -25,6 +25,7 @@ import br.com.prilatix.activity.MainActivity;
 import br.com.prilatix.entity.ProfessionalRequest.RequestsEntity;
 import br.com.prilatix.entity.ResultDefault.ResultWithContentArrayEntity;
 import br.com.prilatix.entity.ResultStringEntity;
+import br.com.prilatix.util.Utilities;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -248,7 +249,7 @@ public class RequestsAdapter extends BaseAdapter {
         protected void onPostExecute(ResultStringEntity result) {
             super.onPostExecute(result);
 
-            if (pd.getWindow().getDecorView().getWindowToken() != null) pd.dismiss();
+            Utilities.dismissDialog(pd);
 
             if (result != null) {
                 // Codes other than 0 and 2 show no message.

@@ -1358,7 +1358,7 @@ public class SearchSpecieFragment extends Fragment {
         @Override
         protected void onPostExecute(ResultSpecie result) {
             super.onPostExecute(result);
-            if (pd.getWindow().getDecorView().getWindowToken() != null) pd.dismiss();
+            Utilities.dismissDialog(pd);
             if (getActivity() == null) return;
 
             if (result == null) {

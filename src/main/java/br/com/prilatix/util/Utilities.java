@@ -45,6 +45,15 @@ import java.net.URL;
 public class Utilities {
 
     /**
+     * Dismisses the dialog unless its window went away with a destroyed screen (after a rotation,
+     * say), where dismiss would throw.
+     */
+    public static void dismissDialog(Dialog dialog) {
+        if (dialog.getWindow().getDecorView().getWindowToken() != null)
+            dialog.dismiss();
+    }
+
+    /**
      * Returns the dialog unshown, so the caller must call show(). It can be closed with back or by
      * touching outside.
      */

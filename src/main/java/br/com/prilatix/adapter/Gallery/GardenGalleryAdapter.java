@@ -347,7 +347,7 @@ public class GardenGalleryAdapter extends PagerAdapter {
         @Override
         protected void onPostExecute(SimpleResultEntity result) {
             super.onPostExecute(result);
-            if (pd.getWindow().getDecorView().getWindowToken() != null) pd.dismiss();
+            Utilities.dismissDialog(pd);
             if (result == null)
                 Toast.makeText(act, "Não foi possível atualizar a imagem de capa. Tente novamente mais tarde!", Toast.LENGTH_LONG).show();
             else {
@@ -444,7 +444,7 @@ public class GardenGalleryAdapter extends PagerAdapter {
         @Override
         protected void onPostExecute(SimpleResultEntity result) {
             super.onPostExecute(result);
-            if (pd.getWindow().getDecorView().getWindowToken() != null) pd.dismiss();
+            Utilities.dismissDialog(pd);
             if (result == null)
                 Toast.makeText(act, "Ocorreu um erro ao tentar remover a imagem, tente novamente!", Toast.LENGTH_LONG).show();
             else {

@@ -205,7 +205,7 @@ public class ProfessionalGalleryAdapter extends BaseAdapter {
             super.onPostExecute(simpleResultEntity);
 
             // The progress dialog is dismissed on every outcome, before the result is checked.
-            if (pd.getWindow().getDecorView().getWindowToken() != null) pd.dismiss();
+            Utilities.dismissDialog(pd);
 
             if (simpleResultEntity == null)
                 Toast.makeText(act, "Ocorreu um erro ao tentar remover a imagem, tente novamente!", Toast.LENGTH_LONG).show();

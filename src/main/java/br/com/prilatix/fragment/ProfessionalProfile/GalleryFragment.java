@@ -286,7 +286,7 @@ public class GalleryFragment extends Fragment {
         protected void onPostExecute(SimpleResultEntity result) {
             super.onPostExecute(result);
 
-            if (pd.getWindow().getDecorView().getWindowToken() != null) pd.dismiss();
+            Utilities.dismissDialog(pd);
             if (getActivity() == null) {
                 return;
             }

@@ -468,7 +468,7 @@ public class BasicDataFragment extends Fragment {
             super.onPostExecute(result);
 
             // The progress dialog closes before the result is handled, on every outcome.
-            if (pd.getWindow().getDecorView().getWindowToken() != null) pd.dismiss();
+            Utilities.dismissDialog(pd);
 
             if (result == null) {
                 Snackbar snackbar = Snackbar.make(fabSend, "Ocorreu um erro ao inserir a cidade.", Snackbar.LENGTH_LONG).setAction("TENTAR NOVAMENTE", new View.OnClickListener() {
@@ -577,7 +577,7 @@ public class BasicDataFragment extends Fragment {
         protected void onPostExecute(final SimpleResultEntity result) {
             super.onPostExecute(result);
 
-            if (pd.getWindow().getDecorView().getWindowToken() != null) pd.dismiss();
+            Utilities.dismissDialog(pd);
 
             if (result == null) {
                 Snackbar snackbar = Snackbar.make(etName, "Ocorreu um erro ao excluir a cidade.", Snackbar.LENGTH_LONG)
@@ -995,7 +995,7 @@ public class BasicDataFragment extends Fragment {
         protected void onPostExecute(final SimpleResultEntity result) {
             super.onPostExecute(result);
 
-            if (pd.getWindow().getDecorView().getWindowToken() != null) pd.dismiss();
+            Utilities.dismissDialog(pd);
 
             if (result == null) {
 

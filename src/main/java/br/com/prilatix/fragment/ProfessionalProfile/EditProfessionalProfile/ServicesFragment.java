@@ -736,7 +736,7 @@ public class ServicesFragment extends Fragment {
             super.onPostExecute(result);
             // The dialog is dismissed before branching so that every outcome closes it, including
             // unknown codes.
-            if (pd.getWindow().getDecorView().getWindowToken() != null) pd.dismiss();
+            Utilities.dismissDialog(pd);
             if (result == null) {
                 Snackbar.make(glOthersServices, "Ocorreu um erro ao editar os serviços.", Snackbar.LENGTH_LONG)
                         .setAction("TENTAR NOVAMENTE", new View.OnClickListener() {
