@@ -208,6 +208,7 @@ public class FinalizedProfessionalFragment extends Fragment {
                             finalizedEntities.add(requestsEntity);
 
                         adapter.notifyDataSetChanged();
+                        svNotCity.setVisibility(View.GONE);
 
                         break;
                     }
