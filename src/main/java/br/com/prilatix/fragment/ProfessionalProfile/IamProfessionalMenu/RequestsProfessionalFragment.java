@@ -196,6 +196,7 @@ public class RequestsProfessionalFragment extends Fragment{
                         // Clearing first keeps overlapping loads from duplicating rows; the latest
                         // result wins.
                         requestsEntities.clear();
+                        svNotCity.setVisibility(View.GONE);
 
                         // Code 0 requires a non-null getResult(); this loop runs unguarded on the
                         // main thread.
@@ -218,7 +219,7 @@ public class RequestsProfessionalFragment extends Fragment{
                         requestsEntities.clear();
                         adapter.notifyDataSetChanged();
                         // The panel is shown only while IamProfessionalFragment.isCity is false
-                        // and is not hidden anywhere here.
+                        // and is hidden again when code 0 loads the list.
                         if(!IamProfessionalFragment.isCity)
                             svNotCity.setVisibility(View.VISIBLE);
                         break;
