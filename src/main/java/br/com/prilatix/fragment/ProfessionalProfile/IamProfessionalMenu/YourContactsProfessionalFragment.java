@@ -198,6 +198,7 @@ public class YourContactsProfessionalFragment extends Fragment {
                             contactsEntities.add(requestsEntity);
 
                         adapter.notifyDataSetChanged();
+                        svNotCity.setVisibility(View.GONE);
 
                         break;
                     }
