@@ -62,8 +62,8 @@ public class ProfessionalRequestFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_professional_request, null);
 
-        // A missing token leaves this null, which skips the load in onCreateView and on
-        // pull-to-refresh.
+        // A missing token leaves this null, which skips the load in onCreateView, on resume and
+        // on pull-to-refresh.
         preferences = getActivity().getSharedPreferences("prilaTixPreferences", Context.MODE_PRIVATE);
         token = preferences.getString("userToken", null);
 
@@ -139,6 +139,9 @@ public class ProfessionalRequestFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        if (token == null) {
+            return;
+        }
         if (Utilities.verifyConnection(getActivity())) {
             // Runs on every resume, so the list reloads each time the fragment becomes visible
             // again.
