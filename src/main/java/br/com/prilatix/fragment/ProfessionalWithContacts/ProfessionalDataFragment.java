@@ -21,7 +21,7 @@ import com.melnykov.fab.FloatingActionButton;
 
 /**
  * Read-only view of a professional's profile: icon, name, city, phone and services. The data comes
- * only through the constructor, not the arguments bundle.
+ * through the constructor, which also keeps it in the arguments for a recreated fragment.
  */
 @SuppressLint("ValidFragment")
 public class ProfessionalDataFragment extends Fragment {
@@ -35,8 +35,14 @@ public class ProfessionalDataFragment extends Fragment {
 
     private DataProfessionalWithContactEntity professionalWithContactEntity;
 
+    public ProfessionalDataFragment() {
+    }
+
     public ProfessionalDataFragment(DataProfessionalWithContactEntity professionalWithContactEntity) {
         this.professionalWithContactEntity = professionalWithContactEntity;
+        Bundle arguments = new Bundle();
+        arguments.putSerializable("professional", professionalWithContactEntity);
+        setArguments(arguments);
     }
 
     @Nullable
@@ -54,6 +60,9 @@ public class ProfessionalDataFragment extends Fragment {
         fabEdit.setVisibility(View.GONE);
 
         ivPerson = (ImageView) view.findViewById(R.id.ivPerson);
+
+        if (professionalWithContactEntity == null)
+            professionalWithContactEntity = (DataProfessionalWithContactEntity) getArguments().getSerializable("professional");
 
         // getTypePerson() must not be null here. Only "J" switches to the business icon; any other
         // value keeps the layout's default image.
