@@ -9,6 +9,8 @@ import android.os.Handler;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -59,8 +61,7 @@ public class RegionProfessionalFragment extends Fragment {
     private TextView tvFilter;
 
     /**
-     * 0 means no city chosen. It changes only when a suggestion is picked, so typing a name
-     * without picking keeps the previous value.
+     * 0 means no city chosen. Editing the city text sets it to -1 until a suggestion is picked.
      */
     private int idCity;
     private ResultCityEntity resultCityEntity;
@@ -131,6 +132,21 @@ public class RegionProfessionalFragment extends Fragment {
         TextView tvCancel = (TextView) dialog.findViewById(R.id.tvCancel);
         Button btConfirm = (Button) dialog.findViewById(R.id.btConfirm);
 
+        etCity.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                idCity = -1;
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+            }
+        });
+
         etCity.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
@@ -142,8 +158,8 @@ public class RegionProfessionalFragment extends Fragment {
             }
         });
 
-        // If no cities are loaded, no adapter is set. No suggestions appear and idCity cannot
-        // change.
+        // If no cities are loaded, no adapter is set. No suggestions appear and no city can be
+        // picked.
         resultCityEntity = Utilities.loadResultCities(getActivity());
 
         if(resultCityEntity != null){
@@ -168,8 +184,8 @@ public class RegionProfessionalFragment extends Fragment {
 
                     dialog.dismiss();
 
-                    // idCity keeps the last pick made in this fragment, even from an earlier
-                    // dialog; 0 loads the unfiltered list.
+                    // idCity holds the suggestion picked for the current text; 0 loads the
+                    // unfiltered list.
                     if(idCity != 0){
                         new AsyncListRegionProfessional(String.valueOf(idCity)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }else{
