@@ -32,6 +32,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -299,8 +300,9 @@ public class Utilities {
 
     @Nullable
     public static ResultCityEntity loadResultCities(Context context){
+        InputStream in = null;
         try {
-            InputStream in = context.getAssets().open("city/json.txt");
+            in = context.getAssets().open("city/json.txt");
             InputStreamReader reader = new InputStreamReader(in);
             ResultCityEntity entity = new Gson().fromJson(reader, ResultCityEntity.class);
             if(entity != null && !entity.getResult().isEmpty()){
@@ -313,6 +315,8 @@ public class Utilities {
         }catch(NullPointerException e){
             e.printStackTrace();
             return null;
+        } finally {
+            closeQuietly(in);
         }
     }
 
@@ -396,9 +400,12 @@ public class Utilities {
      * @param fileOutput Arquivo que será escrito.
      */
     public static boolean downloadFile(String urlFile, File fileOutput) {
+        HttpURLConnection urlCon = null;
+        InputStream in = null;
+        FileOutputStream fos = null;
         try {
             URL url = new URL(urlFile);
-            HttpURLConnection urlCon = (HttpURLConnection) url.openConnection();
+            urlCon = (HttpURLConnection) url.openConnection();
             // 30 s each for connecting and for every read.
             urlCon.setReadTimeout(30000);
             urlCon.setConnectTimeout(30000);
@@ -407,8 +414,8 @@ public class Utilities {
             urlCon.connect();
             // Throws IOException for HTTP status 400 and above, which makes the method return
             // false.
-            InputStream in = urlCon.getInputStream();
-            FileOutputStream fos = new FileOutputStream(fileOutput);
+            in = urlCon.getInputStream();
+            fos = new FileOutputStream(fileOutput);
             byte[] buff = new byte[1024];
             int lido=0;
             // Copies in 1 KiB chunks. If a read fails midway, fileOutput may already hold part of
@@ -425,8 +432,25 @@ public class Utilities {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(fos);
+            closeQuietly(in);
+            if (urlCon != null) {
+                urlCon.disconnect();
+            }
         }
         return false;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     /**
