@@ -20,9 +20,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The profile data arrives only through this constructor, not through the arguments bundle, so it
- * is not kept in saved fragment state. The annotation silences the lint check that asks for a
- * no-argument constructor.
+ * The profile data arrives through this constructor, which also keeps it in the arguments, so a
+ * fragment the system recreates through the no-argument constructor gets it back.
  */
 @SuppressLint("ValidFragment")
 public class GalleryProfessionalFragment extends Fragment {
@@ -32,14 +31,23 @@ public class GalleryProfessionalFragment extends Fragment {
     private List<ImageProfessionalEntity> imageProfessionalEntityList;
     private DataProfessionalWithContactEntity professionalWithContactEntity;
 
+    public GalleryProfessionalFragment() {
+    }
+
     public GalleryProfessionalFragment(DataProfessionalWithContactEntity professionalWithContactEntity) {
         this.professionalWithContactEntity = professionalWithContactEntity;
+        Bundle arguments = new Bundle();
+        arguments.putSerializable("professional", professionalWithContactEntity);
+        setArguments(arguments);
     }
 
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_gallery_professional_profile, null);
+
+        if (professionalWithContactEntity == null)
+            professionalWithContactEntity = (DataProfessionalWithContactEntity) getArguments().getSerializable("professional");
 
         FloatingActionButton fabSend = (FloatingActionButton) view.findViewById(R.id.fabSend);
         // The layout's send button is hidden because this screen only displays the professional's
