@@ -383,6 +383,11 @@ public class ProTest extends AppTest {
         View requests = find(main, RequestsProfessionalFragment.class).getView();
         refresh(requests.findViewById(R.id.srlListRequests));
         waitUntil(() -> requests.findViewById(R.id.svNotCity).getVisibility() == View.VISIBLE);
+
+        request(8, "Poda de árvores", 3);            // the list fills again: the notice gives way
+        refresh(requests.findViewById(R.id.srlListRequests));
+        waitUntil(() -> ((ListView) requests.findViewById(R.id.lvRequests)).getCount() == 1);
+        assertEquals(View.GONE, requests.findViewById(R.id.svNotCity).getVisibility());
     }
 
     // ---- helpers ----

@@ -18,6 +18,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -71,6 +72,12 @@ public class RequestTest extends AppTest {
         waitUntil(() -> view.findViewById(R.id.llNotProfessional).getVisibility() == View.VISIBLE);
         assertEquals(0, lv.getCount());
         assertEquals(View.GONE, view.findViewById(R.id.tvFilter).getVisibility());
+
+        view.findViewById(R.id.tvFilter).performClick();
+        Dialog typed = ShadowDialog.getLatestDialog();
+        ((AutoCompleteTextView) typed.findViewById(R.id.etCity)).setText("Curitiba");    // typed, not picked
+        typed.findViewById(R.id.btConfirm).performClick();
+        assertTrue(typed.isShowing());
     }
 
     @Test
@@ -251,8 +258,10 @@ public class RequestTest extends AppTest {
         waitUntil(() -> lv.getCount() == 1);
         row(lv, 0).findViewById(R.id.card_view).performClick();
         waitUntil(() -> Shadows.shadowOf(contacts).peekNextStartedActivity() != null);
-        Activity profile = next(contacts);
-        assertTrue(profile instanceof DetailsProfessionalWithContactsActivity);
+        Activity opened = next(contacts);
+        assertTrue(opened instanceof DetailsProfessionalWithContactsActivity);
+        Activity profile = Robolectric.buildActivity(DetailsProfessionalWithContactsActivity.class,
+                opened.getIntent()).setup().recreate().get();    // a turned screen keeps the professional
         settle();
         List<String> data = texts(profile.findViewById(R.id.pager));
         assertTrue(data.toString(), data.contains("Rosa Campos"));
