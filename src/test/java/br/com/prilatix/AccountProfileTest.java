@@ -45,7 +45,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 7: the user's profile, notifications and push. */
+/** The user's profile, notifications and push. */
 public class AccountProfileTest extends AppTest {
 
     @Test
@@ -138,7 +138,7 @@ public class AccountProfileTest extends AppTest {
         assertEquals("Poda", text(first, R.id.tvTitle));
         assertEquals("Hora de podar as roseiras.", text(first, R.id.tvDescription));
 
-        // Issue 17: the server's list empties; a refresh leaves no old row on the list.
+        // The server's list empties; a refresh leaves no old row on the list.
         user.table("notifications").clear();
         refresh.setRefreshing(true);
         refresh(refresh);

@@ -54,7 +54,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 7: login (e-mail, Facebook), sign-up, the main screen's navigation, logout and the version check. */
+/** Login (e-mail, Facebook), sign-up, the main screen's navigation, logout and the version check. */
 public class AccountTest extends AppTest {
 
     @Test
