@@ -75,9 +75,9 @@ public class ProfessionalRequestAdapter extends BaseAdapter {
         // A new formatter per row uses the default locale and time zone. The request date must be
         // non-null.
         tvRequestDate.setText("Data solicitação: " + new SimpleDateFormat("dd/MM/yyyy").format(professionalRequestEntities.get(position).getRequestDate()));
-        // Joins the city, " - ", the getFu value, then the phone, e.g. "Campinas - SP (19)
+        // Joins the city, " - ", the state (UF), then the phone, e.g. "Campinas - SP (19)
         // 912345678".
-        tvCityName.setText(professionalRequestEntities.get(position).getCityName() + " - " + professionalRequestEntities.get(position).getFu() + " " + ddd + phoneNumber);
+        tvCityName.setText(professionalRequestEntities.get(position).getCityName() + " - " + professionalRequestEntities.get(position).getUf() + " " + ddd + phoneNumber);
 
         // A null type hides the view. An empty string still shows an empty line.
         if (professionalRequestEntities.get(position).getProfessionalType() == null) {

@@ -25,7 +25,7 @@ public class ProfessionalRequestEntity implements Serializable {
     private String cityName;
 
     @SerializedName("uf")
-    private String fu;
+    private String uf;
 
     @SerializedName("ddd")
     private String ddd;
@@ -68,12 +68,12 @@ public class ProfessionalRequestEntity implements Serializable {
         this.cityName = cityName;
     }
 
-    public String getFu() {
-        return fu;
+    public String getUf() {
+        return uf;
     }
 
-    public void setFu(String fu) {
-        this.fu = fu;
+    public void setUf(String uf) {
+        this.uf = uf;
     }
 
     public String getDdd() {
