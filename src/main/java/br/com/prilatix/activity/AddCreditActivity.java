@@ -34,6 +34,7 @@ import br.com.prilatix.entity.Payment.PlansEntity;
 import br.com.prilatix.entity.Payment.UserPaymentEntity;
 import br.com.prilatix.entity.ResultDefault.ResultWithContentArrayEntity;
 import br.com.prilatix.entity.ResultDefault.ResultWithContentEntity;
+import br.com.prilatix.util.Constants;
 import br.com.prilatix.util.Utilities;
 import br.com.prilatix.widget.cc.CardEditActivity;
 import br.com.obnelia.pslibs.checkout_in_app.PSCheckout;
@@ -265,7 +266,7 @@ public class AddCreditActivity extends AppCompatActivity implements PSBilletList
                                     intent.putExtra("cityId", userPaymentEntity.getCityId());
                                     intent.putExtra("document", userPaymentEntity.getDocNumber());
                                     intent.putExtra("address", userPaymentEntity.getAddressByPaymentEntity());
-                                    startActivityForResult(intent, 1341);
+                                    startActivityForResult(intent, Constants.REQUEST_CODE_INSERT_ADDRESS);
                                     overridePendingTransition(R.anim.animation_transition_1, R.anim.animation_transition_2);
                                 }
                                 dialog.dismiss();
@@ -275,7 +276,7 @@ public class AddCreditActivity extends AppCompatActivity implements PSBilletList
 
                                     Intent intent = new Intent(AddCreditActivity.this, CardEditActivity.class);
                                     intent.putExtra("valueCredit", String.valueOf(value));
-                                    startActivityForResult(intent, 7100);
+                                    startActivityForResult(intent, Constants.CREATE_NEW_CARD);
                                     overridePendingTransition(R.anim.animation_transition_1, R.anim.animation_transition_2);
 
                                 } else {
@@ -284,7 +285,7 @@ public class AddCreditActivity extends AppCompatActivity implements PSBilletList
                                     intent.putExtra("cityId", userPaymentEntity.getCityId());
                                     intent.putExtra("document", userPaymentEntity.getDocNumber());
                                     intent.putExtra("address", userPaymentEntity.getAddressByPaymentEntity());
-                                    startActivityForResult(intent, 1341);
+                                    startActivityForResult(intent, Constants.REQUEST_CODE_INSERT_ADDRESS);
                                     overridePendingTransition(R.anim.animation_transition_1, R.anim.animation_transition_2);
                                 }
                                 dialog.dismiss();
@@ -374,7 +375,7 @@ public class AddCreditActivity extends AppCompatActivity implements PSBilletList
 
         switch (requestCode) {
             //Verifica pagamento com cartão de crédito
-            case 7100:
+            case Constants.CREATE_NEW_CARD:
                 if (resultCode == 3001) {
 
                     cvv = data.getStringExtra("cvv");
@@ -414,7 +415,7 @@ public class AddCreditActivity extends AppCompatActivity implements PSBilletList
                 break;
 
             //Verifica endereço
-            case 1341:
+            case Constants.REQUEST_CODE_INSERT_ADDRESS:
                 if (resultCode == 1340) {
                     new AsyncGetInformationUser(1).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     isAddress = true;
@@ -729,7 +730,7 @@ public class AddCreditActivity extends AppCompatActivity implements PSBilletList
                             if (pg == 2) {
                                 Intent intent = new Intent(AddCreditActivity.this, CardEditActivity.class);
                                 intent.putExtra("valueCredit", String.valueOf(value));
-                                startActivityForResult(intent, 7100);
+                                startActivityForResult(intent, Constants.CREATE_NEW_CARD);
                                 overridePendingTransition(R.anim.animation_transition_1, R.anim.animation_transition_2);
                             }
                         }

@@ -152,7 +152,7 @@ public class ChooseProfileActivity extends AppCompatActivity {
                     // handed back through setResult instead of registering a user. Any other
                     // value, including the default 0 when the extra is absent, takes the
                     // registration branch below.
-                    if( requestId == 1337 ){
+                    if( requestId == Constants.REQUEST_CODE_CHOOSE_PROFILES ){
 
                         frameCity.setVisibility(View.VISIBLE);
                         llTransparence.setVisibility(View.VISIBLE);

@@ -27,6 +27,7 @@ import br.com.prilatix.entity.Payment.CredentialsPaymentEntity;
 import br.com.prilatix.entity.Payment.PlansEntity;
 import br.com.prilatix.entity.Payment.UserPaymentEntity;
 import br.com.prilatix.entity.ResultDefault.ResultWithContentEntity;
+import br.com.prilatix.util.Constants;
 import br.com.prilatix.util.Utilities;
 import br.com.prilatix.widget.cc.CardEditActivity;
 import br.com.obnelia.pslibs.checkout_in_app.PSCheckout;
@@ -196,7 +197,7 @@ public class DetailsPlanActivity extends AppCompatActivity implements PSBilletLi
                                 intent.putExtra("cityId", userPaymentEntity.getCityId());
                                 intent.putExtra("document", userPaymentEntity.getDocNumber());
                                 intent.putExtra("address", userPaymentEntity.getAddressByPaymentEntity());
-                                startActivityForResult(intent, 1341);
+                                startActivityForResult(intent, Constants.REQUEST_CODE_INSERT_ADDRESS);
                                 overridePendingTransition(R.anim.animation_transition_1, R.anim.animation_transition_2);
                             }
 
@@ -209,7 +210,7 @@ public class DetailsPlanActivity extends AppCompatActivity implements PSBilletLi
                             if (isAddress && isDocument) {
                                 Intent intent = new Intent(DetailsPlanActivity.this, CardEditActivity.class);
                                 intent.putExtra("valueCredit", plansEntity.getValueTotal());
-                                startActivityForResult(intent, 7100);
+                                startActivityForResult(intent, Constants.CREATE_NEW_CARD);
                                 overridePendingTransition(R.anim.animation_transition_1, R.anim.animation_transition_2);
                             } else {
                                 Intent intent = new Intent(DetailsPlanActivity.this, PayTicketActivity.class);
@@ -217,7 +218,7 @@ public class DetailsPlanActivity extends AppCompatActivity implements PSBilletLi
                                 intent.putExtra("cityId", userPaymentEntity.getCityId());
                                 intent.putExtra("document", userPaymentEntity.getDocNumber());
                                 intent.putExtra("address", userPaymentEntity.getAddressByPaymentEntity());
-                                startActivityForResult(intent, 1341);
+                                startActivityForResult(intent, Constants.REQUEST_CODE_INSERT_ADDRESS);
                                 overridePendingTransition(R.anim.animation_transition_1, R.anim.animation_transition_2);
                             }
 
@@ -258,14 +259,14 @@ public class DetailsPlanActivity extends AppCompatActivity implements PSBilletLi
         PSCheckout.onActivityResult(this, requestCode, resultCode, data);
 
         switch (requestCode) {
-            case 1341:
+            case Constants.REQUEST_CODE_INSERT_ADDRESS:
                 if (resultCode == 1340) {
                     new AsyncGetInformationUser(1).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     isAddress = true;
                 }
                 break;
 
-            case 7100:
+            case Constants.CREATE_NEW_CARD:
                 if (resultCode == 3001) {
 
                     String cvv = data.getStringExtra("cvv");
@@ -585,7 +586,7 @@ public class DetailsPlanActivity extends AppCompatActivity implements PSBilletLi
                         if (id == 1 && pg == 2) {
                             Intent intent = new Intent(DetailsPlanActivity.this, CardEditActivity.class);
                             intent.putExtra("valueCredit", plansEntity.getValueTotal());
-                            startActivityForResult(intent, 7100);
+                            startActivityForResult(intent, Constants.CREATE_NEW_CARD);
                             overridePendingTransition(R.anim.animation_transition_1, R.anim.animation_transition_2);
                         }
                     }

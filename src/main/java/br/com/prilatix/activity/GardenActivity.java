@@ -39,6 +39,7 @@ import br.com.prilatix.entity.ResultDefault.ResultWithContentEntity;
 import br.com.prilatix.entity.ResultDefault.SimpleResultEntity;
 import br.com.prilatix.helper.SlidingTabLayout;
 import br.com.prilatix.helper.SlidingTabLayoutGarden;
+import br.com.prilatix.util.Constants;
 import br.com.prilatix.util.ImageUtil;
 import br.com.prilatix.util.Utilities;
 
@@ -226,7 +227,7 @@ public class GardenActivity extends AppCompatActivity
                         Intent intent = new Intent(GardenActivity.this,EditGardenActivity.class);
                         intent.putExtra("JARDIMBYID", gardenEntity);
                         // 2001 is matched in onActivityResult to detect the return from editing.
-                        startActivityForResult(intent,2001);
+                        startActivityForResult(intent,Constants.REQUEST_CODE_EDIT_GARDEN);
                         overridePendingTransition(R.anim.animation_transition_1, R.anim.animation_transition_2);
                         tracker.send(new HitBuilders.EventBuilder()
                                 .setCategory("TELA JARDIM")
@@ -370,7 +371,7 @@ public class GardenActivity extends AppCompatActivity
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode)
         {
-            case 2001:
+            case Constants.REQUEST_CODE_EDIT_GARDEN:
                 // 3001 from EditGardenActivity means the garden changed. The screen reloads, and
                 // update makes backScreen pass 3001 on to our own caller.
                 if (resultCode == 3001)

@@ -40,6 +40,7 @@ import br.com.prilatix.entity.ResultDefault.ResultWithContentEntity;
 import br.com.prilatix.entity.ResultDefault.SimpleResultEntity;
 import br.com.prilatix.helper.SlidingTabLayout;
 import br.com.prilatix.helper.SlidingTabLayoutGarden;
+import br.com.prilatix.util.Constants;
 import br.com.prilatix.util.ImageUtil;
 import br.com.prilatix.util.Utilities;
 
@@ -220,7 +221,7 @@ public class KitchenGardenActivity extends AppCompatActivity {
                         // onActivityResult with request code 4002.
                         Intent editKitchenGarden = new Intent(KitchenGardenActivity.this, EditKitchenGardenActivity.class);
                         editKitchenGarden.putExtra("HORTABYID", kitchenGardenEntity);
-                        startActivityForResult(editKitchenGarden, 4002);
+                        startActivityForResult(editKitchenGarden, Constants.REQUEST_CODE_EDIT_KITCHEN_GARDEN);
                         overridePendingTransition(R.anim.animation_transition_1, R.anim.animation_transition_2);
                         tracker.send(new HitBuilders.EventBuilder()
                                 .setCategory("TELA HORTA")
@@ -388,7 +389,7 @@ public class KitchenGardenActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode){
-            case 4002:
+            case Constants.REQUEST_CODE_EDIT_KITCHEN_GARDEN:
                 // 3001 from the edit screen means the garden was changed. The details are fetched
                 // again, and update is set so this activity also reports 3001 when it closes.
                 if (resultCode == 3001) {

@@ -184,7 +184,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (resultLoginEntity.getUsuario().isInsertProfessional()) {
             Intent intent = new Intent(MainActivity.this, NewProfessionalActivity.class);
             intent.putExtra("isInsert", true);
-            startActivityForResult(intent, 6000);
+            startActivityForResult(intent, Constants.REQUEST_CODE_SUCCESS_NEW_PROFESSIONAL);
             overridePendingTransition(R.anim.animation_transition_1, R.anim.animation_transition_2);
         }
         llMenuTopRight = (LinearLayout) findViewById(R.id.llMenuTopRight);
@@ -221,7 +221,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     @Override
                     public void onClick(View view) {
                         Intent intent = new Intent(MainActivity.this, ProfileActivity.class);
-                        startActivityForResult(intent, 2999);
+                        startActivityForResult(intent, Constants.REQUEST_CODE_EDIT_PROFILE);
                         overridePendingTransition(R.anim.animation_transition_1, R.anim.animation_transition_2);
                         tracker.send(new HitBuilders.EventBuilder().setCategory("PERFIL USUARIO").setAction("ABRIR").setLabel("ABRIR TELA PERFIL DE USUARIO").setValue(1).build());
                         popup.dismiss();
@@ -361,7 +361,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             case 8:
                 fragment = null;
                 Intent intent = new Intent(MainActivity.this, ShoppingMyGardenActivity.class);
-                startActivityForResult(intent, 3535);
+                startActivityForResult(intent, Constants.REQUEST_CODE_SHOPPING_MY_GARDEN);
                 tracker.send(new HitBuilders.EventBuilder().setCategory("LOJA MEU JARDIM").setAction("ABRIR").setLabel("ABRIR WEBVIEW LOJA MEU JARDIM").setValue(1).build());
                 overridePendingTransition(R.anim.animation_transition_1, R.anim.animation_transition_2);
             break;
@@ -441,7 +441,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 } else {
                     tracker.send(new HitBuilders.EventBuilder().setCategory("PERFIL PROFISSIONAL").setAction("ABRIR").setLabel("CADASTRAR PERFIL PROFISSIONAL").setValue(1).build());
                     Intent intent = new Intent(MainActivity.this, NewProfessionalActivity.class);
-                    startActivityForResult(intent, 6000);
+                    startActivityForResult(intent, Constants.REQUEST_CODE_SUCCESS_NEW_PROFESSIONAL);
                     overridePendingTransition(R.anim.animation_transition_1, R.anim.animation_transition_2);
                 }
 
@@ -678,7 +678,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 6000:
+            case Constants.REQUEST_CODE_SUCCESS_NEW_PROFESSIONAL:
                 // 6001 means a professional profile was just created. Its screen opens, and the
                 // Home item is hidden as hideItem does for users with a balance.
                 if (resultCode == 6001) {
@@ -690,7 +690,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     nav_Menu.findItem(R.id.home).setVisible(false);
                     break;
                 }
-            case 2999:
+            case Constants.REQUEST_CODE_EDIT_PROFILE:
                 // 3001 from the profile screen means the data changed, so the header is reloaded
                 // from the server.
                 if (resultCode == 3001) {

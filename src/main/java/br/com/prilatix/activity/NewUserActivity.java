@@ -20,6 +20,7 @@ import android.widget.TextView;
 import br.com.prilatix.R;
 import br.com.prilatix.entity.ResultCityEntity;
 import br.com.prilatix.entity.UserEntity;
+import br.com.prilatix.util.Constants;
 import br.com.prilatix.util.Utilities;
 
 import java.util.regex.Matcher;
@@ -90,7 +91,7 @@ public class NewUserActivity extends AppCompatActivity {
                         btConfirm.setAlpha(1);
                     } else {
                         Intent intent = new Intent(NewUserActivity.this, TermsUserActivity.class);
-                        startActivityForResult(intent, 2525);
+                        startActivityForResult(intent, Constants.REQUEST_CODE_ACEPT_TERMS);
                         overridePendingTransition(R.anim.animation_transition_1, R.anim.animation_transition_2);
                     }
                 } else {
@@ -272,7 +273,7 @@ public class NewUserActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch(requestCode) {
-            case 2525:
+            case Constants.REQUEST_CODE_ACEPT_TERMS:
                 if (resultCode == 2525) {
                     // isOk is assigned before setChecked(true) so the checkbox listener, which
                     // reads isOk, enables the button instead of reopening the terms screen.

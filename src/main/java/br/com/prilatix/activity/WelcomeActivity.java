@@ -18,6 +18,7 @@ import android.widget.Toast;
 import br.com.prilatix.R;
 import br.com.prilatix.entity.ProfileEntity;
 import br.com.prilatix.entity.ResultLoginEntity;
+import br.com.prilatix.util.Constants;
 import br.com.prilatix.util.Utilities;
 
 import com.facebook.AccessToken;
@@ -201,7 +202,7 @@ public class WelcomeActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         callbackManager.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 1337) {
+        if (requestCode == Constants.REQUEST_CODE_CHOOSE_PROFILES) {
             if (resultCode == 1338 && data != null && facebookToken != null) {
                 // The chosen profiles come as a JSON array of ProfileEntity; the server takes
                 // their ids separated by commas.
@@ -411,8 +412,8 @@ public class WelcomeActivity extends AppCompatActivity {
                         // New user: profiles and city are chosen before the registration call.
                         Toast.makeText(getApplicationContext(), "Escolha seus perfis e sua cidade para concluir o cadastro.", Toast.LENGTH_LONG).show();
                         Intent intent = new Intent(WelcomeActivity.this, ChooseProfileActivity.class);
-                        intent.putExtra("requestId", 1337);
-                        startActivityForResult(intent, 1337);
+                        intent.putExtra("requestId", Constants.REQUEST_CODE_CHOOSE_PROFILES);
+                        startActivityForResult(intent, Constants.REQUEST_CODE_CHOOSE_PROFILES);
                         overridePendingTransition(R.anim.animation_transition_1, R.anim.animation_transition_2);
                         break;
                     }

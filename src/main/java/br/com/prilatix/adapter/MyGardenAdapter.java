@@ -14,6 +14,7 @@ import android.widget.TextView;
 import br.com.prilatix.R;
 import br.com.prilatix.activity.GardenActivity;
 import br.com.prilatix.entity.Garden.SimpleGardenEntity;
+import br.com.prilatix.util.Constants;
 import br.com.prilatix.util.Utilities;
 
 import com.google.android.gms.analytics.HitBuilders;
@@ -99,7 +100,7 @@ public class MyGardenAdapter extends BaseAdapter {
                 intent.putExtra("JARDIM", listSimpleGarden.get(position).getId());
                 // Started through the fragment, so the result for request code 2002 reaches the
                 // fragment's onActivityResult. An "ABRIR" analytics event with value 1 follows.
-                fragment.startActivityForResult(intent, 2002);
+                fragment.startActivityForResult(intent, Constants.REQUEST_CODE_VIEW_GARDEN);
                 act.overridePendingTransition(R.anim.animation_transition_1, R.anim.animation_transition_2);
 
                 // Analytics GA

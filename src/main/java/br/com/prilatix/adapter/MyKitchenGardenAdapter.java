@@ -14,6 +14,7 @@ import android.widget.TextView;
 import br.com.prilatix.R;
 import br.com.prilatix.activity.KitchenGardenActivity;
 import br.com.prilatix.entity.Garden.SimpleGardenEntity;
+import br.com.prilatix.util.Constants;
 import br.com.prilatix.util.Utilities;
 
 import com.google.android.gms.analytics.HitBuilders;
@@ -100,7 +101,7 @@ public class MyKitchenGardenAdapter extends BaseAdapter {
                 // holds must be serializable.
                 intent.putExtra("HORTA", (Serializable) listKitchenGarden.get(position));
                 // Request code 4003 goes to the fragment's onActivityResult, not the activity's.
-                fragment.startActivityForResult(intent,4003);
+                fragment.startActivityForResult(intent,Constants.REQUEST_CODE_VIEW_KITCHEN_GARDEN);
                 act.overridePendingTransition(R.anim.animation_transition_1, R.anim.animation_transition_2);
 
                 // Analytics GA

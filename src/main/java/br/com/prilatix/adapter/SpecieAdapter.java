@@ -17,6 +17,7 @@ import br.com.prilatix.activity.EditSpecieActivity;
 import br.com.prilatix.activity.VisibilityImagesSpeciesActivity;
 import br.com.prilatix.entity.SpecieVegetable.PopularNameEntity;
 import br.com.prilatix.entity.SpecieVegetable.ResultSpecie.SpecieEntity;
+import br.com.prilatix.util.Constants;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -135,7 +136,7 @@ public class SpecieAdapter extends BaseAdapter{
 				intent.putExtra("NOMEESPECIE", nameSpecie);
 				// Started from the fragment, not the activity, so the result with request code
 				// 2011 is delivered to the fragment's onActivityResult.
-				fragment.startActivityForResult(intent, 2011);
+				fragment.startActivityForResult(intent, Constants.REQUEST_CODE_EDIT_SPECIE);
 				act.overridePendingTransition(R.anim.animation_transition_1, R.anim.animation_transition_2);
 			}
 		});

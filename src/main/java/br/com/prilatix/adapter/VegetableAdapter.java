@@ -14,6 +14,7 @@ import br.com.prilatix.activity.DetailsSpecieActivity;
 import br.com.prilatix.activity.EditVegetableActivity;
 import br.com.prilatix.entity.SpecieVegetable.PopularNameEntity;
 import br.com.prilatix.entity.SpecieVegetable.ResultVegetable;
+import br.com.prilatix.util.Constants;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -118,7 +119,7 @@ public class VegetableAdapter extends BaseAdapter {
                 intent.putExtra("NOMEHORTALICA", name);
                 // Started through the fragment so that the fragment, not the activity, receives
                 // the result for request code 4011.
-                fragment.startActivityForResult(intent, 4011);
+                fragment.startActivityForResult(intent, Constants.REQUEST_CODE_EDIT_VEGATABLE);
                 act.overridePendingTransition(R.anim.animation_transition_1, R.anim.animation_transition_2);
 
             }

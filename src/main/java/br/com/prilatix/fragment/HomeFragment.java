@@ -15,6 +15,7 @@ import br.com.prilatix.activity.MainActivity;
 import br.com.prilatix.activity.NewProfessionalActivity;
 import br.com.prilatix.activity.ProfessionalProfileActivity;
 import br.com.prilatix.activity.ShoppingMyGardenActivity;
+import br.com.prilatix.util.Constants;
 import br.com.prilatix.util.Utilities;
 
 import com.google.android.gms.analytics.HitBuilders;
@@ -81,7 +82,7 @@ public class HomeFragment extends Fragment {
                 } else {
                     Intent intent = new Intent(getActivity(), NewProfessionalActivity.class);
                     // The result returns to MainActivity's onActivityResult with request code 6000.
-                    getActivity().startActivityForResult(intent, 6000);
+                    getActivity().startActivityForResult(intent, Constants.REQUEST_CODE_SUCCESS_NEW_PROFESSIONAL);
                     tracker.send(new HitBuilders.EventBuilder()
                             .setCategory("PERFIL PROFISSIONAL")
                             .setAction("ABRIR")
@@ -97,7 +98,7 @@ public class HomeFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(getActivity(), ShoppingMyGardenActivity.class);
-                startActivityForResult(intent, 3535);
+                startActivityForResult(intent, Constants.REQUEST_CODE_SHOPPING_MY_GARDEN);
                 tracker.send(new HitBuilders.EventBuilder()
                         .setCategory("LOJA MEU JARDIM")
                         .setAction("ABRIR")

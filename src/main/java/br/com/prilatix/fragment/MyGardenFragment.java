@@ -22,6 +22,7 @@ import br.com.prilatix.activity.NewGardenActivity;
 import br.com.prilatix.adapter.MyGardenAdapter;
 import br.com.prilatix.entity.Garden.SimpleGardenEntity;
 import br.com.prilatix.entity.ResultDefault.ResultWithContentArrayEntity;
+import br.com.prilatix.util.Constants;
 import br.com.prilatix.util.Utilities;
 
 import com.google.android.gms.analytics.HitBuilders;
@@ -127,7 +128,7 @@ public class MyGardenFragment extends Fragment {
                 Intent intent = new Intent(getActivity(), NewGardenActivity.class);
                 // Request code 2000 is matched in onActivityResult. Starting from the fragment
                 // routes the result back here.
-                startActivityForResult(intent, 2000);
+                startActivityForResult(intent, Constants.REQUEST_CODE_NEW_GARDEN);
                 getActivity().overridePendingTransition(R.anim.animation_transition_1, R.anim.animation_transition_2);
 
                 // GOGGLE ANALYTICS
@@ -180,7 +181,7 @@ public class MyGardenFragment extends Fragment {
 
             intent.putExtra("JARDIM", idGarden);
             // Started from the fragment, so the 2002 result reloads this list as a card tap's does.
-            startActivityForResult(intent, 2002);
+            startActivityForResult(intent, Constants.REQUEST_CODE_VIEW_GARDEN);
             getActivity().overridePendingTransition(R.anim.animation_transition_1, R.anim.animation_transition_2);
         }
 
@@ -202,7 +203,7 @@ public class MyGardenFragment extends Fragment {
 
         switch (requestCode){
 
-            case 2000:
+            case Constants.REQUEST_CODE_NEW_GARDEN:
                 // Both request codes reload only on result code 3001. Any other result code leaves
                 // the list as it is.
                 if (resultCode == 3001) {
@@ -210,7 +211,7 @@ public class MyGardenFragment extends Fragment {
                 }
             break;
 
-            case 2002:
+            case Constants.REQUEST_CODE_VIEW_GARDEN:
                 if (resultCode == 3001) {
                     new AsyncListGarden(token).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }

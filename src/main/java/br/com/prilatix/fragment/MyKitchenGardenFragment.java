@@ -20,6 +20,7 @@ import br.com.prilatix.activity.NewKitchenGardenActivity;
 import br.com.prilatix.adapter.MyKitchenGardenAdapter;
 import br.com.prilatix.entity.Garden.SimpleGardenEntity;
 import br.com.prilatix.entity.ResultDefault.ResultWithContentArrayEntity;
+import br.com.prilatix.util.Constants;
 import br.com.prilatix.util.Utilities;
 
 import com.google.android.gms.analytics.HitBuilders;
@@ -112,7 +113,7 @@ public class MyKitchenGardenFragment extends Fragment {
                 Intent intent = new Intent(getActivity(), NewKitchenGardenActivity.class);
                 // Request code 4001 is matched in onActivityResult. Starting from the fragment
                 // routes the result back here.
-                startActivityForResult(intent, 4001);
+                startActivityForResult(intent, Constants.REQUEST_CODE_NEW_KITCHEN_GARDEN);
                 getActivity().overridePendingTransition(R.anim.animation_transition_1, R.anim.animation_transition_2);
 
                 // GOGGLE ANALYTICS
@@ -176,7 +177,7 @@ public class MyKitchenGardenFragment extends Fragment {
 
         switch (requestCode){
 
-            case 4001:
+            case Constants.REQUEST_CODE_NEW_KITCHEN_GARDEN:
                 // Reload only on result code 3001, and other result codes are ignored. Request
                 // code 4003 is not started in this class, so it is handled only when it reaches
                 // this fragment.
@@ -185,7 +186,7 @@ public class MyKitchenGardenFragment extends Fragment {
                 }
             break;
 
-            case 4003:
+            case Constants.REQUEST_CODE_VIEW_KITCHEN_GARDEN:
                 if (resultCode == 3001) {
                     new AsyncListKitchenGarden(token).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }

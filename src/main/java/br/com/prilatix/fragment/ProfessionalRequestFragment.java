@@ -20,6 +20,7 @@ import br.com.prilatix.activity.NewProfessionalRequestActivity;
 import br.com.prilatix.adapter.ProfessionalRequestAdapter;
 import br.com.prilatix.entity.ProfessionalRequest.ProfessionalRequestEntity;
 import br.com.prilatix.entity.ResultDefault.ResultWithContentArrayEntity;
+import br.com.prilatix.util.Constants;
 import br.com.prilatix.util.Utilities;
 
 import com.google.android.gms.analytics.HitBuilders;
@@ -85,7 +86,7 @@ public class ProfessionalRequestFragment extends Fragment {
                 Intent intent = new Intent(getActivity(), NewProfessionalRequestActivity.class);
                 // Request code 5000 is matched in onActivityResult, where result 3001 triggers a
                 // reload.
-                startActivityForResult(intent, 5000);
+                startActivityForResult(intent, Constants.REQUEST_CODE_SUCCESS_REQUEST_PROFESSIONAL);
                 getActivity().overridePendingTransition(R.anim.animation_transition_1, R.anim.animation_transition_2);
 
                 tracker.send(new HitBuilders.EventBuilder()
@@ -157,7 +158,7 @@ public class ProfessionalRequestFragment extends Fragment {
         // Only request 5000 with result 3001 is acted on; every other combination is ignored.
         switch (requestCode) {
 
-            case 5000:
+            case Constants.REQUEST_CODE_SUCCESS_REQUEST_PROFESSIONAL:
 
                 switch (resultCode) {
                     case 3001:

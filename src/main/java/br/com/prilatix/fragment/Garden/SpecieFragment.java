@@ -18,6 +18,7 @@ import br.com.prilatix.activity.GardenActivity;
 import br.com.prilatix.activity.NewSpecieActivity;
 import br.com.prilatix.adapter.SpecieAdapter;
 import br.com.prilatix.entity.SpecieVegetable.ResultSpecie;
+import br.com.prilatix.util.Constants;
 import br.com.prilatix.util.Utilities;
 
 import com.google.android.gms.analytics.HitBuilders;
@@ -75,7 +76,7 @@ public class SpecieFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), NewSpecieActivity.class);
-                startActivityForResult(intent, 2010);
+                startActivityForResult(intent, Constants.REQUEST_CODE_NEW_SPECIE);
                 getActivity().overridePendingTransition(R.anim.animation_transition_1, R.anim.animation_transition_2);
                 tracker.send(new HitBuilders.EventBuilder()
                         .setCategory("TELA ESPECIE")
@@ -140,14 +141,14 @@ public class SpecieFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            case 2010:
+            case Constants.REQUEST_CODE_NEW_SPECIE:
                 // Only result code 3001 triggers a reload. Any other result leaves the list as it
                 // is.
                 if (resultCode == 3001)
                     new AsyncListSpecies(token).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 break;
 
-            case 2011:
+            case Constants.REQUEST_CODE_EDIT_SPECIE:
                 if (resultCode == 3001)
                     new AsyncListSpecies(token).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 break;

@@ -18,6 +18,7 @@ import br.com.prilatix.activity.KitchenGardenActivity;
 import br.com.prilatix.activity.NewVegetableActivity;
 import br.com.prilatix.adapter.VegetableAdapter;
 import br.com.prilatix.entity.SpecieVegetable.ResultVegetable;
+import br.com.prilatix.util.Constants;
 
 import com.google.gson.Gson;
 
@@ -102,7 +103,7 @@ public class VegetableFragment extends Fragment {
 
         switch (requestCode) {
             case 2010:
-            case 4011:
+            case Constants.REQUEST_CODE_EDIT_VEGATABLE:
                 if (resultCode == 3001)
                     new AsyncListVegetables(token).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 break;

@@ -24,6 +24,7 @@ import br.com.prilatix.entity.ProfessionalProfile.ChipsEntity;
 import br.com.prilatix.entity.ProfessionalProfile.CityEntity;
 import br.com.prilatix.entity.ProfessionalProfile.ProfessionalProfileByIdEntity;
 import br.com.prilatix.entity.ResultDefault.ResultWithContentEntity;
+import br.com.prilatix.util.Constants;
 import br.com.prilatix.util.Utilities;
 
 import com.google.gson.Gson;
@@ -80,7 +81,7 @@ public class YourDataFragment extends Fragment {
 				// receive no profile.
 				intent.putExtra("professionalProfile", profileByIdEntity);
 				// Returning from the edit screen calls onResume, which reloads the profile.
-				startActivityForResult(intent, 6002);
+				startActivityForResult(intent, Constants.REQUEST_DATA_PROFESSIONAL);
 				getActivity().overridePendingTransition(R.anim.animation_transition_1, R.anim.animation_transition_2);
 			}
 		});
