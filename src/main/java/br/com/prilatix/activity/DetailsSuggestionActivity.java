@@ -206,7 +206,7 @@ public class DetailsSuggestionActivity extends AppCompatActivity {
                 } else {
                     // This tap only requests permission (request code 4000). The picker opens from
                     // this handler on a later tap, once permission is held.
-                    ActivityCompat.requestPermissions(DetailsSuggestionActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 4000);
+                    ActivityCompat.requestPermissions(DetailsSuggestionActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, Constants.REQUEST_STORAGE_PERMISSION);
                 }
             }
         });

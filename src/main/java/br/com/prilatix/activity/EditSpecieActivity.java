@@ -40,6 +40,7 @@ import br.com.prilatix.R;
 import br.com.prilatix.entity.ResultDefault.ResultWithContentEntity;
 import br.com.prilatix.entity.ResultDefault.SimpleResultEntity;
 import br.com.prilatix.entity.SpecieVegetable.SpecieGardenEntity;
+import br.com.prilatix.util.Constants;
 import br.com.prilatix.util.ImageUtil;
 import br.com.prilatix.util.Utilities;
 
@@ -200,7 +201,7 @@ public class EditSpecieActivity extends AppCompatActivity {
                     CropImage.startPickImageActivity(EditSpecieActivity.this);
                 } else {
                     ActivityCompat.requestPermissions(EditSpecieActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                            Manifest.permission.READ_EXTERNAL_STORAGE}, 4000);
+                            Manifest.permission.READ_EXTERNAL_STORAGE}, Constants.REQUEST_STORAGE_PERMISSION);
                 }
             }
         });
@@ -294,7 +295,7 @@ public class EditSpecieActivity extends AppCompatActivity {
                             CropImage.startPickImageActivity(EditSpecieActivity.this);
                         } else {
                             ActivityCompat.requestPermissions(EditSpecieActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                                    Manifest.permission.READ_EXTERNAL_STORAGE}, 4000);
+                                    Manifest.permission.READ_EXTERNAL_STORAGE}, Constants.REQUEST_STORAGE_PERMISSION);
                         }
                         popup.dismiss();
                     }
@@ -397,12 +398,12 @@ public class EditSpecieActivity extends AppCompatActivity {
                 }
                 break;
             }
-            case 3889:
+            case Constants.REQUEST_CAMERA_PERMISSION:
                 if (grantResults.length == 0 || grantResults[0] == PackageManager.PERMISSION_DENIED) {
                     Toast.makeText(getApplicationContext(), "Precisamos de permissão da câmera para adicionar fotos.", Toast.LENGTH_LONG).show();
                 }
                 break;
-            case 4000:
+            case Constants.REQUEST_STORAGE_PERMISSION:
                 if (grantResults.length == 0 || grantResults[0] == PackageManager.PERMISSION_DENIED) {
                     Toast.makeText(getApplicationContext(), "Para adicionar fotos da sua espécie, você precisa liberar o acesso à câmera", Toast.LENGTH_LONG).show();
                 } else {

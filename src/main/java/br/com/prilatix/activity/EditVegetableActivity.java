@@ -40,6 +40,7 @@ import br.com.prilatix.R;
 import br.com.prilatix.entity.KitchenGarden.VegetableKitchenGardenEntity;
 import br.com.prilatix.entity.ResultDefault.ResultWithContentEntity;
 import br.com.prilatix.entity.ResultDefault.SimpleResultEntity;
+import br.com.prilatix.util.Constants;
 import br.com.prilatix.util.ImageUtil;
 import br.com.prilatix.util.Utilities;
 
@@ -246,7 +247,7 @@ public class EditVegetableActivity extends AppCompatActivity {
                 if (Utilities.isStoragePermissionGranted(getApplicationContext()))
                     CropImage.startPickImageActivity(EditVegetableActivity.this);
                 else
-                    ActivityCompat.requestPermissions(EditVegetableActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 4000);
+                    ActivityCompat.requestPermissions(EditVegetableActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, Constants.REQUEST_STORAGE_PERMISSION);
             }
         });
 
@@ -328,7 +329,7 @@ public class EditVegetableActivity extends AppCompatActivity {
                         if (Utilities.isStoragePermissionGranted(getApplicationContext()))
                             CropImage.startPickImageActivity(EditVegetableActivity.this);
                         else
-                            ActivityCompat.requestPermissions(EditVegetableActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 4000);
+                            ActivityCompat.requestPermissions(EditVegetableActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, Constants.REQUEST_STORAGE_PERMISSION);
 
                         popup.dismiss();
                     }
@@ -453,7 +454,7 @@ public class EditVegetableActivity extends AppCompatActivity {
         // the first entry requested by both image pickers.
         switch (requestCode) {
             // Only a denial is reported here; nothing is started on grant.
-            case 3889:
+            case Constants.REQUEST_CAMERA_PERMISSION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED)
                     Toast.makeText(getApplicationContext(), "Precisamos de permissão da câmera para adicionar fotos.", Toast.LENGTH_LONG).show();
                 break;
@@ -464,7 +465,7 @@ public class EditVegetableActivity extends AppCompatActivity {
                 else
                     Toast.makeText(EditVegetableActivity.this, "Cancelando, precisamos de acesso à sua câmera para continuar", Toast.LENGTH_LONG).show();
                 break;
-            case 4000:
+            case Constants.REQUEST_STORAGE_PERMISSION:
                 // An empty result array means the request was interrupted, and it is treated as a
                 // denial.
                 if (grantResults.length == 0 || grantResults[0] == PackageManager.PERMISSION_DENIED)

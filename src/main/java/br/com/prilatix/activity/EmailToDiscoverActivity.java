@@ -31,6 +31,7 @@ import android.widget.Toast;
 import br.com.prilatix.R;
 import br.com.prilatix.entity.DiscoverByEmailEntity;
 import br.com.prilatix.entity.ResultDefault.SimpleResultEntity;
+import br.com.prilatix.util.Constants;
 import br.com.prilatix.util.ImageUtil;
 import br.com.prilatix.util.Utilities;
 
@@ -122,7 +123,7 @@ public class EmailToDiscoverActivity extends AppCompatActivity {
                 if(Utilities.isStoragePermissionGranted(getApplicationContext()))
                     CropImage.startPickImageActivity(EmailToDiscoverActivity.this);
                 else
-                    ActivityCompat.requestPermissions(EmailToDiscoverActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 4000);
+                    ActivityCompat.requestPermissions(EmailToDiscoverActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, Constants.REQUEST_STORAGE_PERMISSION);
             }
         });
 
@@ -157,7 +158,7 @@ public class EmailToDiscoverActivity extends AppCompatActivity {
                         if(Utilities.isStoragePermissionGranted(getApplicationContext()))
                             CropImage.startPickImageActivity(EmailToDiscoverActivity.this);
                         else
-                            ActivityCompat.requestPermissions(EmailToDiscoverActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 4000);
+                            ActivityCompat.requestPermissions(EmailToDiscoverActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, Constants.REQUEST_STORAGE_PERMISSION);
 
                         popup.dismiss();
                     }

@@ -213,7 +213,7 @@ public class GardenActivity extends AppCompatActivity
                         else
                             ActivityCompat.requestPermissions(GardenActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                             Manifest.permission.READ_EXTERNAL_STORAGE}
-                                    , 4000);
+                                    , Constants.REQUEST_STORAGE_PERMISSION);
                         // Both branches close the popup, whether the picker opens or a permission
                         // request starts.
                         popup.dismiss();
@@ -289,12 +289,12 @@ public class GardenActivity extends AppCompatActivity
                     CropImage.startPickImageActivity(GardenActivity.this);
                 else
                     ActivityCompat.requestPermissions(GardenActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                            Manifest.permission.READ_EXTERNAL_STORAGE}, 4000);
+                            Manifest.permission.READ_EXTERNAL_STORAGE}, Constants.REQUEST_STORAGE_PERMISSION);
             }
         });
         // The startup request uses code 3889, where only a denial is acted on, with a toast.
         if (Utilities.isStoragePermissionGranted(getApplicationContext()) == false)
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 3889);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, Constants.REQUEST_CAMERA_PERMISSION);
         // Opening on tab 1 means the first back press only moves to tab 0. A second press is
         // needed to close.
         pager.setCurrentItem(1);
@@ -333,11 +333,11 @@ public class GardenActivity extends AppCompatActivity
                     Toast.makeText(this, "Cancelando, precisamos de acesso à sua câmera para continuar", Toast.LENGTH_LONG).show();
                 }
                 break;
-            case 3889:
+            case Constants.REQUEST_CAMERA_PERMISSION:
                 if (grantResults.length > 0 && grantResults[0] == -1)
                     Toast.makeText(getApplicationContext(), "Precisamos de permissão da câmera para adicionar fotos.", Toast.LENGTH_LONG).show();;
                 break;
-            case 4000:
+            case Constants.REQUEST_STORAGE_PERMISSION:
                 if (grantResults.length == 0 || grantResults[0] == -1)//Se o usuário negar a premissão mostra um toast
                     Toast.makeText(getApplicationContext(), "Para adicionar fotos do seu jardim, você precisa liberar o acesso à câmera", Toast.LENGTH_LONG).show();
                 else//Se o usuário confirmar

@@ -206,7 +206,7 @@ public class KitchenGardenActivity extends AppCompatActivity {
                             // opens.
                             ActivityCompat.requestPermissions(KitchenGardenActivity.this,
                                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE},
-                                    4000);
+                                    Constants.REQUEST_STORAGE_PERMISSION);
                         }
 
                         popup.dismiss();
@@ -300,7 +300,7 @@ public class KitchenGardenActivity extends AppCompatActivity {
                 }else{
                     ActivityCompat.requestPermissions(KitchenGardenActivity.this,
                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,android.Manifest.permission.READ_EXTERNAL_STORAGE},
-                            4000);
+                            Constants.REQUEST_STORAGE_PERMISSION);
                 }
             }
         });
@@ -308,7 +308,7 @@ public class KitchenGardenActivity extends AppCompatActivity {
         if (!Utilities.isStoragePermissionGranted(getApplicationContext())) {
             // Request code 3889 is answered in onRequestPermissionsResult, which only shows a
             // message when the first result is denied.
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 3889);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, Constants.REQUEST_CAMERA_PERMISSION);
         }
     }
 
@@ -346,14 +346,14 @@ public class KitchenGardenActivity extends AppCompatActivity {
                     Toast.makeText(this, "Cancelando, precisamos de acesso à sua câmera para continuar", Toast.LENGTH_LONG).show();
                 }
                 break;
-            case 3889:
+            case Constants.REQUEST_CAMERA_PERMISSION:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED){
                     Toast.makeText(getApplicationContext(),"Precisamos de permissão da câmera para adicionar fotos.",Toast.LENGTH_LONG).show();
                 }
                 break;
             // This answers both storage requests made with code 4000 from the photo options. On a
             // grant it goes straight to the picker.
-            case 4000:
+            case Constants.REQUEST_STORAGE_PERMISSION:
                 if(grantResults.length == 0 || grantResults[0] == PackageManager.PERMISSION_DENIED){
                     Toast.makeText(getApplicationContext(),"Para adicionar fotos da sua horta, você precisa liberar o acesso à câmera",Toast.LENGTH_LONG).show();
                 }else{

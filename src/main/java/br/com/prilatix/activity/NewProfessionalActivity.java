@@ -467,7 +467,7 @@ public class NewProfessionalActivity extends AppCompatActivity {
                             // The answer comes back under 4000, which opens the picker once
                             // granted.
                             ActivityCompat.requestPermissions(NewProfessionalActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                                    Manifest.permission.READ_EXTERNAL_STORAGE}, 4000);
+                                    Manifest.permission.READ_EXTERNAL_STORAGE}, Constants.REQUEST_STORAGE_PERMISSION);
                         }
                     }
                 }
@@ -476,7 +476,7 @@ public class NewProfessionalActivity extends AppCompatActivity {
             // CAMERA is requested at start when storage access is missing. The answer is handled
             // under 3889.
             if (!Utilities.isStoragePermissionGranted(getApplicationContext())) {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 3889);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, Constants.REQUEST_CAMERA_PERMISSION);
             }
         }
 
@@ -743,14 +743,14 @@ public class NewProfessionalActivity extends AppCompatActivity {
                     Toast.makeText(this, "Cancelando, precisamos de acesso à sua câmera para continuar", Toast.LENGTH_LONG).show();
                 }
                 break;
-            case 3889:
+            case Constants.REQUEST_CAMERA_PERMISSION:
 
                 // Only an explicit denial shows the message; an empty result passes silently.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
                     Toast.makeText(getApplicationContext(), "Precisamos de permissão da câmera para adicionar fotos.", Toast.LENGTH_LONG).show();
                 }
                 break;
-            case 4000:
+            case Constants.REQUEST_STORAGE_PERMISSION:
                 // An empty result, as when the request is interrupted, counts as a denial.
                 if (grantResults.length == 0 || grantResults[0] == PackageManager.PERMISSION_DENIED) {
                     Toast.makeText(getApplicationContext(), "Para adicionar fotos do seu jardim, você precisa liberar o acesso à câmera", Toast.LENGTH_LONG).show();

@@ -37,6 +37,7 @@ import br.com.prilatix.adapter.SpinnerDropdown.SpinnerDropdownAdapter;
 import br.com.prilatix.entity.ResultDefault.DropdownEntity;
 import br.com.prilatix.entity.ResultDefault.SimpleResultEntity;
 import br.com.prilatix.entity.ResultDropdownEntity;
+import br.com.prilatix.util.Constants;
 import br.com.prilatix.util.ImageUtil;
 import br.com.prilatix.util.Utilities;
 
@@ -141,7 +142,7 @@ public class NewSuggestionClaimActivity extends AppCompatActivity {
                 } else {
                     ActivityCompat.requestPermissions(NewSuggestionClaimActivity.this,
                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE},
-                            4000);
+                            Constants.REQUEST_STORAGE_PERMISSION);
                 }
 
             }
@@ -219,7 +220,7 @@ public class NewSuggestionClaimActivity extends AppCompatActivity {
                         } else {
                             ActivityCompat.requestPermissions(NewSuggestionClaimActivity.this,
                                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE},
-                                    4000);
+                                    Constants.REQUEST_STORAGE_PERMISSION);
                         }
                         popup.dismiss();
                     }

@@ -35,6 +35,7 @@ import br.com.prilatix.entity.ResultDefault.SimpleResultEntity;
 import br.com.prilatix.entity.ResultStringEntity;
 import br.com.prilatix.helper.SlidingTabLayout;
 import br.com.prilatix.helper.SlidingTabLayoutGarden;
+import br.com.prilatix.util.Constants;
 import br.com.prilatix.util.ImageUtil;
 import br.com.prilatix.util.Utilities;
 
@@ -172,7 +173,7 @@ public class ProfessionalProfileActivity extends AppCompatActivity {
                 } else {
                     ActivityCompat.requestPermissions(ProfessionalProfileActivity.this,
                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE},
-                            4000);
+                            Constants.REQUEST_STORAGE_PERMISSION);
                 }
             }
         });
@@ -228,7 +229,7 @@ public class ProfessionalProfileActivity extends AppCompatActivity {
                         } else {
                             ActivityCompat.requestPermissions(ProfessionalProfileActivity.this,
                                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE},
-                                    4000);
+                                    Constants.REQUEST_STORAGE_PERMISSION);
                         }
 
                         // Dismissed in both branches, so the popup never stays open behind the
@@ -304,14 +305,14 @@ public class ProfessionalProfileActivity extends AppCompatActivity {
                 }
                 mCropImageUri = null;
                 break;
-            case 3889:
+            case Constants.REQUEST_CAMERA_PERMISSION:
                 if (grantResults.length == 0 || grantResults[0] == PackageManager.PERMISSION_DENIED) {
                     Toast.makeText(getApplicationContext(), "Precisamos de permissão da câmera para adicionar fotos.", Toast.LENGTH_LONG).show();
                 }
                 break;
             // Request code used by both storage permission requests in onCreate. Only the first
             // entry, WRITE_EXTERNAL_STORAGE, decides whether the picker opens.
-            case 4000:
+            case Constants.REQUEST_STORAGE_PERMISSION:
                 if (grantResults.length == 0 || grantResults[0] == PackageManager.PERMISSION_DENIED) {
                     Toast.makeText(getApplicationContext(), "Para definir uma foto de perfil, você precisa liberar o acesso à câmera", Toast.LENGTH_LONG).show();
                 } else {

@@ -45,6 +45,7 @@ import br.com.prilatix.entity.ProfileByIdEntity;
 import br.com.prilatix.entity.ResultCityEntity;
 import br.com.prilatix.entity.ResultDefault.ResultWithContentEntity;
 import br.com.prilatix.entity.ResultDefault.SimpleResultEntity;
+import br.com.prilatix.util.Constants;
 import br.com.prilatix.util.ImageUtil;
 import br.com.prilatix.util.Utilities;
 
@@ -170,7 +171,7 @@ public class ProfileActivity extends AppCompatActivity {
                 } else {
                     // Request code 4000 is handled in onRequestPermissionsResult. On grant, the
                     // image picker opens there.
-                    ActivityCompat.requestPermissions(ProfileActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 4000);
+                    ActivityCompat.requestPermissions(ProfileActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, Constants.REQUEST_STORAGE_PERMISSION);
                 }
             }
         });
@@ -238,7 +239,7 @@ public class ProfileActivity extends AppCompatActivity {
         if (ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             // Request code 3889 is handled in onRequestPermissionsResult, which only shows a toast
             // on denial.
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 3889);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, Constants.REQUEST_CAMERA_PERMISSION);
         }
 
         imageLoader = ImageLoader.getInstance();
@@ -432,7 +433,7 @@ public class ProfileActivity extends AppCompatActivity {
                 else
                     Toast.makeText(this, "Cancelando, precisamos de acesso à sua câmera para continuar", Toast.LENGTH_LONG).show();
                 break;
-            case 3889: {
+            case Constants.REQUEST_CAMERA_PERMISSION: {
                 // Only the first entry of grantResults is inspected; for this code it is the
                 // CAMERA result.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
@@ -440,7 +441,7 @@ public class ProfileActivity extends AppCompatActivity {
                 }
                 break;
             }
-            case 4000: {
+            case Constants.REQUEST_STORAGE_PERMISSION: {
                 // For code 4000 the first entry is WRITE_EXTERNAL_STORAGE. The READ result is not
                 // looked at.
                 if(grantResults.length == 0 || grantResults[0] == PackageManager.PERMISSION_DENIED){

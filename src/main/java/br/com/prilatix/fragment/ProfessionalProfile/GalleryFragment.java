@@ -29,6 +29,7 @@ import br.com.prilatix.adapter.Gallery.ProfessionalGalleryAdapter;
 import br.com.prilatix.entity.ImageEntity;
 import br.com.prilatix.entity.ResultDefault.ResultWithContentArrayEntity;
 import br.com.prilatix.entity.ResultDefault.SimpleResultEntity;
+import br.com.prilatix.util.Constants;
 import br.com.prilatix.util.ImageUtil;
 import br.com.prilatix.util.Utilities;
 
@@ -92,7 +93,7 @@ public class GalleryFragment extends Fragment {
                 // from onRequestPermissionsResult, which checks only the first result, the write
                 // permission.
                 if (!Utilities.isStoragePermissionGranted(getActivity()))
-                    requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 4000);
+                    requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, Constants.REQUEST_STORAGE_PERMISSION);
                 else
                     CropImage.startPickImageActivity(getContext(), GalleryFragment.this);
             }
@@ -129,12 +130,12 @@ public class GalleryFragment extends Fragment {
                     Toast.makeText(getActivity(), "Cancelando, precisamos de acesso à sua câmera para continuar", Toast.LENGTH_LONG).show();
                 }
                 break;
-            case 3889:
+            case Constants.REQUEST_CAMERA_PERMISSION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
                     Toast.makeText(getContext(), "Precisamos de permissão da câmera para adicionar fotos.", Toast.LENGTH_LONG).show();
                 }
                 break;
-            case 4000:
+            case Constants.REQUEST_STORAGE_PERMISSION:
                 if (grantResults.length == 0 || grantResults[0] == PackageManager.PERMISSION_DENIED)
                     Toast.makeText(getContext(), "Para definir uma foto de perfil, você precisa liberar o acesso à câmera", Toast.LENGTH_LONG).show();
                 else
