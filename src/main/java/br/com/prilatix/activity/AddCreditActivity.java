@@ -376,7 +376,7 @@ public class AddCreditActivity extends AppCompatActivity implements PSBilletList
         switch (requestCode) {
             //Verifica pagamento com cartão de crédito
             case Constants.CREATE_NEW_CARD:
-                if (resultCode == 3001) {
+                if (resultCode == Constants.RESULT_CODE_BACK_LIST) {
 
                     cvv = data.getStringExtra("cvv");
                     cardName = data.getStringExtra("name");
@@ -416,7 +416,7 @@ public class AddCreditActivity extends AppCompatActivity implements PSBilletList
 
             //Verifica endereço
             case Constants.REQUEST_CODE_INSERT_ADDRESS:
-                if (resultCode == 1340) {
+                if (resultCode == Constants.RESULT_CODE_INFORMATION_COMPLETED) {
                     new AsyncGetInformationUser(1).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     isAddress = true;
                 }
@@ -426,13 +426,13 @@ public class AddCreditActivity extends AppCompatActivity implements PSBilletList
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        backScreen(3000);
+        backScreen(Constants.RESULT_CODE_BACK_NOTHING);
         return true;
     }
 
     @Override
     public void onBackPressed() {
-        backScreen(3000);
+        backScreen(Constants.RESULT_CODE_BACK_NOTHING);
     }
 
     private void backScreen(int result) {
@@ -507,7 +507,7 @@ public class AddCreditActivity extends AppCompatActivity implements PSBilletList
         pdc.dismiss();
 
         Toast.makeText(getApplicationContext(), "Pagamento efetuado com sucesso!", Toast.LENGTH_LONG).show();
-        backScreen(3001);
+        backScreen(Constants.RESULT_CODE_BACK_LIST);
     }
 
     @Override

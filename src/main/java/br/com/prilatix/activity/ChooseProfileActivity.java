@@ -174,7 +174,7 @@ public class ChooseProfileActivity extends AppCompatActivity {
                                     // array of profile ids) and "idCity" are what the calling
                                     // activity reads. Keep these names and this code in step with
                                     // that caller.
-                                    setResult(1338,intent);
+                                    setResult(Constants.RESULT_CODE_CHOOSE_PROFILES,intent);
 
                                     finish();
                                     overridePendingTransition(R.anim.animation_transition_1, R.anim.animation_transition_2);

@@ -260,14 +260,14 @@ public class DetailsPlanActivity extends AppCompatActivity implements PSBilletLi
 
         switch (requestCode) {
             case Constants.REQUEST_CODE_INSERT_ADDRESS:
-                if (resultCode == 1340) {
+                if (resultCode == Constants.RESULT_CODE_INFORMATION_COMPLETED) {
                     new AsyncGetInformationUser(1).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     isAddress = true;
                 }
                 break;
 
             case Constants.CREATE_NEW_CARD:
-                if (resultCode == 3001) {
+                if (resultCode == Constants.RESULT_CODE_BACK_LIST) {
 
                     String cvv = data.getStringExtra("cvv");
                     String cardName = data.getStringExtra("name");

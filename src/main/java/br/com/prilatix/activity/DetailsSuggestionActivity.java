@@ -221,13 +221,13 @@ public class DetailsSuggestionActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Every menu item, including Up, leaves the screen the same way as Back.
-        backScreen(3000);
+        backScreen(Constants.RESULT_CODE_BACK_NOTHING);
         return true;
     }
 
     @Override
     public void onBackPressed() {
-        backScreen(3000);
+        backScreen(Constants.RESULT_CODE_BACK_NOTHING);
     }
 
     /**

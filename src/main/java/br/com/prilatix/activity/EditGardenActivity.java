@@ -24,6 +24,7 @@ import br.com.prilatix.R;
 import br.com.prilatix.entity.Garden.AddressEntity;
 import br.com.prilatix.entity.Garden.GardenEntity;
 import br.com.prilatix.entity.ResultDefault.ResultWithContentEntity;
+import br.com.prilatix.util.Constants;
 import br.com.prilatix.util.Utilities;
 
 import com.google.android.gms.analytics.HitBuilders;
@@ -241,7 +242,7 @@ public class EditGardenActivity extends AppCompatActivity {
     private void backScreen() {
         // 3000 is distinct from the 3001 set after a successful update, so the caller can tell
         // cancel from save.
-        setResult(3000);
+        setResult(Constants.RESULT_CODE_BACK_NOTHING);
         finish();
         overridePendingTransition(R.anim.animation_transition_1, R.anim.animation_transition_2);
     }
@@ -408,7 +409,7 @@ public class EditGardenActivity extends AppCompatActivity {
                     case 0:
                         Toast.makeText(getApplicationContext(),
                                 "Jardim atualizado com sucesso", Toast.LENGTH_LONG).show();
-                        setResult(3001);
+                        setResult(Constants.RESULT_CODE_BACK_LIST);
                         finish();
                         overridePendingTransition(R.anim.animation_transition_1, R.anim.animation_transition_2);
                         break;

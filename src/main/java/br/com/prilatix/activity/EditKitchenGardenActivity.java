@@ -23,6 +23,7 @@ import br.com.prilatix.R;
 import br.com.prilatix.entity.Garden.AddressEntity;
 import br.com.prilatix.entity.KitchenGarden.KitchenGardenEntity;
 import br.com.prilatix.entity.ResultDefault.ResultWithContentEntity;
+import br.com.prilatix.util.Constants;
 import br.com.prilatix.util.Utilities;
 
 import com.google.android.gms.analytics.HitBuilders;
@@ -322,7 +323,7 @@ public class EditKitchenGardenActivity extends AppCompatActivity {
                         Toast.makeText(getApplicationContext(), "Horta atualizada com sucesso", Toast.LENGTH_LONG).show();
                         // 3001 tells the caller the garden changed. backScreen reports 3000
                         // instead.
-                        setResult(3001);
+                        setResult(Constants.RESULT_CODE_BACK_LIST);
                         finish();
                         overridePendingTransition(R.anim.animation_transition_1, R.anim.animation_transition_2);
                         break;
@@ -456,7 +457,7 @@ public class EditKitchenGardenActivity extends AppCompatActivity {
      * Cancel, the Up arrow and Back all end here with result 3000.
      */
     private void backScreen(){
-        setResult(3000);
+        setResult(Constants.RESULT_CODE_BACK_NOTHING);
         finish();
         overridePendingTransition(R.anim.animation_transition_1, R.anim.animation_transition_2);
     }

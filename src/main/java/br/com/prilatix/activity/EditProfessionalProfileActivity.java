@@ -19,6 +19,7 @@ import br.com.prilatix.adapter.ViewPager.ViewPagerAdapterEditProfessionalProfile
 import br.com.prilatix.entity.ProfessionalProfile.ProfessionalProfileByIdEntity;
 import br.com.prilatix.entity.ResultStringEntity;
 import br.com.prilatix.helper.SlidingTabLayout;
+import br.com.prilatix.util.Constants;
 import br.com.prilatix.util.Utilities;
 
 import com.google.gson.Gson;
@@ -113,7 +114,7 @@ public class EditProfessionalProfileActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        backScreen(3000);
+        backScreen(Constants.RESULT_CODE_BACK_NOTHING);
 
         return true;
     }
@@ -121,7 +122,7 @@ public class EditProfessionalProfileActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
 
-        backScreen(3000);
+        backScreen(Constants.RESULT_CODE_BACK_NOTHING);
     }
 
     /**

@@ -18,6 +18,7 @@ import br.com.prilatix.R;
 import br.com.prilatix.adapter.ViewPager.ViewPagerAdapterSignature;
 import br.com.prilatix.entity.ResultStringEntity;
 import br.com.prilatix.helper.SlidingTabLayout;
+import br.com.prilatix.util.Constants;
 import br.com.prilatix.util.Utilities;
 
 import com.google.gson.Gson;
@@ -109,13 +110,13 @@ public class EditSignatureActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
         // Every menu item, including Up, behaves like Back.
-        backScreen(3000);
+        backScreen(Constants.RESULT_CODE_BACK_NOTHING);
         return true;
     }
 
     @Override
     public void onBackPressed() {
-        backScreen(3000);
+        backScreen(Constants.RESULT_CODE_BACK_NOTHING);
     }
 
     /**

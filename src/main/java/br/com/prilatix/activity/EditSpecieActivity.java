@@ -370,7 +370,7 @@ public class EditSpecieActivity extends AppCompatActivity {
         tvCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                backScreen(3000);
+                backScreen(Constants.RESULT_CODE_BACK_NOTHING);
             }
         });
 
@@ -472,13 +472,13 @@ public class EditSpecieActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Every menu item, including the up arrow, leaves the screen the same way as back.
-        backScreen(3000);
+        backScreen(Constants.RESULT_CODE_BACK_NOTHING);
         return true;
     }
 
     @Override
     public void onBackPressed() {
-        backScreen(3000);
+        backScreen(Constants.RESULT_CODE_BACK_NOTHING);
     }
 
     /**
@@ -488,7 +488,7 @@ public class EditSpecieActivity extends AppCompatActivity {
         // Callers pass 3000 for "nothing changed". Once update is true the result becomes 3001,
         // the same code a successful save or delete returns, so the caller can tell whether to
         // refresh.
-        setResult( (update) ? 3001 : result );
+        setResult( (update) ? Constants.RESULT_CODE_BACK_LIST : result );
         EditSpecieActivity.this.finish();
         overridePendingTransition(R.anim.animation_transition_1, R.anim.animation_transition_2);
     }
@@ -591,7 +591,7 @@ public class EditSpecieActivity extends AppCompatActivity {
                 switch (aVoid.getCode()) {
                     case 0:
                         Toast.makeText(getApplicationContext(), "Espécie atualizada com sucesso", Toast.LENGTH_LONG).show();
-                        setResult(3001);
+                        setResult(Constants.RESULT_CODE_BACK_LIST);
                         EditSpecieActivity.this.finish();
                         overridePendingTransition(R.anim.animation_transition_1, R.anim.animation_transition_2);
                         break;
@@ -918,7 +918,7 @@ public class EditSpecieActivity extends AppCompatActivity {
                 switch (aVoid.getCode()) {
                     case 0:
                         Toast.makeText(getApplicationContext(), "Espécie excluída com sucesso!", Toast.LENGTH_LONG).show();
-                        setResult(3001);
+                        setResult(Constants.RESULT_CODE_BACK_LIST);
                         EditSpecieActivity.this.finish();
                         overridePendingTransition(R.anim.animation_transition_1, R.anim.animation_transition_2);
                         break;

@@ -378,7 +378,7 @@ public class EditVegetableActivity extends AppCompatActivity {
         tvCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                backScreen(3000);
+                backScreen(Constants.RESULT_CODE_BACK_NOTHING);
             }
         });
     }
@@ -433,13 +433,13 @@ public class EditVegetableActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        backScreen(3000);
+        backScreen(Constants.RESULT_CODE_BACK_NOTHING);
         return true;
     }
 
     @Override
     public void onBackPressed() {
-        backScreen(3000);
+        backScreen(Constants.RESULT_CODE_BACK_NOTHING);
     }
 
     private void startCropImageActivity(Uri imageUri) {
@@ -743,7 +743,7 @@ public class EditVegetableActivity extends AppCompatActivity {
                         Toast.makeText(getApplicationContext(), "Hortaliça excluída com sucesso!", Toast.LENGTH_LONG).show();
 
                         // setResult must come before finish, or the caller would not receive 3001.
-                        setResult(3001);
+                        setResult(Constants.RESULT_CODE_BACK_LIST);
                         finish();
                         overridePendingTransition(R.anim.animation_transition_1, R.anim.animation_transition_2);
                     }
@@ -914,7 +914,7 @@ public class EditVegetableActivity extends AppCompatActivity {
                     case 0: {
                         Toast.makeText(getApplicationContext(), "Hortaliça atualizada com sucesso", Toast.LENGTH_LONG).show();
 
-                        setResult(3001);
+                        setResult(Constants.RESULT_CODE_BACK_LIST);
                         finish();
                         overridePendingTransition(R.anim.animation_transition_1, R.anim.animation_transition_2);
                     }
@@ -1151,7 +1151,7 @@ public class EditVegetableActivity extends AppCompatActivity {
         // 3000 means nothing changed. 3001 is also the code sent after a successful update or
         // delete, so an image change made during this visit counts as a change even on cancel or
         // back.
-        setResult(update ? 3001 : result);
+        setResult(update ? Constants.RESULT_CODE_BACK_LIST : result);
         finish();
         overridePendingTransition(R.anim.animation_transition_1, R.anim.animation_transition_2);
     }

@@ -374,7 +374,7 @@ public class GardenActivity extends AppCompatActivity
             case Constants.REQUEST_CODE_EDIT_GARDEN:
                 // 3001 from EditGardenActivity means the garden changed. The screen reloads, and
                 // update makes backScreen pass 3001 on to our own caller.
-                if (resultCode == 3001)
+                if (resultCode == Constants.RESULT_CODE_BACK_LIST)
                 {
                     new AsyncGardenById(token).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     update = true;
@@ -444,7 +444,7 @@ public class GardenActivity extends AppCompatActivity
     public boolean onOptionsItemSelected(MenuItem item)
     {
         // Every options item, including home/up, is treated as a back step.
-        backScreen(3000);
+        backScreen(Constants.RESULT_CODE_BACK_NOTHING);
         return true;
     }
 
@@ -452,7 +452,7 @@ public class GardenActivity extends AppCompatActivity
     public void onBackPressed() {
         // super is not called, so the system default of closing right away never runs. backScreen
         // alone decides.
-        backScreen(3000);
+        backScreen(Constants.RESULT_CODE_BACK_NOTHING);
     }
 
     /**
@@ -461,7 +461,7 @@ public class GardenActivity extends AppCompatActivity
      */
     private void backScreen(int result) {
         if (update)
-            setResult(3001);
+            setResult(Constants.RESULT_CODE_BACK_LIST);
         else
             setResult(result);
         int position = pager.getCurrentItem();
@@ -861,7 +861,7 @@ class AsyncGardenById extends AsyncTask<Void, Void, ResultWithContentEntity<Gard
                     Toast.makeText(getApplicationContext(),"Jardim excluído com sucesso!",Toast.LENGTH_LONG).show();
                     // 3001 is the same code backScreen uses for a change, so the caller refreshes
                     // its list.
-                    setResult(3001);
+                    setResult(Constants.RESULT_CODE_BACK_LIST);
                     finish();
                     overridePendingTransition(R.anim.animation_transition_1, R.anim.animation_transition_2);
                     break;

@@ -392,7 +392,7 @@ public class KitchenGardenActivity extends AppCompatActivity {
             case Constants.REQUEST_CODE_EDIT_KITCHEN_GARDEN:
                 // 3001 from the edit screen means the garden was changed. The details are fetched
                 // again, and update is set so this activity also reports 3001 when it closes.
-                if (resultCode == 3001) {
+                if (resultCode == Constants.RESULT_CODE_BACK_LIST) {
 
                     new AsyncKitchenGardenById(token).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
@@ -452,13 +452,13 @@ public class KitchenGardenActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        backScreen(3000);
+        backScreen(Constants.RESULT_CODE_BACK_NOTHING);
         return true;
     }
 
     @Override
     public void onBackPressed() {
-        backScreen(3000);
+        backScreen(Constants.RESULT_CODE_BACK_NOTHING);
     }
 
     /**
@@ -467,7 +467,7 @@ public class KitchenGardenActivity extends AppCompatActivity {
      */
     private void backScreen(int result) {
         if (update) {
-            result = 3001;
+            result = Constants.RESULT_CODE_BACK_LIST;
         }
 
         setResult(result);
@@ -568,7 +568,7 @@ public class KitchenGardenActivity extends AppCompatActivity {
                         Toast.makeText(getApplicationContext(),"Horta excluída com sucesso!",Toast.LENGTH_LONG).show();
                         // 3001 tells the caller the garden no longer exists and its data must be
                         // refreshed.
-                        setResult(3001);
+                        setResult(Constants.RESULT_CODE_BACK_LIST);
                         finish();
                         overridePendingTransition(R.anim.animation_transition_1, R.anim.animation_transition_2);
                         break;

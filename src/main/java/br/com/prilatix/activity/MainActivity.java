@@ -681,7 +681,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             case Constants.REQUEST_CODE_SUCCESS_NEW_PROFESSIONAL:
                 // 6001 means a professional profile was just created. Its screen opens, and the
                 // Home item is hidden as hideItem does for users with a balance.
-                if (resultCode == 6001) {
+                if (resultCode == Constants.RESULT_CODE_NEW_PROFESSIONAL) {
                     Intent intent = new Intent(MainActivity.this, ProfessionalProfileActivity.class);
                     startActivity(intent);
                     overridePendingTransition(R.anim.animation_transition_1, R.anim.animation_transition_2);
@@ -693,7 +693,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             case Constants.REQUEST_CODE_EDIT_PROFILE:
                 // 3001 from the profile screen means the data changed, so the header is reloaded
                 // from the server.
-                if (resultCode == 3001) {
+                if (resultCode == Constants.RESULT_CODE_BACK_LIST) {
                     new AsyncProfileById().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
                 break;

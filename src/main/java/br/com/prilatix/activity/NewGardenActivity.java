@@ -23,6 +23,7 @@ import br.com.prilatix.R;
 import br.com.prilatix.entity.ResultCityEntity;
 import br.com.prilatix.entity.ResultDefault.SimpleResultEntity;
 import br.com.prilatix.fragment.SearchSpecieFragment;
+import br.com.prilatix.util.Constants;
 import br.com.prilatix.util.Utilities;
 
 import com.google.android.gms.analytics.HitBuilders;
@@ -137,13 +138,13 @@ public class NewGardenActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Every menu item, not only Up, leaves with result 3000.
-        backScreen(3000);
+        backScreen(Constants.RESULT_CODE_BACK_NOTHING);
         return true;
     }
 
     @Override
     public void onBackPressed() {
-        backScreen(3000);
+        backScreen(Constants.RESULT_CODE_BACK_NOTHING);
     }
 
     /**
@@ -297,7 +298,7 @@ public class NewGardenActivity extends AppCompatActivity {
                 switch (entity.getCode()) {
                     case 0:
                         Toast.makeText(getApplicationContext(), "Jardim adicionado com sucesso.", Toast.LENGTH_LONG).show();
-                        backScreen(3001);
+                        backScreen(Constants.RESULT_CODE_BACK_LIST);
                         // Static flag on SearchSpecieFragment. It is set only on success, after
                         // this activity has already begun finishing.
                         SearchSpecieFragment.isGarden = true;

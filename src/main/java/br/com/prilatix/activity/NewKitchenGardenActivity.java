@@ -24,6 +24,7 @@ import android.widget.Toast;
 import br.com.prilatix.R;
 import br.com.prilatix.entity.ResultCityEntity;
 import br.com.prilatix.entity.ResultDefault.SimpleResultEntity;
+import br.com.prilatix.util.Constants;
 import br.com.prilatix.util.Utilities;
 
 import com.google.android.gms.analytics.HitBuilders;
@@ -203,13 +204,13 @@ public class NewKitchenGardenActivity extends AppCompatActivity{
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Up and any other menu item leave with 3000.
-        backScreen(3000);
+        backScreen(Constants.RESULT_CODE_BACK_NOTHING);
         return true;
     }
 
     @Override
     public void onBackPressed() {
-        backScreen(3000);
+        backScreen(Constants.RESULT_CODE_BACK_NOTHING);
     }
 
     /**
@@ -312,7 +313,7 @@ public class NewKitchenGardenActivity extends AppCompatActivity{
                     case 0:
                         Toast.makeText(getApplicationContext(), "Horta adicionada com sucesso.", Toast.LENGTH_LONG).show();
                         // Leaves the screen with 3001 right after the success message is queued.
-                        backScreen(3001);
+                        backScreen(Constants.RESULT_CODE_BACK_LIST);
                         break;
                     case 1:
                         Snackbar.make(fabSendNewKitchenGarden, "Ocorreu um erro ao adicionar uma nova horta.", Snackbar.LENGTH_LONG)

@@ -823,13 +823,13 @@ public class NewProfessionalActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Every menu item, including the up arrow, leaves with 3000.
-        backScreen(3000);
+        backScreen(Constants.RESULT_CODE_BACK_NOTHING);
         return true;
     }
 
     @Override
     public void onBackPressed() {
-        backScreen(3000);
+        backScreen(Constants.RESULT_CODE_BACK_NOTHING);
     }
 
     /**
@@ -1253,7 +1253,7 @@ public class NewProfessionalActivity extends AppCompatActivity {
 
                             // 6001 tells the caller the profile was created. Back and up return
                             // 3000 through the same method.
-                            backScreen(6001);
+                            backScreen(Constants.RESULT_CODE_NEW_PROFESSIONAL);
                         break;
                     case 1:
                         Snackbar.make(ivCircle1, "Ocorreu um erro ao cadastrar o perfil profissional.", Snackbar.LENGTH_LONG)

@@ -723,7 +723,7 @@ public class NewProfessionalRequestActivity extends AppCompatActivity {
                 dialogSuccess.dismiss();
                 // 3001 tells the calling screen that the flow ended after a server answer, as
                 // opposed to 3000 for a back or cancel.
-                backScreen(3001);
+                backScreen(Constants.RESULT_CODE_BACK_LIST);
             }
         });
     }
@@ -746,7 +746,7 @@ public class NewProfessionalRequestActivity extends AppCompatActivity {
                 // The field is named explicitly here so it does not clash with the local dialog of
                 // the same name in AsyncRequestProfessional.
                 NewProfessionalRequestActivity.this.dialog.dismiss();
-                backScreen(3001);
+                backScreen(Constants.RESULT_CODE_BACK_LIST);
             }
         });
     }
@@ -862,7 +862,7 @@ public class NewProfessionalRequestActivity extends AppCompatActivity {
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        backScreen(3000);
+        backScreen(Constants.RESULT_CODE_BACK_NOTHING);
         return true;
     }
 
@@ -871,7 +871,7 @@ public class NewProfessionalRequestActivity extends AppCompatActivity {
      */
     @Override
     public void onBackPressed() {
-        backScreen(3000);
+        backScreen(Constants.RESULT_CODE_BACK_NOTHING);
     }
 
     /**
@@ -996,7 +996,7 @@ public class NewProfessionalRequestActivity extends AppCompatActivity {
                                 dialog.dismiss();
                                 // An open request exits with 3000, the same result as pressing
                                 // back. Only success and "city not served" exit with 3001.
-                                backScreen(3000);
+                                backScreen(Constants.RESULT_CODE_BACK_NOTHING);
                             }
                         });
                         dialog.show();

@@ -21,6 +21,7 @@ import android.widget.Toast;
 import br.com.prilatix.R;
 import br.com.prilatix.adapter.AddSpecieAdapter;
 import br.com.prilatix.entity.SpecieVegetable.ResultSpecie;
+import br.com.prilatix.util.Constants;
 import br.com.prilatix.util.Utilities;
 import br.com.prilatix.widget.LoadMoreListView;
 
@@ -250,9 +251,9 @@ public class NewSpecieActivity extends AppCompatActivity {
      */
     private void backScreen(){
         if (isAdded) {
-            setResult(3001);
+            setResult(Constants.RESULT_CODE_BACK_LIST);
         } else {
-            setResult(3000);
+            setResult(Constants.RESULT_CODE_BACK_NOTHING);
         }
         finish();
         overridePendingTransition(R.anim.animation_transition_1, R.anim.animation_transition_2);

@@ -291,7 +291,7 @@ public class NewUserActivity extends AppCompatActivity {
                         ckUseTerms.setChecked(false);
                     }
                 }
-                if (resultCode == 3000) {
+                if (resultCode == Constants.RESULT_CODE_BACK_NOTHING) {
                     ckUseTerms.setChecked(false);
                 }
             default:

@@ -22,6 +22,7 @@ import br.com.prilatix.R;
 import br.com.prilatix.adapter.AddVegetableAdapter;
 import br.com.prilatix.entity.Garden.SimpleGardenEntity;
 import br.com.prilatix.entity.SpecieVegetable.ResultVegetable;
+import br.com.prilatix.util.Constants;
 import br.com.prilatix.util.Utilities;
 import br.com.prilatix.widget.LoadMoreListView;
 
@@ -205,9 +206,9 @@ public class NewVegetableActivity extends AppCompatActivity {
      */
     private void backScreen() {
         if (isAdded) {
-            setResult(3001);
+            setResult(Constants.RESULT_CODE_BACK_LIST);
         } else {
-            setResult(3000);
+            setResult(Constants.RESULT_CODE_BACK_NOTHING);
         }
 
         finish();

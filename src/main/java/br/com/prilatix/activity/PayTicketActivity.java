@@ -425,7 +425,7 @@ public class PayTicketActivity extends AppCompatActivity {
 
                         // The caller receives result code 1340 together with the extra
                         // insertAddress set to true.
-                        setResult(1340, intent);
+                        setResult(Constants.RESULT_CODE_INFORMATION_COMPLETED, intent);
                         backScreen();
                         break;
 

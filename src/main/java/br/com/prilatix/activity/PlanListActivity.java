@@ -18,6 +18,7 @@ import br.com.prilatix.R;
 import br.com.prilatix.adapter.PlansCreditAdapter;
 import br.com.prilatix.entity.Payment.PlansEntity;
 import br.com.prilatix.entity.ResultDefault.ResultWithContentArrayEntity;
+import br.com.prilatix.util.Constants;
 import br.com.prilatix.util.Utilities;
 
 import com.google.gson.Gson;
@@ -99,13 +100,13 @@ public class PlanListActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        backScreen(3000);
+        backScreen(Constants.RESULT_CODE_BACK_NOTHING);
         return true;
     }
 
     @Override
     public void onBackPressed() {
-        backScreen(3000);
+        backScreen(Constants.RESULT_CODE_BACK_NOTHING);
     }
 
     /**

@@ -405,7 +405,7 @@ public class ProfessionalProfileActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Every menu item, including the toolbar's up arrow, behaves like the back button.
-        backScreen(3000);
+        backScreen(Constants.RESULT_CODE_BACK_NOTHING);
         return true;
     }
 
@@ -414,7 +414,7 @@ public class ProfessionalProfileActivity extends AppCompatActivity {
      */
     @Override
     public void onBackPressed() {
-        backScreen(3000);
+        backScreen(Constants.RESULT_CODE_BACK_NOTHING);
     }
 
     /**

@@ -27,6 +27,7 @@ import br.com.prilatix.adapter.ProfessionalWithContactAdapter;
 import br.com.prilatix.entity.ProfessionalRequest.ProfessionalWithContactEntity;
 import br.com.prilatix.entity.ResultDefault.ResultWithContentArrayEntity;
 import br.com.prilatix.entity.ResultDefault.SimpleResultEntity;
+import br.com.prilatix.util.Constants;
 import br.com.prilatix.util.Utilities;
 
 import com.google.gson.Gson;
@@ -224,7 +225,7 @@ public class ProfessionalWithContactActivity extends AppCompatActivity {
     private void backScreen(){
         // 3000 is set on every exit, including after a successful update, so callers can't tell
         // whether anything changed.
-        setResult(3000);
+        setResult(Constants.RESULT_CODE_BACK_NOTHING);
         finish();
         // Called after finish() so the exit uses these animations instead of the default one.
         overridePendingTransition(R.anim.animation_transition_1, R.anim.animation_transition_2);

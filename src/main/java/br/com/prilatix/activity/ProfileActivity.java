@@ -578,7 +578,7 @@ public class ProfileActivity extends AppCompatActivity {
 
     private void backScreen() {
         // 3001 is returned on every exit path, whether or not anything was saved.
-        this.setResult(3001);
+        this.setResult(Constants.RESULT_CODE_BACK_LIST);
         this.finish();
         this.overridePendingTransition(R.anim.animation_transition_1, R.anim.animation_transition_2);
     }
@@ -935,7 +935,7 @@ public class ProfileActivity extends AppCompatActivity {
                         Toast.makeText(getApplicationContext(), "Perfil atualizado com sucesso", Toast.LENGTH_LONG).show();
                         // Same result code as backScreen(), so the caller sees 3001 after either a
                         // save or a plain back.
-                        ProfileActivity.this.setResult(3001);
+                        ProfileActivity.this.setResult(Constants.RESULT_CODE_BACK_LIST);
                         ProfileActivity.this.finish();
                         ProfileActivity.this.overridePendingTransition(R.anim.animation_transition_1, R.anim.animation_transition_2);
                         break;

@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import android.widget.Button;
 
 import br.com.prilatix.R;
+import br.com.prilatix.util.Constants;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
@@ -62,7 +63,7 @@ public class TermsUserActivity extends AppCompatActivity {
 
     private void backScreen() {
         // Result code 3000 with no data means the user left without accepting.
-        setResult(3000);
+        setResult(Constants.RESULT_CODE_BACK_NOTHING);
         finish();
         overridePendingTransition(R.anim.animation_transition_1, R.anim.animation_transition_2);
     }

@@ -203,7 +203,7 @@ public class WelcomeActivity extends AppCompatActivity {
         callbackManager.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == Constants.REQUEST_CODE_CHOOSE_PROFILES) {
-            if (resultCode == 1338 && data != null && facebookToken != null) {
+            if (resultCode == Constants.RESULT_CODE_CHOOSE_PROFILES && data != null && facebookToken != null) {
                 // The chosen profiles come as a JSON array of ProfileEntity; the server takes
                 // their ids separated by commas.
                 Type type = new TypeToken<List<ProfileEntity>>() {}.getType();

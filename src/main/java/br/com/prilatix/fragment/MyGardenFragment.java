@@ -206,13 +206,13 @@ public class MyGardenFragment extends Fragment {
             case Constants.REQUEST_CODE_NEW_GARDEN:
                 // Both request codes reload only on result code 3001. Any other result code leaves
                 // the list as it is.
-                if (resultCode == 3001) {
+                if (resultCode == Constants.RESULT_CODE_BACK_LIST) {
                     new AsyncListGarden(token).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
             break;
 
             case Constants.REQUEST_CODE_VIEW_GARDEN:
-                if (resultCode == 3001) {
+                if (resultCode == Constants.RESULT_CODE_BACK_LIST) {
                     new AsyncListGarden(token).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
             break;

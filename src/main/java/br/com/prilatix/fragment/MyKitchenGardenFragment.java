@@ -181,13 +181,13 @@ public class MyKitchenGardenFragment extends Fragment {
                 // Reload only on result code 3001, and other result codes are ignored. Request
                 // code 4003 is not started in this class, so it is handled only when it reaches
                 // this fragment.
-                if (resultCode == 3001) {
+                if (resultCode == Constants.RESULT_CODE_BACK_LIST) {
                     new AsyncListKitchenGarden(token).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
             break;
 
             case Constants.REQUEST_CODE_VIEW_KITCHEN_GARDEN:
-                if (resultCode == 3001) {
+                if (resultCode == Constants.RESULT_CODE_BACK_LIST) {
                     new AsyncListKitchenGarden(token).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
             break;

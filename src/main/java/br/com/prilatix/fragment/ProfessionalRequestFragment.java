@@ -161,7 +161,7 @@ public class ProfessionalRequestFragment extends Fragment {
             case Constants.REQUEST_CODE_SUCCESS_REQUEST_PROFESSIONAL:
 
                 switch (resultCode) {
-                    case 3001:
+                    case Constants.RESULT_CODE_BACK_LIST:
                         new AsyncListProfessionalRequest(token).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         break;
                 }

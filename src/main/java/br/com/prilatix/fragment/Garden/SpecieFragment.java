@@ -144,12 +144,12 @@ public class SpecieFragment extends Fragment {
             case Constants.REQUEST_CODE_NEW_SPECIE:
                 // Only result code 3001 triggers a reload. Any other result leaves the list as it
                 // is.
-                if (resultCode == 3001)
+                if (resultCode == Constants.RESULT_CODE_BACK_LIST)
                     new AsyncListSpecies(token).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 break;
 
             case Constants.REQUEST_CODE_EDIT_SPECIE:
-                if (resultCode == 3001)
+                if (resultCode == Constants.RESULT_CODE_BACK_LIST)
                     new AsyncListSpecies(token).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 break;
         }

@@ -104,7 +104,7 @@ public class VegetableFragment extends Fragment {
         switch (requestCode) {
             case 2010:
             case Constants.REQUEST_CODE_EDIT_VEGATABLE:
-                if (resultCode == 3001)
+                if (resultCode == Constants.RESULT_CODE_BACK_LIST)
                     new AsyncListVegetables(token).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 break;
         }

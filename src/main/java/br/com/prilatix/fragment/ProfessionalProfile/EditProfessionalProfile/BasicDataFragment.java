@@ -1015,7 +1015,7 @@ public class BasicDataFragment extends Fragment {
                     case 0:
                         Toast.makeText(getActivity(), "Perfil profissional editado com sucesso!", Toast.LENGTH_LONG).show();
                         // the result must be set before finishing, otherwise it is not delivered
-                        getActivity().setResult(3001);
+                        getActivity().setResult(Constants.RESULT_CODE_BACK_LIST);
                         getActivity().finish();
                         // Called after finish so the closing uses these animations.
                         getActivity().overridePendingTransition(R.anim.animation_transition_1, R.anim.animation_transition_2);

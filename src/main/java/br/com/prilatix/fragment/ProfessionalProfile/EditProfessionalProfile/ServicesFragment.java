@@ -753,7 +753,7 @@ public class ServicesFragment extends Fragment {
                         Toast.makeText(getActivity(), "Serviços editado com sucesso!", Toast.LENGTH_LONG).show();
                         // The activity result 3001 is set before finish() so that it reaches the
                         // activity that started this screen.
-                        getActivity().setResult(3001);
+                        getActivity().setResult(Constants.RESULT_CODE_BACK_LIST);
                         getActivity().finish();
                         getActivity().overridePendingTransition(R.anim.animation_transition_1, R.anim.animation_transition_2);
                         break;
