@@ -262,7 +262,7 @@ public class DetailsSuggestionActivity extends AppCompatActivity {
                 File file = new File(resultUri.getPath());
                 // 3145728 = 3 × 1024 × 1024 bytes, matching the "3 megas" limit in the dialog. The
                 // check runs on the cropped file, before compression.
-                if (file.length() > 3145728) {
+                if (file.length() > Constants.MAX_SIZE_IMAGE) {
                     final Dialog dialog = Utilities.getDialogMessage(DetailsSuggestionActivity.this, "Imagem Muito Grande", "Você pode enviar imagens de até 3 megas para o aplicativo, considere diminuir a qualidade da sua câmera.");
                     dialog.show();
                     TextView tvOK = (TextView) dialog.findViewById(R.id.tvOk);

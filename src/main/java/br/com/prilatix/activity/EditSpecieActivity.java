@@ -447,7 +447,7 @@ public class EditSpecieActivity extends AppCompatActivity {
                 long tam = _file.length();
 
                 // images above 3 MB are rejected
-                if (tam > 3145728) {
+                if (tam > Constants.MAX_SIZE_IMAGE) {
                     final Dialog dialog = Utilities.getDialogMessage(EditSpecieActivity.this, "Imagem Muito Grande", "Você pode enviar imagens de até 3 megas para o aplicativo, considere diminuir a qualidade da sua câmera.");
                     dialog.show();
                     TextView tvOK = (TextView) dialog.findViewById(R.id.tvOk);

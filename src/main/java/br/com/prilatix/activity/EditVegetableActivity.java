@@ -411,7 +411,7 @@ public class EditVegetableActivity extends AppCompatActivity {
                 // 3145728 bytes is 3 × 1024 × 1024, the 3 MB limit quoted in the dialog. The check
                 // runs on the cropped file before compression, so a file over the limit is
                 // rejected even if compression would have made it smaller.
-                if (file.length() > 3145728) {
+                if (file.length() > Constants.MAX_SIZE_IMAGE) {
                     final Dialog dialog = Utilities.getDialogMessage(EditVegetableActivity.this, "Imagem Muito Grande", "Você pode enviar imagens de até 3 megas para o aplicativo, considere diminuir a qualidade da sua câmera.");
                     dialog.show();
 

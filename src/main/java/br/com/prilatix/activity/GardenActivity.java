@@ -411,7 +411,7 @@ public class GardenActivity extends AppCompatActivity
                 // 3145728 bytes = 3 × 1024 × 1024, i.e. 3 MB. The check runs on the cropped file
                 // before compression, so a larger crop is refused even though compression would
                 // shrink it.
-                if (file.length() > 3145728)//Se a imagem for maior que 3 megas não podemos enviar
+                if (file.length() > Constants.MAX_SIZE_IMAGE)//Se a imagem for maior que 3 megas não podemos enviar
                 {
                     final Dialog dialog = Utilities.getDialogMessage(GardenActivity.this, "Imagem Muito Grande",
                             "Você pode enviar imagens de até 3 megas para o aplicativo, considere diminuir a qualidade da sua câmera.");

@@ -429,7 +429,7 @@ public class KitchenGardenActivity extends AppCompatActivity {
                 // megas". It is checked against the cropped file before any compression, so a
                 // larger crop is refused even though compressing it might bring it under the
                 // limit.
-                if (file.length()>3145728L){
+                if (file.length()>Constants.MAX_SIZE_IMAGE){
                     final Dialog d = Utilities.getDialogMessage(this, "Imagem Muito Grande", "Você pode enviar imagens de até 3 megas para o aplicativo, considere diminuir a qualidade da sua câmera.");
                     d.show();
                     TextView tvOK = (TextView) d.findViewById(R.id.tvOk);

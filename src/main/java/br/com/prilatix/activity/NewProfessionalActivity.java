@@ -790,7 +790,7 @@ public class NewProfessionalActivity extends AppCompatActivity {
                 File file = new File(resultUri.getPath());
                 // 3145728 bytes is 3 × 1024 × 1024, the 3 MB limit named in the dialog. It is
                 // checked on the cropped file before any decoding or compression.
-                if (file.length() > 3145728) {
+                if (file.length() > Constants.MAX_SIZE_IMAGE) {
                     final Dialog dialog = Utilities.getDialogMessage(this, "Imagem Muito Grande", "Você pode enviar imagens de até 3 megas para o aplicativo, considere diminuir a qualidade da sua câmera.");
                     dialog.show();
                     TextView tvOK = (TextView) dialog.findViewById(R.id.tvOk);

@@ -515,7 +515,7 @@ public class NewSuggestionClaimActivity extends AppCompatActivity {
                 // 3145728 bytes is 3 × 1024 × 1024, the 3 MB named in the message. The check runs
                 // on the cropped file before compression, so a file too large at this stage is
                 // rejected even if compression would shrink it.
-                if (file.length() > 3145728L) {
+                if (file.length() > Constants.MAX_SIZE_IMAGE) {
 
                     final Dialog dialog = Utilities.getDialogMessage(NewSuggestionClaimActivity.this, "Imagem Muito Grande",
                             "Você pode enviar imagens de até 3 megas para o aplicativo, considere diminuir a qualidade da sua câmera.");

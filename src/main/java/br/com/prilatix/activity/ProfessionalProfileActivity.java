@@ -377,7 +377,7 @@ public class ProfessionalProfileActivity extends AppCompatActivity {
                 // Treats the crop result as a file URI whose path is readable on disk.
                 File file = new File(resultUri.getPath());
                 // Capturando o tamanho da imagem e alertando caso seja grande demais
-                if(file.length() > 3145728) {
+                if(file.length() > Constants.MAX_SIZE_IMAGE) {
                     final Dialog dialog = Utilities.getDialogMessage(this, "Imagem Muito Grande", "Você pode enviar imagens de até 3 megas para o aplicativo, considere diminuir a qualidade da sua câmera.");
 
                     dialog.show();

@@ -489,7 +489,7 @@ public class ProfileActivity extends AppCompatActivity {
                 File file = new File(resultUri.getPath());
 
                 // 3 MB
-                if (file.length() > 3145728L) {
+                if (file.length() > Constants.MAX_SIZE_IMAGE) {
                     final Dialog dialog = Utilities.getDialogMessage(this, "Imagem Muito Grande", "Você pode enviar imagens de até 3 megas para o aplicativo, considere diminuir a qualidade da sua câmera.");
                     dialog.show();
                     TextView tvOK = (TextView) dialog.findViewById(R.id.tvOk);

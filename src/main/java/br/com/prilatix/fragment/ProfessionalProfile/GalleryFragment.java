@@ -186,7 +186,7 @@ public class GalleryFragment extends Fragment {
 
                 // 3145728 bytes is 3 × 1024 × 1024, the "3 megas" in the dialog. The limit applies
                 // to the cropped file before compression, and a file of exactly that size passes.
-                if (file.length() > 3145728) {
+                if (file.length() > Constants.MAX_SIZE_IMAGE) {
                     final Dialog dialog = Utilities.getDialogMessage(getActivity(), "Imagem Muito Grande", "Você pode enviar imagens de até 3 megas para o aplicativo, considere diminuir a qualidade da sua câmera.");
                     dialog.show();
 
