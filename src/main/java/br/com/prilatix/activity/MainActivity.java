@@ -403,7 +403,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     public void run() {
                         closeSignal = 1;
                     }
-                }, 2500);
+                }, Constants.CLOSE_SIGNAL);
             }
         }
     }

@@ -115,7 +115,7 @@ public class SplashScreenActivity extends AppCompatActivity {
             }
         };
         // Delay in milliseconds before navigating away.
-        handler.postDelayed(runnable, 2500);
+        handler.postDelayed(runnable, Constants.SPLASH_SCREEN_DELAY);
     }
 
     @Override
