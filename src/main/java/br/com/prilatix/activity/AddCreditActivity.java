@@ -121,7 +121,7 @@ public class AddCreditActivity extends AppCompatActivity implements PSBilletList
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        preferences = getSharedPreferences("prilaTixPreferences", 0);
+        preferences = getSharedPreferences("prilaTixPreferences", Context.MODE_PRIVATE);
         token = preferences.getString("userToken", null);
 
         tracker = Utilities.getTrackerGA(getApplicationContext(), "ADICIONAR CREDITO");

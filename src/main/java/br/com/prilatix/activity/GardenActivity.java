@@ -323,8 +323,7 @@ public class GardenActivity extends AppCompatActivity
     {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // 2011 and 4000 open the picker when granted. 3889 only reports a denial. -1 is
-        // PackageManager.PERMISSION_DENIED.
+        // 2011 and 4000 open the picker when granted. 3889 only reports a denial.
         switch (requestCode) {
             case 2011: //Abrir Câmera
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -334,11 +333,11 @@ public class GardenActivity extends AppCompatActivity
                 }
                 break;
             case Constants.REQUEST_CAMERA_PERMISSION:
-                if (grantResults.length > 0 && grantResults[0] == -1)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED)
                     Toast.makeText(getApplicationContext(), "Precisamos de permissão da câmera para adicionar fotos.", Toast.LENGTH_LONG).show();;
                 break;
             case Constants.REQUEST_STORAGE_PERMISSION:
-                if (grantResults.length == 0 || grantResults[0] == -1)//Se o usuário negar a premissão mostra um toast
+                if (grantResults.length == 0 || grantResults[0] == PackageManager.PERMISSION_DENIED)//Se o usuário negar a premissão mostra um toast
                     Toast.makeText(getApplicationContext(), "Para adicionar fotos do seu jardim, você precisa liberar o acesso à câmera", Toast.LENGTH_LONG).show();
                 else//Se o usuário confirmar
                     CropImage.startPickImageActivity(GardenActivity.this);

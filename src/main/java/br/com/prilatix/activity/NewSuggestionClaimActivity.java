@@ -99,7 +99,7 @@ public class NewSuggestionClaimActivity extends AppCompatActivity {
 
         // Mode 0 is MODE_PRIVATE. The preferences name and the "userToken" key must match wherever
         // the token is stored.
-        preferences = getSharedPreferences("prilaTixPreferences", 0);
+        preferences = getSharedPreferences("prilaTixPreferences", Context.MODE_PRIVATE);
         token = preferences.getString("userToken", null);
         ivPicture = (ImageView) findViewById(R.id.ivPicture);
         ivMoreInfo = (ImageView) findViewById(R.id.ivMoreInfo);

@@ -103,7 +103,7 @@ public class AddSpecieAdvancedFilterAdapter extends BaseAdapter {
         // opened later binds whichever list the most recent getView created.
         View view = act.getLayoutInflater().inflate(R.layout.layout_adapter_add_specie, null);
 
-        preferences = act.getSharedPreferences("prilaTixPreferences", 0);
+        preferences = act.getSharedPreferences("prilaTixPreferences", Context.MODE_PRIVATE);
         token = preferences.getString("userToken", null);
 
         gardenEntities = new ArrayList<>();

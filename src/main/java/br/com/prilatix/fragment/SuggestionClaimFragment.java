@@ -1,5 +1,6 @@
 package br.com.prilatix.fragment;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -63,7 +64,7 @@ public class SuggestionClaimFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_suggestion_claim, null);
 
         //take token
-        preferences = getActivity().getSharedPreferences("prilaTixPreferences", 0);
+        preferences = getActivity().getSharedPreferences("prilaTixPreferences", Context.MODE_PRIVATE);
         // Null when no token was saved. It is read only here, so a token saved later is picked up
         // only when the view is created again.
         token = preferences.getString("userToken", null);

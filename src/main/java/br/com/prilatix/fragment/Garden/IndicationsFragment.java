@@ -1,5 +1,6 @@
 package br.com.prilatix.fragment.Garden;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -62,7 +63,7 @@ public class IndicationsFragment extends Fragment{
         llTransparence = (LinearLayout) view.findViewById(R.id.llTransparence);
 
         //take token
-        preferences = getActivity().getSharedPreferences("prilaTixPreferences", 0);
+        preferences = getActivity().getSharedPreferences("prilaTixPreferences", Context.MODE_PRIVATE);
         token = preferences.getString("userToken", null);
 
         indicationGardenEntities = new ArrayList<>();

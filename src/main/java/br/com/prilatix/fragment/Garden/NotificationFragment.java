@@ -1,6 +1,7 @@
 package br.com.prilatix.fragment.Garden;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -69,7 +70,7 @@ public class NotificationFragment extends Fragment {
         ivNotTask = (ImageView) view.findViewById(R.id.ivNotTask);
 
         //take information about token (shared preferences)
-        preferences = getActivity().getSharedPreferences("prilaTixPreferences", 0);
+        preferences = getActivity().getSharedPreferences("prilaTixPreferences", Context.MODE_PRIVATE);
         token = preferences.getString("userToken", null);
 
         notificationGardenEntities = new ArrayList<>();

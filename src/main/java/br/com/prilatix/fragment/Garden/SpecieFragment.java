@@ -1,5 +1,6 @@
 package br.com.prilatix.fragment.Garden;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -59,7 +60,7 @@ public class SpecieFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_my_garden, null);
 
-        preferences = getActivity().getSharedPreferences("prilaTixPreferences", 0);
+        preferences = getActivity().getSharedPreferences("prilaTixPreferences", Context.MODE_PRIVATE);
         // This is null when no token is stored. The header builder in AsyncListSpecies then
         // throws, the catch turns that into a null result, and the list stays unchanged.
         token = preferences.getString("userToken", null);

@@ -1,5 +1,6 @@
 package br.com.prilatix.fragment.KitchenGarden;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -54,7 +55,7 @@ public class VegetableFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_vegetable, null);
 
-        preferences = getActivity().getSharedPreferences("prilaTixPreferences", 0);
+        preferences = getActivity().getSharedPreferences("prilaTixPreferences", Context.MODE_PRIVATE);
         token = preferences.getString("userToken", null);
 
         srlListVegetable = (SwipeRefreshLayout) view.findViewById(R.id.srlListVegetable);
