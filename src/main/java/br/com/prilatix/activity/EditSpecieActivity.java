@@ -390,7 +390,7 @@ public class EditSpecieActivity extends AppCompatActivity {
         // 4000 is the code the picker buttons above use, and a grant opens the picker. 2011 also
         // opens it on a grant. 3889 only warns when permission is denied.
         switch (requestCode) {
-            case 2011: {
+            case CropImage.CAMERA_CAPTURE_PERMISSIONS_REQUEST_CODE: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     CropImage.startPickImageActivity(this);
                 } else {

@@ -394,7 +394,7 @@ public class EditVegetableActivity extends AppCompatActivity {
 
             if (CropImage.isReadExternalStoragePermissionsRequired(this, imageUri)) {
                 cropImageUri = imageUri;
-                ActivityCompat.requestPermissions(EditVegetableActivity.this, new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE}, 201);
+                ActivityCompat.requestPermissions(EditVegetableActivity.this, new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE}, CropImage.PICK_IMAGE_PERMISSIONS_REQUEST_CODE);
             } else
                 startCropImageActivity(imageUri);
         }
@@ -459,7 +459,7 @@ public class EditVegetableActivity extends AppCompatActivity {
                     Toast.makeText(getApplicationContext(), "Precisamos de permissão da câmera para adicionar fotos.", Toast.LENGTH_LONG).show();
                 break;
             // On grant the picker is reopened; a denial or an empty result cancels with a message.
-            case 2011:
+            case CropImage.CAMERA_CAPTURE_PERMISSIONS_REQUEST_CODE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     CropImage.startPickImageActivity(EditVegetableActivity.this);
                 else
@@ -473,7 +473,7 @@ public class EditVegetableActivity extends AppCompatActivity {
                 else
                     CropImage.startPickImageActivity(EditVegetableActivity.this);
                 break;
-            case 201:
+            case CropImage.PICK_IMAGE_PERMISSIONS_REQUEST_CODE:
                 if (cropImageUri != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     startCropImageActivity(cropImageUri);
                 break;

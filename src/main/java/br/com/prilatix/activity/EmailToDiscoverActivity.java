@@ -262,7 +262,7 @@ public class EmailToDiscoverActivity extends AppCompatActivity {
         // Request code 200 is the result of the chooser opened by
         // CropImage.startPickImageActivity. A successful pick leads on to the crop screen, whose
         // result comes back under 203.
-        if (requestCode == 200) {
+        if (requestCode == CropImage.PICK_IMAGE_CHOOSER_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 Uri imageUri = CropImage.getPickImageResultUri(this, data);
 
@@ -272,14 +272,14 @@ public class EmailToDiscoverActivity extends AppCompatActivity {
                     cropImageUri = imageUri;
                     ActivityCompat.requestPermissions(this,
                             new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
-                            201);
+                            CropImage.PICK_IMAGE_PERMISSIONS_REQUEST_CODE);
                 } else {
                     startCropImageActivity(imageUri);
                 }
             }
         }
 
-        if (requestCode == 203){
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE){
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
 
             if (resultCode == RESULT_OK) {
@@ -320,7 +320,7 @@ public class EmailToDiscoverActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 201 && cropImageUri != null
+        if (requestCode == CropImage.PICK_IMAGE_PERMISSIONS_REQUEST_CODE && cropImageUri != null
                 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             startCropImageActivity(cropImageUri);
         }

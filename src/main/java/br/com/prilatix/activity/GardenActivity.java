@@ -325,7 +325,7 @@ public class GardenActivity extends AppCompatActivity
 
         // 2011 and 4000 open the picker when granted. 3889 only reports a denial.
         switch (requestCode) {
-            case 2011: //Abrir Câmera
+            case CropImage.CAMERA_CAPTURE_PERMISSIONS_REQUEST_CODE: //Abrir Câmera
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     CropImage.startPickImageActivity(this);
                 } else {
@@ -356,7 +356,7 @@ public class GardenActivity extends AppCompatActivity
         if (CropImage.isExplicitCameraPermissionRequired(this))
         {
             // request permissions and handle the result in onRequestPermissionsResult()
-            requestPermissions(new String[]{Manifest.permission.CAMERA}, 2011);
+            requestPermissions(new String[]{Manifest.permission.CAMERA}, CropImage.CAMERA_CAPTURE_PERMISSIONS_REQUEST_CODE);
         }
         else
         {

@@ -360,7 +360,7 @@ public class KitchenGardenActivity extends AppCompatActivity {
                     CropImage.startPickImageActivity(this);
                 }
                 break;
-            case 201:
+            case CropImage.PICK_IMAGE_PERMISSIONS_REQUEST_CODE:
                 if (cropImageUri != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startCropImageActivity(cropImageUri);
                 }
@@ -413,7 +413,7 @@ public class KitchenGardenActivity extends AppCompatActivity {
                 cropImageUri = imageUri;
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
-                        201);
+                        CropImage.PICK_IMAGE_PERMISSIONS_REQUEST_CODE);
             } else {
                 // no permissions required or already granted, can start crop image activity
                 startCropImageActivity(imageUri);

@@ -731,12 +731,12 @@ public class NewProfessionalActivity extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         switch (requestCode) {
-            case 201:
+            case CropImage.PICK_IMAGE_PERMISSIONS_REQUEST_CODE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startCropImageActivity(pendingCropUri);
                 }
                 break;
-            case 2011:
+            case CropImage.CAMERA_CAPTURE_PERMISSIONS_REQUEST_CODE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     CropImage.startPickImageActivity(this);
                 } else {
@@ -775,13 +775,13 @@ public class NewProfessionalActivity extends AppCompatActivity {
             // Para solicitar permissões (Lidar com as imagens de outras aplicações).
             if (CropImage.isReadExternalStoragePermissionsRequired(this, imageUri)) {
                 pendingCropUri = imageUri;
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 201);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, CropImage.PICK_IMAGE_PERMISSIONS_REQUEST_CODE);
             } else {
                 startCropImageActivity(imageUri);
             }
         }
 
-        if (requestCode == 203) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
 
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
             if (resultCode == RESULT_OK) {

@@ -485,7 +485,7 @@ public class NewSuggestionClaimActivity extends AppCompatActivity {
 
         // 200 is the result of the picker started by CropImage.startPickImageActivity. The chosen
         // URI then goes to the cropper, whose result comes back below as 203.
-        if (requestCode == 200
+        if (requestCode == CropImage.PICK_IMAGE_CHOOSER_REQUEST_CODE
                 && resultCode == RESULT_OK) {
 
             Uri imageUri = CropImage.getPickImageResultUri(this, data);
@@ -495,7 +495,7 @@ public class NewSuggestionClaimActivity extends AppCompatActivity {
                 // Only read permission is asked for, under request code 201. The crop is started
                 // from onRequestPermissionsResult once it is granted.
                 cropImageUri = imageUri;
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 201);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, CropImage.PICK_IMAGE_PERMISSIONS_REQUEST_CODE);
             } else {
                 // no permissions required or already granted, can start crop image activity
                 startCropImageActivity(imageUri);
@@ -503,7 +503,7 @@ public class NewSuggestionClaimActivity extends AppCompatActivity {
 
         }
 
-        if (requestCode == 203) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
 
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
 
@@ -553,7 +553,7 @@ public class NewSuggestionClaimActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 201 && cropImageUri != null
+        if (requestCode == CropImage.PICK_IMAGE_PERMISSIONS_REQUEST_CODE && cropImageUri != null
                 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             startCropImageActivity(cropImageUri);
         }

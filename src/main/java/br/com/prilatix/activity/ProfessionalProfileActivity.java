@@ -292,14 +292,14 @@ public class ProfessionalProfileActivity extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             // Request code from onSelectImageClick's camera permission request.
-            case 2011:
+            case CropImage.CAMERA_CAPTURE_PERMISSIONS_REQUEST_CODE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     CropImage.startPickImageActivity(this);
                 } else {
                     Toast.makeText(this, "Cancelando, precisamos de acesso à sua câmera para continuar", Toast.LENGTH_LONG).show();
                 }
                 break;
-            case 201:
+            case CropImage.PICK_IMAGE_PERMISSIONS_REQUEST_CODE:
                 if (mCropImageUri != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startCropImageActivity(mCropImageUri);
                 }
@@ -332,7 +332,7 @@ public class ProfessionalProfileActivity extends AppCompatActivity {
         // Start picker to get image for cropping and then use the image in cropping activity.
         if (CropImage.isExplicitCameraPermissionRequired(this)) {
             // Request permissions and when it is granted the user can select image.
-            requestPermissions(new String[]{Manifest.permission.CAMERA}, 2011);
+            requestPermissions(new String[]{Manifest.permission.CAMERA}, CropImage.CAMERA_CAPTURE_PERMISSIONS_REQUEST_CODE);
 
         } else {
             // No permissions required or already granted, can start the image picker.
@@ -350,7 +350,7 @@ public class ProfessionalProfileActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         // Capturando resultado da selecao de imagem e trabalhando nela
-        if (requestCode == 200 && resultCode == RESULT_OK) {
+        if (requestCode == CropImage.PICK_IMAGE_CHOOSER_REQUEST_CODE && resultCode == RESULT_OK) {
             // Resolves to the camera capture or the chosen gallery file, whichever the user
             // picked.
             Uri imageUri = CropImage.getPickImageResultUri(this, data);
@@ -359,7 +359,7 @@ public class ProfessionalProfileActivity extends AppCompatActivity {
             if (CropImage.isReadExternalStoragePermissionsRequired(this, imageUri)) {
                 // request permission to read the image
                 mCropImageUri = imageUri;
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 201);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, CropImage.PICK_IMAGE_PERMISSIONS_REQUEST_CODE);
 
             } else {
                 // no permissions required or already granted, can start crop image activity
@@ -368,7 +368,7 @@ public class ProfessionalProfileActivity extends AppCompatActivity {
         }
 
         // Captura o resultado do crop e executa processamento da imagem
-        if (requestCode == 203) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
 
             if (resultCode == RESULT_OK) {
@@ -395,7 +395,7 @@ public class ProfessionalProfileActivity extends AppCompatActivity {
                     new AsyncLoadBitMapToBase64(resultUri).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
 
-            } else if (resultCode == 204) {
+            } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 Exception error = result.getError();
                 Toast.makeText(getApplicationContext(), "Ocorreu um erro ao processar a imagem, tente novamente!", Toast.LENGTH_LONG).show();
             }

@@ -425,7 +425,7 @@ public class ProfileActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case 2011:
+            case CropImage.CAMERA_CAPTURE_PERMISSIONS_REQUEST_CODE:
                 // The picker opens only when at least one result came back and the first was
                 // granted.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)

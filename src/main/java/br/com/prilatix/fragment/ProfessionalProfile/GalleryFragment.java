@@ -122,7 +122,7 @@ public class GalleryFragment extends Fragment {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         switch (requestCode) {
-            case 2011:
+            case CropImage.CAMERA_CAPTURE_PERMISSIONS_REQUEST_CODE:
                 // The length check covers an interrupted request, where Android delivers empty
                 // arrays.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -153,7 +153,7 @@ public class GalleryFragment extends Fragment {
         // This is true when the manifest declares the camera permission and it has not been
         // granted yet. The picker then opens from case 2011 after the user answers.
         if (CropImage.isExplicitCameraPermissionRequired(getContext())) {
-            requestPermissions(new String[]{Manifest.permission.CAMERA}, 2011);
+            requestPermissions(new String[]{Manifest.permission.CAMERA}, CropImage.CAMERA_CAPTURE_PERMISSIONS_REQUEST_CODE);
         } else {
             CropImage.startPickImageActivity(getActivity());
         }
@@ -164,19 +164,19 @@ public class GalleryFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
 
         // 200 is the library's pick chooser request code.
-        if (requestCode == 200 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == CropImage.PICK_IMAGE_CHOOSER_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             Uri imageUri = CropImage.getPickImageResultUri(getContext(), data);
 
             // Some picked URIs can only be read with storage permission. In that case the
             // permission is requested under code 201 and cropping does not start here.
             if (CropImage.isReadExternalStoragePermissionsRequired(getContext(), imageUri))
-                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 201);
+                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, CropImage.PICK_IMAGE_PERMISSIONS_REQUEST_CODE);
             else
                 startCropImageActivity(imageUri);
 
         }
 
-        if (requestCode == 203) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
 
             if (resultCode == Activity.RESULT_OK) {
