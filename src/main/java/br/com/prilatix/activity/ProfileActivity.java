@@ -123,7 +123,7 @@ public class ProfileActivity extends AppCompatActivity {
         token = preferences.getString("userToken", null);
         tracker = Utilities.getTrackerGA(getApplicationContext(), "PerfilUsuario");
 
-        final AppBarLayout lllteste = (AppBarLayout) findViewById(R.id.app_bar_layout);
+        final AppBarLayout appBarLayout = (AppBarLayout) findViewById(R.id.app_bar_layout);
         final CollapsingToolbarLayout collapsing = (CollapsingToolbarLayout) findViewById(R.id.lllteste);
         collapsing.setTitleEnabled(false);
         fabAddPhoto = (FloatingActionButton) findViewById(R.id.fabAddPhoto);
@@ -131,7 +131,7 @@ public class ProfileActivity extends AppCompatActivity {
         setTitle("Meu Perfil");
 
         // Solid toolbar only while the app bar is fully collapsed
-        lllteste.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
+        appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
             public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
                 // verticalOffset is zero when the bar is fully expanded and grows more negative as
