@@ -233,13 +233,29 @@ public class KitchenTest extends AppTest {
         ((EditText) edit.findViewById(R.id.etQuantity)).setText("8");
         ((EditText) edit.findViewById(R.id.etPlantationArea)).setText("2.5");
         ((Spinner) edit.findViewById(R.id.spLocalePlantation)).setSelection(1);
+        edit.findViewById(R.id.tvDatePlantation).performClick();
+        ShadowDialog.getLatestDialog().cancel();
         settle();
         edit.findViewById(R.id.btConfirm).performClick();
         waitUntil(edit::isFinishing);
         assertEquals(3001, Shadows.shadowOf(edit).getResultCode());
+        assertTrue(planted.get("dataPlantio").getAsString().startsWith("2024-05-10"));
         assertEquals(8, planted.get("quantidade").getAsInt());
         assertEquals(2.5, planted.get("areaPlantio").getAsDouble(), 0);
         assertEquals("2", planted.get("idLocalPlantio").getAsString());
+
+        // While the vegetable does not load, confirming the typed form sends nothing.
+        int id = planted.get("id").getAsInt();
+        KitchenRoutes.planted(user).remove(id);
+        row(vegetables, 0).findViewById(R.id.ivEdit).performClick();
+        Activity gone = next(horta);
+        loaded(gone);
+        ((EditText) gone.findViewById(R.id.etQuantity)).setText("9");
+        ((EditText) gone.findViewById(R.id.etPlantationArea)).setText("3");
+        gone.findViewById(R.id.btConfirm).performClick();
+        settle();
+        assertFalse(gone.isFinishing());
+        KitchenRoutes.planted(user).put(id, planted);
 
         row(vegetables, 0).findViewById(R.id.ivEdit).performClick();
         Activity again = next(horta);

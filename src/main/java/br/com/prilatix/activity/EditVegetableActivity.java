@@ -215,18 +215,21 @@ public class EditVegetableActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // A new calendar set to now, so the picker opens on today rather than on the
-                // loaded plantation date. Only the date fields are then overwritten; the time of
-                // day stays at the moment of the click and is dropped by the yyyy-MM-dd output.
-                calendar = Calendar.getInstance();
-                int year = calendar.get(Calendar.YEAR);
-                int month = calendar.get(Calendar.MONTH);
-                int day = calendar.get(Calendar.DAY_OF_MONTH);
+                // loaded plantation date. It replaces calendar only when a date is set, so a
+                // cancelled picker keeps the shown date. Only the date fields are then
+                // overwritten; the time of day stays at the moment of the click and is dropped by
+                // the yyyy-MM-dd output.
+                final Calendar today = Calendar.getInstance();
+                int year = today.get(Calendar.YEAR);
+                int month = today.get(Calendar.MONTH);
+                int day = today.get(Calendar.DAY_OF_MONTH);
 
                 DatePickerDialog datePickerDialog = new DatePickerDialog(EditVegetableActivity.this, new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
                         // DatePicker months are zero-based like Calendar.MONTH, so month is stored
                         // as received.
+                        calendar = today;
                         calendar.set(Calendar.YEAR, year);
                         calendar.set(Calendar.MONTH, month);
                         calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
@@ -352,6 +355,11 @@ public class EditVegetableActivity extends AppCompatActivity {
         btConfirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Until the vegetable has loaded there is no locale, and maybe no date, to send.
+                if (calendar == null || selectedLocalePlantation == null) {
+                    Toast.makeText(getApplicationContext(), "Ocorreu um erro carregar as informações da hortaliça.", Toast.LENGTH_LONG).show();
+                    return;
+                }
                 String quantity = etQuantity.getText().toString();
                 String plantingArea = etPlantationArea.getText().toString();
                 // Sent as yyyy-MM-dd, while the screen shows dd/MM/yyyy. calendar is filled either
