@@ -240,6 +240,7 @@ public class ProTest extends AppTest {
         FragmentActivity edit = Robolectric.buildActivity(EditProfessionalProfileActivity.class,
                 openEditor(profile).getIntent()).setup().recreate().get();    // a turned screen keeps its pages
         settle();
+        assertEquals(1, ((ViewGroup) find(edit, BasicDataFragment.class).getView().findViewById(R.id.llContainerCity)).getChildCount());
         ViewPager pager = edit.findViewById(R.id.pager);
         pager.setCurrentItem(1);
         settle();

@@ -96,11 +96,14 @@ public class BasicDataFragment extends Fragment {
 
     /**
      * profileByIdEntity may be null, in which case onCreateView shows a message instead of filling
-     * the form.
+     * the form. It is also kept in the arguments, so a fragment the system recreates gets it back.
      */
     public BasicDataFragment(ProfessionalProfileByIdEntity profileByIdEntity) {
         super();
         this.profileByIdEntity = profileByIdEntity;
+        Bundle arguments = new Bundle();
+        arguments.putSerializable("profile", profileByIdEntity);
+        setArguments(arguments);
     }
 
     public BasicDataFragment() {
@@ -140,6 +143,8 @@ public class BasicDataFragment extends Fragment {
 
         // The profile is loaded only after all views are bound. The spinner gets its adapter and
         // listener only inside loadBasicDataProfile.
+        if (profileByIdEntity == null)
+            profileByIdEntity = (ProfessionalProfileByIdEntity) getArguments().getSerializable("profile");
         if (profileByIdEntity != null) {
             loadBasicDataProfile(profileByIdEntity);
         } else {

@@ -62,10 +62,14 @@ public class PaymentAddressFragment extends Fragment {
 
     /**
      * The lint suppression on the class allows this argument constructor; the profile entity is
-     * set only here and is read later by loadFields.
+     * set here, kept in the arguments for a fragment the system recreates, and read later by
+     * loadFields.
      */
     public PaymentAddressFragment(ProfessionalProfileByIdEntity profileByIdEntity) {
         this.professionalProfileByIdEntity = profileByIdEntity;
+        Bundle arguments = new Bundle();
+        arguments.putSerializable("profile", profileByIdEntity);
+        setArguments(arguments);
     }
 
     public PaymentAddressFragment() {
@@ -75,6 +79,9 @@ public class PaymentAddressFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_payment_address, null);
+
+        if (professionalProfileByIdEntity == null)
+            professionalProfileByIdEntity = (ProfessionalProfileByIdEntity) getArguments().getSerializable("profile");
 
         preferences = getActivity().getSharedPreferences("prilaTixPreferences", Context.MODE_PRIVATE);
         token = preferences.getString("userToken", null);
