@@ -384,10 +384,11 @@ public class BasicDataFragment extends Fragment {
                     case 0:
 
                         // The views are rebuilt from the fresh result before the field is
-                        // replaced. The remove-city listeners read the entity passed in, not this
-                        // field.
+                        // replaced, and the arguments too, so a recreated page shows it. The
+                        // remove-city listeners read the entity passed in, not this field.
                         loadBasicDataProfile(result.getResult());
                         profileByIdEntity = result.getResult();
+                        getArguments().putSerializable("profile", profileByIdEntity);
 
                         break;
                     case 1:
